@@ -1,0 +1,13 @@
+package com.av3715.player.interfaces;
+
+public interface SwipeInterface {
+    void left2right();
+    void right2left();
+    void top2bottom();
+    void bottom2top();
+    void left2right_long(int timeout);
+    void right2left_long(int timeout);
+    void top2bottom_long(int timeout);
+    void bottom2top_long(int timeout);
+    void threeTouchInRow();
+}

@@ -1,0 +1,8 @@
+package com.av3715.player.interfaces;
+
+/**
+ * Interface for object notificator
+ */
+
+public interface notifyInterface {
+}

@@ -1,0 +1,9 @@
+package com.av3715.player.interfaces;
+
+import com.av3715.player.bookplayer.PlayerInterface;
+import com.av3715.player.structures.PlaybackState;
+
+public interface playerProgressListener {
+    public void onPlayerProgress(int currentPosition, int totalDuration, int currentBufferPosition, int totalBuffered, int pos);
+    public void onStateChanged(PlayerInterface player, PlaybackState.State state);
+}
