@@ -1,0 +1,44 @@
+/*
+ * Starts the app on the device stand-in and reads the user's commands from standard input, one a
+ * line, printing what the app says after each (README lists the commands). Robolectric is the host:
+ * main() runs this class through JUnit so that the app and Device live in Robolectric's sandbox.
+ */
+package device;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class Console {
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(Console.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        server.LibraryServer.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        Device d = Device.start(Collections.emptyMap());
+        System.out.print(d.flush());
+        System.out.print("> ");
+        System.out.flush();
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            System.out.print(d.run(line));
+            System.out.print("> ");
+            System.out.flush();
+        }
+    }
+}
