@@ -2807,6 +2807,8 @@ public class MainActivity extends Activity implements
 					Logger.d("MainActivity", "onHTTPGetResult: Current version: " + getVersion(true) + ", new version: " + responseJSON.getString("version"));
 						
 					final String url = responseJSON.getString("url");
+					availableVersion = responseJSON.getString("version");
+					availableVersionChangelog = responseJSON.getString("changelog");
 					
 					new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -4354,7 +4356,7 @@ public class MainActivity extends Activity implements
 
 	@Override
 	public boolean useExperementalPlayback() {
-		return true;
+		return getPreferences().getBoolean("prefUseBookPlayer", true);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class BookmarksMenuController {
 				// The number between the dot and the trailing marker is the bookmark position,
 				// e.g. "bookmarks.1500>" gives 1500; a non-numeric value throws
 				// NumberFormatException.
-				mainactivity.bookmarksRestorePosition = Integer.valueOf(request.substring(request.indexOf(".")+1, request.length()-1));
+				mainactivity.playController.bookmarksRestorePosition = Integer.valueOf(request.substring(request.indexOf(".")+1, request.length()-1));
 				// bookmarksRestorePosition must be set before the book info is requested.
 				mainactivity.library.getBookInfo(mainactivity.catController, booksId);
 				return true;
