@@ -4363,7 +4363,7 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
-	public boolean userBookmarksInRoot() {
+	public boolean userBookshelfsInRoot() {
 		return true;
 	}
 

@@ -783,12 +783,12 @@ public class playerService extends Service implements OnPlaybackProgressListener
         {
             Logger.w("playerService", "ms.onSeekTo(" + whereTo + ")");
             // In per-file seek mode the session position is relative to the current file, so the
-            // file's start offset is added first; for example, a start of 60000 and whereTo 5000
-            // give 65000 before the tempo/relative adjustment is undone.
-            int absoluteSeekTo = (int) ((seekMode == 0 ? 0 : pp.fileStartPositions.get(pp.currentFileId())) + whereTo);
+            // file's start offset is added once the tempo/relative adjustment is undone; for
+            // example, a start of 60000 and whereTo 5000 give 65000 at normal tempo.
+            int absoluteSeekTo = (int) whereTo;
             // This reverses timeUtils.relative, which is applied to positions and durations sent
             // to the session.
-            absoluteSeekTo = timeUtils.unrelative(absoluteSeekTo, relativeDuration, pp.getTempo());
+            absoluteSeekTo = timeUtils.unrelative(absoluteSeekTo, relativeDuration, pp.getTempo()) + (int) (seekMode == 0 ? 0 : pp.getFileStartPosition(pp.currentFileId()));
             seek(absoluteSeekTo);
         }
 
