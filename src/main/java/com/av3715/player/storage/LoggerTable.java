@@ -91,7 +91,7 @@ public class LoggerTable
 
             if (c.moveToFirst()) {
                 do {
-                    res.add(new LoggerInfo(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)));
+                    res.add(new LoggerInfo(c.getInt(0), c.getString(1), c.getString(3), c.getString(2), c.getString(4)));
                 } while (c.moveToNext());
             }
             c.close();
