@@ -20,9 +20,11 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class Console {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // the app's and the host's own logging goes to a file; the terminal shows what the user sees
+        System.setErr(new java.io.PrintStream(new java.io.FileOutputStream("target/device.log"), true, "UTF-8"));
         Result r = JUnitCore.runClasses(Console.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 

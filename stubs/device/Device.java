@@ -89,6 +89,7 @@ public class Device {
         d.setPrefs(prefs);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         Media.install(d.app);
+        Audio.install(d.app);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         d.stack.add(c);
@@ -347,7 +348,8 @@ public class Device {
         String value = "";
         if (p instanceof CheckBoxPreference) value = ((CheckBoxPreference) p).isChecked() ? "on" : "off";
         else if (p instanceof ListPreference) value = String.valueOf(((ListPreference) p).getEntry());
-        else if (p instanceof EditTextPreference) value = String.valueOf(((EditTextPreference) p).getText());
+        else if (p instanceof EditTextPreference && ((EditTextPreference) p).getText() != null)
+            value = ((EditTextPreference) p).getText();
         return p.getTitle() + ": " + value;
     }
 
@@ -484,8 +486,9 @@ public class Device {
                 l.onItemLongClick(m.lv, v, row, 0);
             } else {
                 // a book row: the system builds its context menu
-                ContextMenu cm = ReflectionHelpers.callConstructor(
-                        ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.android.internal.view.menu.ContextMenuBuilder"),
+                Class<?> builder = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                        "com.android.internal.view.menu.ContextMenuBuilder");
+                ContextMenu cm = (ContextMenu) ReflectionHelpers.callConstructor(builder,
                         ReflectionHelpers.ClassParameter.from(android.content.Context.class, m));
                 m.onCreateContextMenu(cm, v, null);
                 menu = cm;
