@@ -44,6 +44,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.av3715.player.MainActivity;
+import com.av3715.player.bookplayer.Logger;
+import com.av3715.player.libraryClass;
+import com.av3715.player.storage.BookDownloader;
+import com.av3715.player.storage.DownloadState;
+import com.av3715.player.storage.Downloader;
+import com.av3715.player.storage.HTTPExceptionLogger;
 import com.av3715.player.settingsActivity;
 
 import org.robolectric.Robolectric;
@@ -85,6 +91,7 @@ public class Device {
 
     /** Starts the app from the launcher, with the given settings already stored. */
     public static Device start(Map<String, ?> prefs) {
+        freshProcess();
         Device d = new Device();
         d.setPrefs(prefs);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
@@ -97,6 +104,29 @@ public class Device {
         c.setup();
         d.settle();
         return d;
+    }
+
+    /** The app starts in a new process: its statics hold nothing from an earlier start, its old threads end. */
+    static void freshProcess() {
+        Downloader old = ReflectionHelpers.getStaticField(Downloader.class, "instance");
+        if (old != null) old.isWorking(true);
+        ReflectionHelpers.setStaticField(Downloader.class, "instance", null);
+        ReflectionHelpers.setStaticField(Downloader.class, "current_downloaded_book", null);
+        ReflectionHelpers.setStaticField(libraryClass.class, "mInstance", null);
+        MainActivity.mThis = null;
+        MainActivity.mBatInfoReceiver = null;
+        Logger.loggerTable = null;
+        Logger.logStarted = false;
+        HTTPExceptionLogger.exceptionTable = null;
+        BookDownloader.FileDownloadState = ReflectionHelpers.callConstructor(DownloadState.class,
+                ReflectionHelpers.ClassParameter.from(DownloadState.State.class, DownloadState.State.QUEUE),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        BookDownloader.PROGRESS = 0;
+        BookDownloader.total_size = 0;
+        BookDownloader.downloaded = 0;
+        BookDownloader.no_free_space = false;
+        ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache", null);
+        Audio.playedMs = 0;
     }
 
     public MainActivity main() {
