@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -32,7 +33,14 @@ public class Console {
     public void run() throws Exception {
         server.LibraryServer.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        Device d = Device.start(Collections.emptyMap());
+        // settings stored before the start, as -Dapp.settings=key=value,key=value
+        Map<String, Object> settings = new HashMap<>();
+        for (String a : System.getProperty("app.settings", "").split(",")) {
+            String[] kv = a.split("=", 2);
+            if (kv.length == 2)
+                settings.put(kv[0], kv[1].equals("true") || kv[1].equals("false") ? (Object) Boolean.valueOf(kv[1]) : kv[1]);
+        }
+        Device d = Device.start(settings);
         System.out.print(d.flush());
         System.out.print("> ");
         System.out.flush();

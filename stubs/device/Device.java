@@ -94,6 +94,8 @@ public class Device {
         freshProcess();
         Device d = new Device();
         d.setPrefs(prefs);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> d.say("crash in " + t.getName() + ": " + e));
+        d.battery(80, false);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         Media.install(d.app);
         Audio.install(d.app);
@@ -127,6 +129,16 @@ public class Device {
         BookDownloader.no_free_space = false;
         ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache", null);
         Audio.playedMs = 0;
+    }
+
+    /** The battery's state, as the system broadcasts it (sticky). */
+    void battery(int percent, boolean plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, plugged ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
+                        : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     public MainActivity main() {
@@ -250,7 +262,7 @@ public class Device {
             say("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text"));
         toastsSeen = toasts.size();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!dialogsSeen.contains(d) && d.isShowing()) {
+            if (!dialogsSeen.contains(d) && d.isShowing() && onTop(d)) {
                 dialogsSeen.add(d);
                 say("dialog: " + describe(d).replace("\n", "\n  "));
             }
@@ -268,8 +280,16 @@ public class Device {
     Dialog openDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && onTop(shown.get(i))) return shown.get(i);
         return null;
+    }
+
+    /** A dialog shows over its own activity's window only. */
+    boolean onTop(Dialog d) {
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        return !(c instanceof Activity) || c == top();
     }
 
     static String title(Activity a) {
@@ -407,7 +427,7 @@ public class Device {
                 case "type": type(arg); break;
                 case "key": key(arg); break;
                 case "swipe": swipe(arg); break;
-                case "back": key("KEYCODE_BACK"); break;
+                case "back": back(); break;
                 case "pref": pref(arg); break;
                 case "wait": pump((long) (Double.parseDouble(arg) * 1000)); break;
                 default: return "unknown command: " + cmd + "\n";
@@ -415,8 +435,20 @@ public class Device {
             if (!cmd.equals("wait")) settle();
         } catch (IllegalArgumentException e) {
             say("error: " + e.getMessage());
+        } catch (RuntimeException e) {
+            // the app threw on its main thread: on a device it would stop
+            say("crash: " + e);
+            e.printStackTrace();
         }
         return shown + flush();
+    }
+
+    /** The back key goes to what has focus: an open menu or dialog, else the activity. */
+    void back() {
+        Dialog d = openDialog();
+        if (menu != null) menu = null;
+        else if (d != null) d.onBackPressed();
+        else key("KEYCODE_BACK");
     }
 
     void tap(String what) {
@@ -439,7 +471,7 @@ public class Device {
                     ReflectionHelpers.ClassParameter.from(PreferenceScreen.class, screen));
             return;
         }
-        int row = indexOf(what, main().lv.getAdapter() == null ? 0 : main().lv.getAdapter().getCount());
+        int row = rowOf(what);
         if (row >= 0 && main().lv.getVisibility() == View.VISIBLE) {
             View v = row(row);
             if (v.hasOnClickListeners()) v.performClick();
@@ -447,6 +479,15 @@ public class Device {
             return;
         }
         view(what).performClick();
+    }
+
+    /** A list row by its number or its text. */
+    int rowOf(String what) {
+        ListAdapter a = main().lv.getAdapter();
+        int count = a == null ? 0 : a.getCount();
+        int i = indexOf(what, count);
+        for (int j = 0; i < 0 && j < count; j++) if (text(row(j)).equalsIgnoreCase(what)) i = j;
+        return i;
     }
 
     static int indexOf(String what, int count) {
@@ -508,7 +549,7 @@ public class Device {
 
     void hold(String what) {
         MainActivity m = main();
-        int row = indexOf(what, m.lv.getAdapter() == null ? 0 : m.lv.getAdapter().getCount());
+        int row = rowOf(what);
         if (row >= 0 && m.lv.getVisibility() == View.VISIBLE && top() == m) {
             View v = row(row);
             AdapterView.OnItemLongClickListener l = m.lv.getOnItemLongClickListener();

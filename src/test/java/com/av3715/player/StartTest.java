@@ -1,0 +1,71 @@
+package com.av3715.player;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import device.Device;
+
+/** The app as the launcher starts it, on the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static void assertHas(String out, String what) {
+        assertTrue("expected \"" + what + "\" in:\n" + out, out.contains(what));
+    }
+
+    @Test
+    public void withoutAnAccountTheSettingsScreenOpensAndBackReturns() {
+        Device d = Device.start(Collections.emptyMap());
+        assertHas(d.flush(), "toast: Не удалось подключиться к библиотеке - проверьте учётные данные");
+        assertHas(d.run("screen"), "Автостоп по умолчанию: Отключен");
+        // settingsActivity fills the default autostop's choices from the autostop intervals
+        String choices = d.run("tap Автостоп по умолчанию");
+        assertHas(choices, "item: Отключен");
+        assertHas(choices, "item: пятнадцать минут");
+        d.run("back");
+        d.run("back");
+        String main = d.run("screen");
+        assertHas(main, "Ошибка подключения (неверные учётные данные)");
+        assertHas(main, "1. Подключиться к библиотеке");
+    }
+
+    /** With an account, offline; the version check's offer, if it came, is declined. */
+    static Device startOffline() {
+        Map<String, Object> prefs = new HashMap<>();
+        prefs.put("prefOfflineMode", true);
+        prefs.put("prefEmail", "reader@library.example");
+        prefs.put("prefPassword", "1234");
+        Device d = Device.start(prefs);
+        d.run("tap Нет");
+        return d;
+    }
+
+    @Test
+    public void offlineStartShowsTheOfflineMenuWhoseEntriesAnswerWithoutServer() {
+        Device d = startOffline();
+        String menu = d.run("screen");
+        assertHas(menu, "Offline-режим");
+        assertHas(menu, "Системная информация");
+        assertHas(menu, "Подключиться к библиотеке");
+        assertFalse(menu, menu.contains("Книжная полка"));
+        assertHas(d.run("tap Системная информация"), "toast: ");
+    }
+
+    @Test
+    public void theOptionsMenuOpensTheSettingsScreen() {
+        Device d = startOffline();
+        assertHas(d.run("menu"), "Настройки");
+        d.run("menu Настройки");
+        String settings = d.run("screen");
+        assertHas(settings, "Электронная почта: reader@library.example");
+        assertHas(settings, "Автономный режим: on");
+    }
+}
