@@ -435,7 +435,7 @@ public class Device {
             if (!cmd.equals("wait")) settle();
         } catch (IllegalArgumentException e) {
             say("error: " + e.getMessage());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             // the app threw on its main thread: on a device it would stop
             say("crash: " + e);
             e.printStackTrace();
