@@ -223,6 +223,7 @@ public class Device {
         }
         if (stack.size() == 1 && main().isFinishing() && !ended) {
             ended = true;
+            stack.get(0).pause().stop().destroy();
             say("app: finished");
         }
     }

@@ -207,4 +207,12 @@ public class LibraryJobsTest {
         d.settle();
         assertHas(LibraryServer.received("/support/log_exceptions.php").toString(), "decoder gave up");
     }
+
+    @Test
+    public void exitFinishesTheApp() {
+        // the session opened at start leaves ConnectionProcess set, so the code exits without logOff
+        Device d = online();
+        d.run("tap Каталог");
+        assertHas(d.run("menu Выход"), "app: finished");
+    }
 }
