@@ -99,6 +99,10 @@ public class Device {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         Media.install(d.app);
         Audio.install(d.app);
+        Phone.install(d);
+        Recognizer.install(d);
+        Microphone.install(d);
+        Restart.install();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         d.stack.add(c);
@@ -128,6 +132,7 @@ public class Device {
         BookDownloader.downloaded = 0;
         BookDownloader.no_free_space = false;
         ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache", null);
+        ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache_tm", 0L);
         Audio.playedMs = 0;
     }
 
@@ -197,6 +202,7 @@ public class Device {
 
     /** What the system does between the app's steps. */
     void system() {
+        Recognizer.system(this);
         // a TTS engine that initialises
         TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (last != null && !voices.containsKey(last)) {
@@ -430,12 +436,18 @@ public class Device {
                 case "back": back(); break;
                 case "pref": pref(arg); break;
                 case "wait": pump((long) (Double.parseDouble(arg) * 1000)); break;
+                case "hear": Recognizer.hear(this, arg); break;
+                case "mic": Microphone.speak(this, arg); break;
+                case "battery": Phone.battery(this, arg); break;
+                case "power": Phone.power(this, arg); break;
+                case "wifi": Phone.wifi(this, arg); break;
                 default: return "unknown command: " + cmd + "\n";
             }
             if (!cmd.equals("wait")) settle();
         } catch (IllegalArgumentException e) {
             say("error: " + e.getMessage());
         } catch (RuntimeException | LinkageError e) {
+            if (Restart.exited(this, e)) return shown + flush();
             // the app threw on its main thread: on a device it would stop
             say("crash: " + e);
             e.printStackTrace();

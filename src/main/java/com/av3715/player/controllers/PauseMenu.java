@@ -52,7 +52,7 @@ public class PauseMenu implements taskCompleteListener {
 		// menuItems aliases shortMenuItems or fullMenuItems, so these writes change those shared
 		// arrays and persist into later activations.
 		menuItems[4] = (player.book.userRate>0) ? ("Изменить оценку для книги") : ("Установить оценку для книги");
-		if (!player.book.getDictorName().equals("?")) menuItems[menuItems.length-2] = "Все книги диктора " + player.book.getDictorName();
+		if (menuItems == fullMenuItems) menuItems[menuItems.length-2] = "Все книги диктора " + player.book.getDictorName();
 		// The last entry is always the author's books.
 		menuItems[menuItems.length-1] = "Все книги автора " + player.book.getAuthorName();
 		
