@@ -169,6 +169,8 @@ final class DaisyService {
 		if (menu != null)
 			for (int i = 1; i < menu.length; i++)
 				if (menu[i][0].equals(v)) return node(v);
+		// a question the server did not ask (the app's own menus) naming one of its menus leads there
+		if (menu == null && menu(v) != null) return node(v);
 		return fault("no choice " + v + " in " + q);
 	}
 

@@ -39,6 +39,7 @@ public class SpokenSettingsTest {
         assertHas(d.run("swipe down"), "Введено 1. Далее.\nЗавершить ввод");
         assertHas(d.run("swipe down"), "Подключение к сети Home используя пароль 1. Выберите действие.\nПодключиться к сети");
         assertHas(d.run("swipe down"), "Подключение к Home.");
+        assertHas(d.run("swipe down"), "say: Приёмная");
         WifiConfiguration home = null;
         for (WifiConfiguration c : ((WifiManager) d.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks())
             if (c.SSID.equals("\"Home\"")) home = c;
