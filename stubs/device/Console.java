@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = {Voice.class, MediaPlayerShadow.class})
 public class Console {
     public static void main(String[] args) throws Exception {
         // the app's and the host's own logging goes to a file; the terminal shows what the user sees

@@ -129,6 +129,7 @@ public class Device {
         BookDownloader.no_free_space = false;
         ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache", null);
         Audio.playedMs = 0;
+        Voice.speakingUntil = 0;
     }
 
     /** The battery's state, as the system broadcasts it (sticky). */
@@ -192,7 +193,7 @@ public class Device {
     }
 
     static boolean busy() {
-        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 || Voice.speaking();
     }
 
     /** What the system does between the app's steps. */
@@ -429,6 +430,7 @@ public class Device {
                 case "swipe": swipe(arg); break;
                 case "back": back(); break;
                 case "pref": pref(arg); break;
+                case "session": Session.command(this, arg); break;
                 case "wait": pump((long) (Double.parseDouble(arg) * 1000)); break;
                 default: return "unknown command: " + cmd + "\n";
             }
@@ -547,7 +549,10 @@ public class Device {
         return null;
     }
 
+    /** A long press; on a view it lasts the seconds given after it (1 if none). */
     void hold(String what) {
+        String[] w = what.matches("[a-z]+_[a-z_]+\\s+[0-9.]+") ? what.split("\\s+") : new String[] {what};
+        what = w[0];
         MainActivity m = main();
         int row = rowOf(what);
         if (row >= 0 && m.lv.getVisibility() == View.VISIBLE && top() == m) {
@@ -570,9 +575,9 @@ public class Device {
         }
         View v = view(what);
         long t = android.os.SystemClock.uptimeMillis();
+        // the view's own long-press check fires while the finger stays down, as on a device
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.performLongClick();
-        pump(1000);
+        pump(w.length > 1 ? (long) (Double.parseDouble(w[1]) * 1000) : 1000);
         v.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
     }
 

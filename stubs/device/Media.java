@@ -15,16 +15,23 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Header;
 
-class Media {
+public class Media {
+    /** Each sound and stream the app has opened since the start, as it named it. */
+    public static final List<String> opened = new CopyOnWriteArrayList<>();
+
     static void install(final Application app) {
+        opened.clear();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 String s = ReflectionHelpers.getField(source, "dataSource");
+                opened.add(s);
                 try (InputStream in = open(app, s)) {
                     return new ShadowMediaPlayer.MediaInfo(duration(in), 50);
                 } catch (Exception e) {

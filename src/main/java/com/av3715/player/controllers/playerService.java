@@ -603,7 +603,7 @@ public class playerService extends Service implements OnPlaybackProgressListener
                     stateBuilder.setState(
                             mediaSessionState,
                             timeUtils.relative(seekMode == 0 ? pp.getCurrentPosition() : pp.getCurrentFilePosition(), relativeDuration, pp.getTempo()),
-                            (float) pp.getTempo() / 100f).build()
+                            (100f + pp.getTempo()) / 100f).build()
             );
 
             Logger.d("playerService", "mediaSession.setPlaybackState(" + mediaSessionStateString + ") ");
