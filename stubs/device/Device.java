@@ -649,10 +649,14 @@ public class Device {
         Activity a = top();
         a.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         if (hold) {
-            pump(600);
-            a.dispatchKeyEvent(new KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1,
-                    0, -1, 0, KeyEvent.FLAG_LONG_PRESS));
-            pump(600);
+            // a held key repeats after half a second, then every 50 ms, until it is let go
+            long until = System.currentTimeMillis() + (long) (1000 * (w.length > 2 ? Double.parseDouble(w[2]) : 1.5));
+            pump(500);
+            for (int repeat = 1; System.currentTimeMillis() < until; repeat++) {
+                a.dispatchKeyEvent(new KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat,
+                        0, -1, 0, repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
+                pump(50);
+            }
         }
         a.dispatchKeyEvent(new KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
@@ -676,8 +680,11 @@ public class Device {
         touch(m, root, MotionEvent.ACTION_DOWN, cx, cy);
         touch(m, root, MotionEvent.ACTION_MOVE, cx + dx / 2, cy + dy / 2);
         if (w.length > 1 && w[1].equals("long")) {
+            // held past a second: the long swipe acts, and goes on while the finger stays
             touch(m, root, MotionEvent.ACTION_MOVE, cx + dx, cy + dy);
-            pump(1200);
+            pump(1100);
+            touch(m, root, MotionEvent.ACTION_MOVE, cx + dx, cy + dy);
+            pump((long) (1000 * (w.length > 2 ? Double.parseDouble(w[2]) : 1)));
         }
         touch(m, root, MotionEvent.ACTION_MOVE, cx + dx, cy + dy);
         touch(m, root, MotionEvent.ACTION_UP, cx + dx, cy + dy);

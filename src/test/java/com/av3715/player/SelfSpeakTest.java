@@ -59,6 +59,9 @@ public class SelfSpeakTest {
         assertHas(d.run("key DPAD_RIGHT"), "say: Личный кабинет\nПункт 3 из 5.");
         assertHas(d.run("key DPAD_DOWN"), "say: Личный кабинет.\nЗакладки\nПункт 1 из 2.");
         assertHas(d.run("key DPAD_UP"), "say: Приёмная.\nЛичный кабинет\nПункт 3 из 5.");
+        // held, a swipe or a key jumps ten items, up to the end of the list
+        assertHas(d.run("swipe right long"), "say: Перемотка\nsay: Настройки\nПункт 5 из 5.");
+        assertHas(d.run("key DPAD_LEFT long"), "say: Перемотка\nsay: Поиск\nПункт 1 из 5.");
     }
 
     @Test
