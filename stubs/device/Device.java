@@ -93,6 +93,7 @@ public class Device {
     public static Device start(Map<String, ?> prefs) {
         freshProcess();
         Device d = new Device();
+        SdCard.freshInstall(d.app);
         d.setPrefs(prefs);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> d.say("crash in " + t.getName() + ": " + e));
         d.battery(80, false);
@@ -128,6 +129,7 @@ public class Device {
         BookDownloader.downloaded = 0;
         BookDownloader.no_free_space = false;
         ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache", null);
+        ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache_tm", 0L);
         Audio.playedMs = 0;
     }
 

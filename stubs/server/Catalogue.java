@@ -62,6 +62,9 @@ final class Catalogue {
 		// "lkfsplits" in the URI makes playerService choose the tempo-capable player
 		book(new Book("1003", "Иван Петров", "Осенний дождь", "Борис Орлов", "genre.stories"),
 				"/books/lkfsplits/1003/01.lkf", 55296, 698);
+		// a long book (539136 B = 89.856 s) for what takes a minute or more; in no genre list, found by search
+		book(new Book("1004", "Пётр Смирнов", "Долгая зима", "Елена Зайцева", ""),
+				"/books/lkfsplits/1004/01.lkf", 539136, 392);
 		BOOKS.get(0).paths.add("/books/1001/book.m3u");
 	}
 
@@ -120,7 +123,7 @@ final class Catalogue {
 	/** A sine tone of 'size' bytes of MP3 (size/6 ms), by lame from 16-bit PCM. */
 	private static byte[] encode(Path f, int size, int hz) throws IOException, InterruptedException {
 		Files.createDirectories(f.getParent());
-		int rate = 24000, samples = (size / 6 + 1000) * rate / 1000;
+		int rate = 24000, samples = (size / 6 + 1000) * (rate / 1000);
 		byte[] pcm = new byte[samples * 2];
 		for (int i = 0; i < samples; i++) {
 			short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / rate));

@@ -16,8 +16,10 @@
 //   1001 Иван Петров - Летний сад (Анна Лебедева)      /books/1001/01.mp3, 02.mp3, book.m3u    Рассказы
 //   1002 Ольга Сидорова - Зимняя дорога (Борис Орлов)   /books/1002/01.lkf, 02.lkf              Повести
 //   1003 Иван Петров - Осенний дождь (Борис Орлов)      /books/lkfsplits/1003/01.lkf            Рассказы
+//   1004 Пётр Смирнов - Долгая зима (Елена Зайцева)     /books/lkfsplits/1004/01.lkf (90 s)     (search only)
 // Menus: root (search, catalog, THIS.private_place) > catalog (genre.stories, genre.novellas) and
 // THIS.private_place (issued). 1002 is on the shelf at start. The update check offers version 0.6.3.
+// stop() takes the server down; bandwidth(n) makes book files come at n bytes per second.
 package server;
 
 import java.io.BufferedInputStream;
@@ -46,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -57,6 +60,10 @@ import javax.net.ssl.SSLContext;
 public final class LibraryServer {
 
 	private static boolean started;
+	private static ServerSocket https, http;
+	private static final Set<Socket> open = ConcurrentHashMap.newKeySet();
+	/** bytes per second for book files, as a slow network gives them; 0: no limit */
+	private static volatile int bandwidth;
 	private static Path data;
 	private static volatile DaisyService daisy = new DaisyService();
 	private static final List<String> requests = new ArrayList<>();
@@ -94,7 +101,7 @@ public final class LibraryServer {
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		ServerSocket https = null, http;
+		https = null;
 		try {
 			https = tls.getServerSocketFactory().createServerSocket(443, 50, loopback);
 			http = new ServerSocket(80, 50, loopback);
@@ -108,9 +115,24 @@ public final class LibraryServer {
 		started = true;
 	}
 
+	/** Closes both listeners and drops open connections, as a server that went down; start() opens them again. */
+	public static synchronized void stop() throws IOException {
+		if (!started) return;
+		started = false;
+		https.close();
+		http.close();
+		for (Socket s : open) s.close();
+	}
+
+	/** Book files then come at this many bytes per second (0: at once); reset() lifts it. */
+	public static void bandwidth(int bytesPerSecond) {
+		bandwidth = bytesPerSecond;
+	}
+
 	/** Forgets everything received and puts the library back as it starts: 1002 on the shelf, no rates. */
 	public static synchronized void reset() {
 		daisy = new DaisyService();
+		bandwidth = 0;
 		synchronized (requests) {
 			requests.clear();
 			received.clear();
@@ -200,13 +222,14 @@ public final class LibraryServer {
 					Socket s = server.accept();
 					pool.execute(() -> serve(s));
 				} catch (IOException e) {
-					e.printStackTrace();
+					if (!server.isClosed()) e.printStackTrace();
 				}
 			}
 		});
 	}
 
 	private static void serve(Socket socket) {
+		open.add(socket);
 		try (Socket s = socket) {
 			s.setSoTimeout(60000);
 			InputStream in = new BufferedInputStream(s.getInputStream());
@@ -238,10 +261,29 @@ public final class LibraryServer {
 				head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
 			head.append("Content-Length: ").append(r.body.length).append("\r\nConnection: close\r\n\r\n");
 			out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-			if (!method.equals("HEAD")) out.write(r.body);
+			if (!method.equals("HEAD")) send(out, r.body, target.startsWith("/books/") ? bandwidth : 0);
 			out.flush();
 		} catch (IOException e) {
 			// the client went away
+		} finally {
+			open.remove(socket);
+		}
+	}
+
+	/** Writes the body, a tenth of a second's worth at a time when the bandwidth is limited. */
+	private static void send(OutputStream out, byte[] body, int perSecond) throws IOException {
+		if (perSecond <= 0) {
+			out.write(body);
+			return;
+		}
+		for (int at = 0; at < body.length; at += Math.max(1, perSecond / 10)) {
+			out.write(body, at, Math.min(Math.max(1, perSecond / 10), body.length - at));
+			out.flush();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 		}
 	}
 

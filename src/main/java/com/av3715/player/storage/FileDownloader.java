@@ -100,6 +100,7 @@ public class FileDownloader {
                     bytes2read = data.length;
 
                 _read = in.read(data, 0, (int)bytes2read);
+                if(_read < 0) throw new java.io.EOFException("stream ended at " + contentPosition + " of " + contentLength);
 
                 if(_read > 0) {
 
