@@ -93,6 +93,7 @@ public class Device {
     public static Device start(Map<String, ?> prefs) {
         freshProcess();
         Device d = new Device();
+        SdCard.freshInstall(d.app);
         d.setPrefs(prefs);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> d.say("crash in " + t.getName() + ": " + e));
         d.battery(80, false);
