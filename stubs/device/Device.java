@@ -115,6 +115,16 @@ public class Device {
 
     /** The app starts in a new process: its statics hold nothing from an earlier start, its old threads end. */
     static void freshProcess() {
+        // the old process's threads die with it, quietly: those running the app's code, not the host's
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            boolean app = false, host = false;
+            for (StackTraceElement f : t.getValue()) {
+                app |= f.getClassName().startsWith("com.av3715.player.");
+                host |= f.getClassName().startsWith("device.") || f.getClassName().startsWith("server.");
+            }
+            if (app && !host && t.getKey() != Thread.currentThread()) stop(t.getKey());
+        }
         Downloader old = ReflectionHelpers.getStaticField(Downloader.class, "instance");
         if (old != null) old.isWorking(true);
         ReflectionHelpers.setStaticField(Downloader.class, "instance", null);
@@ -146,6 +156,11 @@ public class Device {
                 .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
                 .putExtra(android.os.BatteryManager.EXTRA_STATUS, plugged ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
                         : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    @SuppressWarnings({"deprecation", "removal"})
+    static void stop(Thread t) {
+        t.stop();
     }
 
     public MainActivity main() {
