@@ -1,3 +1,4 @@
+// Stand-in glue for the native stream filter that SoundTouch stands in for (see the class comment).
 package com.av3715.player;
 
 /**

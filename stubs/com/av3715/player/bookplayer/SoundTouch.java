@@ -1,3 +1,4 @@
+// Stand-in for the native time-stretch and stream-filter library (see the class comment).
 package com.av3715.player.bookplayer;
 
 import com.av3715.player.userInputBlocks;
