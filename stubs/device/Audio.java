@@ -12,6 +12,8 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 
+import com.av3715.player.bookplayer.MP3Frame;
+
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -42,9 +44,8 @@ public class Audio {
                 byte[] data = in.readAllBytes();
                 int at = sync(data, 0);
                 if (at < 0) continue;
-                MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG,
-                        rate(data, at), ((data[at + 3] >> 6) & 3) == 3 ? 1 : 2);
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource("res@" + afd.getStartOffset()), format, data);
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource("res@" + afd.getStartOffset()),
+                        MP3Frame.getFormat(data, at).toMediaFormat(), data);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -63,31 +64,10 @@ public class Audio {
         }
     }
 
-    // ---------------------------------------------------------------- MPEG audio layer III frames
-
-    static final int[][] BITRATES = {
-            {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160},      // MPEG-2 and 2.5
-            {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}}; // MPEG-1
-    static final int[] RATES = {44100, 48000, 32000};
-
-    static int rate(byte[] b, int at) {
-        int version = (b[at + 1] >> 3) & 3;
-        int rate = RATES[(b[at + 2] >> 2) & 3];
-        return version == 3 ? rate : version == 2 ? rate / 2 : rate / 4;
-    }
-
-    /** Length of the layer III frame whose header starts at at, or 0 if none does. */
-    static int frameSize(byte[] b, int at) {
-        if ((b[at] & 0xff) != 0xff || (b[at + 1] & 0xe0) != 0xe0) return 0;
-        int version = (b[at + 1] >> 3) & 3, layer = (b[at + 1] >> 1) & 3;
-        int bitrate = (b[at + 2] >> 4) & 15, rateIndex = (b[at + 2] >> 2) & 3;
-        if (version == 1 || layer != 1 || bitrate == 0 || bitrate == 15 || rateIndex == 3) return 0;
-        int kbps = BITRATES[version == 3 ? 1 : 0][bitrate];
-        return (version == 3 ? 144 : 72) * kbps * 1000 / rate(b, at) + ((b[at + 2] >> 1) & 1);
-    }
+    // ---------------------------------------------------------------- MPEG audio layer III frames (the app's MP3Frame)
 
     static int sync(byte[] b, int from) {
-        for (int i = from; i + 4 <= b.length; i++) if (frameSize(b, i) > 0) return i;
+        for (int i = from; i + 4 <= b.length; i++) if (MP3Frame.frameSize(b, i) > 0) return i;
         return -1;
     }
 
@@ -111,7 +91,7 @@ public class Audio {
             while (true) {
                 int frame = sync(p, at);
                 if (frame < 0) break;
-                int size = frameSize(p, frame);
+                int size = MP3Frame.frameSize(p, frame);
                 if (frame + size > p.length) {
                     at = frame;
                     break;

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -732,9 +731,5 @@ public class Device {
             else if (p instanceof ListPreference) ((ListPreference) p).setValue(value);
             else if (p instanceof EditTextPreference) ((EditTextPreference) p).setText(value);
         }
-    }
-
-    static boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
     }
 }

@@ -21,7 +21,7 @@ public class MP3Frame
      * Length in bytes of the whole frame whose header is at pos, padding included, e.g. 156 or 157
      * for 22050 Hz at 48 kbit/s. 0 when the bytes are not a usable Layer III header.
      */
-    static int frameSize(byte[] buf, int pos)
+    public static int frameSize(byte[] buf, int pos)
     {
         if ((buf[pos] & 0xFF) != 0xFF || (buf[pos + 1] & 0xE0) != 0xE0)
             return 0;
@@ -40,7 +40,7 @@ public class MP3Frame
      * Sample rate, channels (1 for mono, else 2) and samples per channel in one frame (1152 for
      * MPEG-1, 576 for MPEG-2/2.5). A header frameSize refuses gives sample rate 0.
      */
-    static AudioFormat getFormat(byte[] buf, int pos)
+    public static AudioFormat getFormat(byte[] buf, int pos)
     {
         if (frameSize(buf, pos) == 0)
             return new AudioFormat(0, 0, 0);
