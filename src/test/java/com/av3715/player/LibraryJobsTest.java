@@ -1,6 +1,6 @@
 package com.av3715.player;
 
-import static com.av3715.player.StartTest.assertHas;
+import static com.av3715.player.Reader.assertHas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +15,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,16 +36,8 @@ public class LibraryJobsTest {
     }
 
     /** Started with the reader's account (and the given settings), logged on, the update offers declined. */
-    static Device online(Object... prefs) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("prefEmail", "reader@library.example");
-        p.put("prefPassword", "1234");
-        for (int i = 0; i < prefs.length; i += 2) p.put((String) prefs[i], prefs[i + 1]);
-        Device d = Device.start(p);
-        // the version check runs twice at start: each offer is declined
-        for (String out = d.flush(); out.contains("dialog: Доступна новая версия"); out = out.substring(out.indexOf("dialog: Доступна") + 1))
-            d.run("tap Нет");
-        return d;
+    static Device online(Object... prefs) throws Exception {
+        return Reader.start(prefs);
     }
 
     static void assertLacks(String out, String what) {
@@ -76,7 +67,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void browsingOpensSubmenusAndABookListAndBackReturnsToTheParent() {
+    public void browsingOpensSubmenusAndABookListAndBackReturnsToTheParent() throws Exception {
         Device d = online();
         d.run("tap Каталог");
         assertHas(d.run("screen"), "Каталог\n1. Рассказы\n2. Повести");
@@ -90,7 +81,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void textSearchListsTheMatchingBooksAndAnEmptyQueryIsRefused() {
+    public void textSearchListsTheMatchingBooksAndAnEmptyQueryIsRefused() throws Exception {
         Device d = online("prefTextSearchPreffered", true);
         assertHas(d.run("tap Поиск"), "dialog: Поиск по библиотеке");
         d.run("type сад");
@@ -113,7 +104,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void theOptionsMenuOfAnOpenBookListsTheBooksOfItsAuthorAndItsNarrator() {
+    public void theOptionsMenuOfAnOpenBookListsTheBooksOfItsAuthorAndItsNarrator() throws Exception {
         Device d = online();
         d.run("tap Каталог");
         d.run("tap Рассказы");
@@ -128,7 +119,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void booksGoOnTheShelfAndOffItByRowMenusAndPlayerButtons() {
+    public void booksGoOnTheShelfAndOffItByRowMenusAndPlayerButtons() throws Exception {
         Device d = online();
         d.run("tap Каталог");
         d.run("tap Рассказы");
@@ -161,7 +152,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void aRateSavedFromTheOptionsMenuIsStoredAndTheMenuOffersToChangeIt() {
+    public void aRateSavedFromTheOptionsMenuIsStoredAndTheMenuOffersToChangeIt() throws Exception {
         Device d = online();
         d.run("tap Каталог");
         d.run("tap Рассказы");
@@ -189,7 +180,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void theJournalAndTheQueuedExceptionsReachTheDeveloper() {
+    public void theJournalAndTheQueuedExceptionsReachTheDeveloper() throws Exception {
         Device d = online();
         String out = d.run("menu Отправить журнал разработчику");
         Matcher label = Pattern.compile("dialog: Журнал успешно отправлен\n  Метка (\\d+)").matcher(out);
@@ -209,7 +200,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void exitFinishesTheApp() {
+    public void exitFinishesTheApp() throws Exception {
         // the session opened at start leaves ConnectionProcess set, so the code exits without logOff
         Device d = online();
         d.run("tap Каталог");

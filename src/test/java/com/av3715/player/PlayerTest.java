@@ -1,6 +1,7 @@
 package com.av3715.player;
 
-import static com.av3715.player.StartTest.assertHas;
+import static com.av3715.player.Reader.assertHas;
+import static com.av3715.player.Reader.seconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import device.Audio;
 import device.Device;
@@ -28,26 +25,11 @@ public class PlayerTest {
 
     /** Starts the app with the reader's account and plays a book from a catalogue list. */
     static Device open(String list, int row) throws Exception {
-        server.LibraryServer.start();
-        server.LibraryServer.reset();
-        Map<String, Object> prefs = new HashMap<>();
-        prefs.put("prefEmail", "reader@library.example");
-        prefs.put("prefPassword", "1234");
-        Device d = Device.start(prefs);
-        d.run("tap Нет");
-        d.run("tap Нет");
+        Device d = Reader.start();
         d.run("tap Каталог");
         d.run("tap " + list);
         assertHas(d.run("tap " + row), "toast: Начало книги");
         return d;
-    }
-
-    /** A time the player shows, in seconds. */
-    static int seconds(String screen, String field) {
-        Matcher m = Pattern.compile(field + ": (-?)(\\d+):(\\d\\d):(\\d\\d)").matcher(screen);
-        assertTrue("no " + field + " in:\n" + screen, m.find());
-        int s = Integer.parseInt(m.group(2)) * 3600 + Integer.parseInt(m.group(3)) * 60 + Integer.parseInt(m.group(4));
-        return m.group(1).isEmpty() ? s : -s;
     }
 
     static void assertBetween(String screen, String field, int from, int to) {

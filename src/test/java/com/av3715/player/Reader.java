@@ -16,18 +16,26 @@ class Reader {
         assertTrue("expected \"" + what + "\" in:\n" + out, out.contains(what));
     }
 
-    /** The library is up as it starts; the app starts with the account and these settings, the update offer declined. */
-    static Device online(Object... settings) throws Exception {
+    /** The library is up as it starts; the app starts with the account and these settings, the update offers declined. */
+    static Device start(Object... settings) throws Exception {
         server.LibraryServer.start();
         server.LibraryServer.reset();
         Map<String, Object> prefs = new HashMap<>();
         prefs.put("prefEmail", "reader@library.example");
         prefs.put("prefPassword", "1234");
-        prefs.put("prefTextSearchPreffered", true);
         for (int i = 0; i < settings.length; i += 2) prefs.put((String) settings[i], settings[i + 1]);
         Device d = Device.start(prefs);
         while (d.run("screen").contains("dialog: Доступна новая версия")) d.run("tap Нет");
         return d;
+    }
+
+    /** As start, with search by typed text (which the given settings may still change). */
+    static Device online(Object... settings) throws Exception {
+        Object[] all = new Object[settings.length + 2];
+        all[0] = "prefTextSearchPreffered";
+        all[1] = true;
+        System.arraycopy(settings, 0, all, 2, settings.length);
+        return start(all);
     }
 
     /** Finds a book by typed search and opens it in the player. */
@@ -55,11 +63,12 @@ class Reader {
         return s;
     }
 
-    /** Seconds a player field shows, e.g. player_position: 0:01:05 gives 65. */
+    /** Seconds a player field shows, e.g. player_position: 0:01:05 gives 65, and -0:00:03 gives -3. */
     static int seconds(String screen, String field) {
-        Matcher m = Pattern.compile(field + ": (\\d+):(\\d\\d):(\\d\\d)").matcher(screen);
+        Matcher m = Pattern.compile(field + ": (-?)(\\d+):(\\d\\d):(\\d\\d)").matcher(screen);
         assertTrue("no time in " + field + " in:\n" + screen, m.find());
-        return Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Integer.parseInt(m.group(3));
+        int s = Integer.parseInt(m.group(2)) * 3600 + Integer.parseInt(m.group(3)) * 60 + Integer.parseInt(m.group(4));
+        return m.group(1).isEmpty() ? s : -s;
     }
 
     /** Lets time pass until the screen shows the text, at most the given seconds; returns the screen. */

@@ -1,7 +1,7 @@
 package com.av3715.player;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.av3715.player.Reader.assertHas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +16,6 @@ import device.Device;
 /** The app as the launcher starts it, on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    static void assertHas(String out, String what) {
-        assertTrue("expected \"" + what + "\" in:\n" + out, out.contains(what));
-    }
 
     @Test
     public void withoutAnAccountTheSettingsScreenOpensAndBackReturns() {
