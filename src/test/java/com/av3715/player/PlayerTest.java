@@ -9,11 +9,26 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.av3715.player.bookplayer.BookPlayer;
+import com.av3715.player.bookplayer.BookPlayerController;
+import com.av3715.player.bookplayer.MP3Frames;
+import com.av3715.player.bookplayer.OnPlaybackProgressListener;
+import com.av3715.player.bookplayer.PlayerInterface;
+import com.av3715.player.structures.PlaybackState;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import device.Audio;
 import device.Device;
 import device.Media;
+import server.LibraryServer;
 
 /**
  * The player on the device stand-in against the library stand-in. The three books take three
@@ -308,5 +323,103 @@ public class PlayerTest {
         d.run("wait 1");
         assertHas(d.run("menu Выход"), "app: finished");
         assertSilent(d);
+    }
+
+    static final String ONE = "https://library.example/books/lkfsplits/1003/01.lkf", TWO = "https://library.example/books/lkfsplits/1004/01.lkf";
+
+    /** Lets real time pass until the condition holds, at most the given seconds. */
+    static void within(int seconds, String what, BooleanSupplier ok) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!ok.getAsBoolean()) {
+            assertTrue(what + " in:\n" + LibraryServer.requests(), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** How often the library was asked for a book file from the given byte on. */
+    static int asked(String url, int from) {
+        return Collections.frequency(LibraryServer.requests(), "GET library.example " + url.substring(23) + " bytes=" + from + "-");
+    }
+
+    static Set<Thread> downloads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MP3Frames && t.isAlive()).collect(Collectors.toSet());
+    }
+
+    /** A BookPlayer stack of its own, started on a file, with the next one named. */
+    static BookPlayerController playing(String url, String next, List<String> events) {
+        BookPlayerController c = new BookPlayerController();
+        c.setOnPlaybackProgressListener(new OnPlaybackProgressListener() {
+            public void onPrepared(PlayerInterface mgr) { events.add("prepared"); }
+            public void onStateChanged(PlayerInterface mgr, PlaybackState.State state) { events.add(state.toString()); }
+            public void onCompletion(PlayerInterface mgr) { events.add("completion"); }
+            public void onCacheFilled(PlayerInterface mgr) { events.add("cacheFilled"); }
+            public void onProgress(PlayerInterface mgr, int position, int duration, int bufferedBytes) { }
+        });
+        c.setDataSource(url, 0);
+        c.setNextDataSource(next);
+        c.prepareAsync();
+        c.start();
+        return c;
+    }
+
+    @Test
+    public void bookPlayerTakesThePreloadedNextFileOnlyFromItsStartAtTheNewTempoAndStopDropsIt() throws Exception {
+        Reader.start();
+        LibraryServer.bandwidth(24000);
+        BookPlayerController c = playing(ONE, TWO, new CopyOnWriteArrayList<>());
+        within(10, "the next file preloaded", () -> asked(TWO, 0) == 1);
+        // from 5 s on, the next file is asked for from there (5000 ms x 6 bytes, down to 512 bytes)
+        c.setDataSource(TWO, 5000);
+        c.prepareAsync();
+        within(5, "the next file from 5 s", () -> asked(TWO, 29696) == 1);
+        // stop ends every download, the preloaded file's too (once it is prepared)
+        Thread.sleep(1000);
+        Set<Thread> downloads = downloads();
+        c.stop();
+        within(3, "downloads ended", () -> downloads.stream().noneMatch(Thread::isAlive));
+
+        // the tempo set while the next file is preloaded is the one it plays at
+        c = playing(ONE, ONE, new CopyOnWriteArrayList<>());
+        within(10, "the next file preloaded", () -> asked(ONE, 0) == 3);
+        Thread.sleep(1500);
+        c.setTempo(20);
+        c.setDataSource(ONE, 0);
+        c.prepareAsync();
+        c.start();
+        Thread.sleep(500);
+        int position = c.getCurrentPosition();
+        double played = Audio.playedMs;
+        Thread.sleep(2000);
+        assertEquals(1.2, (c.getCurrentPosition() - position) / (Audio.playedMs - played), 0.06);
+        c.stop();
+    }
+
+    @Test
+    public void bookPlayerEndsAFileWhoseConnectionDropsAndStopsAtASourceError() throws Exception {
+        Reader.start();
+        LibraryServer.bandwidth(12000);
+        List<String> events = new CopyOnWriteArrayList<>();
+        BookPlayerController c = playing(TWO, null, events);
+        Thread.sleep(1500);
+        // the server goes down: the file ends with what came
+        LibraryServer.stop();
+        try {
+            within(10, "completion " + events, () -> events.contains("completion"));
+        } finally {
+            LibraryServer.start();
+        }
+
+        // an error from the source while playing: the listener hears of it, and the file does not complete
+        LibraryServer.bandwidth(3000);
+        events.clear();
+        c = playing(ONE, null, events);
+        within(10, "playing", c::isPlaying);
+        Thread.sleep(500);
+        BookPlayer bp = ReflectionHelpers.getField(c, "bp");
+        bp.onError(null);
+        within(5, "ERROR " + events, () -> events.contains("ERROR"));
+        Thread.sleep(1000);
+        assertFalse(events.toString(), events.contains("completion"));
+        c.stop();
     }
 }

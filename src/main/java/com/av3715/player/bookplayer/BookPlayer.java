@@ -308,15 +308,17 @@ public class BookPlayer extends Thread implements MediaEventsListener{
         }catch(Exception e){
             Logger.e(TAG, "mainloop exception");
             e.printStackTrace();
+            ERROR_DETECTED = true;
+            if(mediaEventsListener != null) mediaEventsListener.onError( this );
         }
 
         try{
             Logger.d(TAG,"decode: "+playedSize+" bytes");
 
             // Set before the callback so that onEOF from the source does not report end a second
-            // time.
+            // time. After an error, onError was sent instead.
             EOFSended = true;
-            if( !stopByUser && mediaEventsListener != null ) mediaEventsListener.onEOF(this);
+            if( !stopByUser && !ERROR_DETECTED && mediaEventsListener != null ) mediaEventsListener.onEOF(this);
 
             if( audioTrack != null ){
 

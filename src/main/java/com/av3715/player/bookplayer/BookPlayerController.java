@@ -5,13 +5,14 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 
 import com.av3715.player.MainActivity;
+import com.av3715.player.structures.PlaybackState;
 
 import java.io.IOException;
 
 /**
  * Wraps a BookPlayer as the current player (bp). Once bp reports its cache filled and a next URL
  * is set, it also prepares a second player (next_bp). A later setDataSource with that same URL
- * takes over next_bp instead of building a new player.
+ * and start 0 takes over next_bp instead of building a new player.
  */
 public class BookPlayerController implements
         MediaEventsListener,
@@ -43,6 +44,8 @@ public class BookPlayerController implements
         this.tempo = tempo;
         if (bp != null)
             bp.setTempo(tempo);
+        if (next_bp != null)
+            next_bp.setTempo(tempo);
     }
 
     @Override
@@ -103,11 +106,11 @@ public class BookPlayerController implements
         // Cleared on every new source; callers that want playback must call start or seekTo after
         // this.
         autoplay = false;
-        // Reuse the preloaded player only when the requested URL matches the one it was built for.
-        // It may already be prepared, so its state is copied.
+        // Reuse the preloaded player only when the requested URL matches the one it was built for,
+        // from the start as it was built. It may already be prepared, so its state is copied.
         if (
                 next_file_url != null && source.equals(next_file_url) &&
-                        next_bp != null
+                        next_bp != null && startPos == 0
                 )
         {
             Logger.d("BookPlayerController", "next_bp: replace bp");
@@ -202,6 +205,8 @@ public class BookPlayerController implements
         if (bp != null)
             bp.stopPlayback();
         bp = null;
+        // Also drops a preloaded next player.
+        release();
     }
 
     @Override
@@ -366,6 +371,9 @@ public class BookPlayerController implements
     @Override
     public void onError(BookPlayer mp)
     {
+        // Only the current player's error reaches the listener, as the ERROR state.
+        if (mp == bp && onPlaybackProgressListener != null)
+            onPlaybackProgressListener.onStateChanged(this, PlaybackState.State.ERROR);
     }
 
     @Override

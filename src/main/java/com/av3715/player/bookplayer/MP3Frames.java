@@ -37,7 +37,7 @@ public class MP3Frames extends Thread {
 	boolean EOF=false;
 	boolean ERROR=false;
 	boolean streamLocked;
-	boolean working=false;
+	volatile boolean working=false;
 	SoundTouch st=null;
 	String sessionID=null;
 	String rate="?";
@@ -264,10 +264,15 @@ public class MP3Frames extends Thread {
 	        HttpResponse response = client.execute(request);		        
 	        if (response!= null) {
 				 Logger.d(TAG,"getContent");   
+				 // An error page is no audio; 200 is the whole file, whose start is skipped below.
+				 int status=response.getStatusLine().getStatusCode();
+				 if(status!=200&&status!=206)return false;
 				 // The entity length is what remains after the Range offset, e.g. offset 1024 and
-				 // 9000 bytes sent give 10024.
-				 contentLength=response.getEntity().getContentLength() + contentPosition;
+				 // 9000 bytes sent give 10024. With no length given, the stream runs to its end.
+				 long length=response.getEntity().getContentLength();
+				 contentLength=length<0?Long.MAX_VALUE:length+(status==206?contentPosition:0);
 				 in=response.getEntity().getContent();
+				 if(status==200&&contentPosition>0)in.skip(contentPosition);
 				 return true;
 			}
 			else{
@@ -366,7 +371,7 @@ public class MP3Frames extends Thread {
 									w=0;
 								}
 							}
-							if(i==0||contentPosition>=contentLength){
+							if(i<=0||contentPosition>=contentLength){
 								if(!prepared)EOF=true;
 								Logger.d(TAG, "EndOfFile detected");
 								if(mediaEventsListener!=null)mediaEventsListener.onEOF(null);

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 public class MediaSource extends Thread implements MediaEventsListener
 {
-    boolean working = false;
+    volatile boolean working = false;
     private MP3Frames frames;
     private boolean forceStereo = false;
     DataTank decodedBuffer = null;
@@ -69,6 +69,7 @@ public class MediaSource extends Thread implements MediaEventsListener
 
     public int getCompressedBufferSize()
     {
+        MP3Frames frames = this.frames;
         if(frames == null)
             return 0;
         return frames.data.io(null, 0);
@@ -138,10 +139,11 @@ public class MediaSource extends Thread implements MediaEventsListener
                 MediaCodec.BufferInfo bufferInfo = info;
                 int res = codec.dequeueOutputBuffer(bufferInfo, 1600);
                 // A negative result means no output this pass (timeout, buffers changed or format
-                // changed). The loop simply retries.
+                // changed). The loop retries, with the output buffers fetched again if they changed.
                 if(res < 0) {
                     if(res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         logger.logw("INFO_OUTPUT_BUFFERS_CHANGED");
+                        outputBuffers = codec.getOutputBuffers();
                     } else if(res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         logger.logw("INFO_OUTPUT_FORMAT_CHANGED to (" +
 								mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) + " " +
