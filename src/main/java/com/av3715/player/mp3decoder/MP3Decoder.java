@@ -32,7 +32,7 @@ public class MP3Decoder extends Thread{
      */
     public static MP3DecoderResult process(MP3DecoderTask task) {
 
-        MediaExtractor      extractor;
+        MediaExtractor      extractor = null;
         MediaFormat         format;
 
         MediaCodec codec = null;
@@ -101,7 +101,7 @@ public class MP3Decoder extends Thread{
                 do {
 
                     // Once the end-of-stream buffer has been queued, no more input is requested. A
-                    // timeout of 0 keeps each loop pass from blocking.
+                    // timeout of 0 keeps the input request from blocking.
                     int codecInputBufferIndex = (eof_extractor)? -1: codec.dequeueInputBuffer(0);
 
                     idle++;
@@ -123,7 +123,8 @@ public class MP3Decoder extends Thread{
                         codec.queueInputBuffer(codecInputBufferIndex, 0, sampleSize, presentationTimeUs, eof_extractor ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     }
 
-                    int codecOutputBufferIndex = codec.dequeueOutputBuffer(codecBufferInfo, 0);
+                    // Output is waited for up to 10 ms, so 100 idle passes give the codec a second.
+                    int codecOutputBufferIndex = codec.dequeueOutputBuffer(codecBufferInfo, 10000);
                     if (codecOutputBufferIndex >= 0) {
                         ByteBuffer outputBuffer = codecOutputBuffers[codecOutputBufferIndex];
                         byte[] outData = new byte[codecBufferInfo.size];
@@ -168,6 +169,8 @@ public class MP3Decoder extends Thread{
 
             } catch (Exception e1){
                 Log.d(LOG_TAG, Logger.StackTrace2String(e1));
+                if (codec != null) codec.release();
+                if (extractor != null) extractor.release();
                 return new MP3DecoderResult(task, "Exception: "+e1.getMessage());
             }
 

@@ -155,7 +155,7 @@ public class MP3EncoderTest extends AsyncTask<Void, Void, Void> {
             } while(!(eof_extractor && eof_codec) && (idle < 100));
             // Only a seen end of stream on both input and output counts as "OK".
             result = (eof_extractor && eof_codec)? "OK": "Break by unused loops";
-            return new TestEntry(fname, format.toString(), format_out.toString(), in_bytes, out_bytes, result, (int)(System.currentTimeMillis() - start));
+            return new TestEntry(fname, format.toString(), String.valueOf(format_out), in_bytes, out_bytes, result, (int)(System.currentTimeMillis() - start));
         } catch (Exception e){
             // Any failure is recorded as an entry with zero counts rather than ending the test
             // run.

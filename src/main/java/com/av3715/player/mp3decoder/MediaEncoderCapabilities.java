@@ -53,6 +53,7 @@ public class MediaEncoderCapabilities implements HTTPPutResultListener {
             // The raw resource is opened as a descriptor range, so the decoder reads only this
             // resource's bytes within the package.
             onResult(MP3Decoder.process(MP3DecoderTask.createFDTask(afd.getFileDescriptor(), (int)afd.getStartOffset(), (int)afd.getLength(), null)));
+            afd.close();
 
         } catch (Exception e){
             // A failure to open the resource is stored as an error result, so it is still sent
