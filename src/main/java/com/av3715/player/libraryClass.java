@@ -129,10 +129,9 @@ public class libraryClass {
 	}
 	
 	public void getContentList(taskCompleteListener callerA, String bookId){
-		// Unlike most request methods, this one goes on to send the request even when the permit
-		// is already taken.
 		if (!connectionProcess.tryAcquire()) {
 			Platform.connectionProcessNotify();
+			return;
 		}
 		caller=callerA;
 		processcontentlist=true;
@@ -589,6 +588,9 @@ public class libraryClass {
 			returnContent(result);
 		}
 		else if (processlogoff){
+			// the session is closed: the next request logs on again
+			started=false;
+			cookieManager.getCookieStore().removeAll();
 			caller.onLogOff();
 		}
 		else if (processm3u){
@@ -710,7 +712,7 @@ public class libraryClass {
 			Matcher matcher2 = Pattern.compile("<(?:ns1:)?questions>\\s*<(?:ns1:)?inputQuestion id=\"([^\"]+)\">\\s*<(?:ns1:)?inputTypes>\\s*<(?:ns1:)?input type=\"TEXT_ALPHANUMERIC\"/>\\s*</(?:ns1:)?inputTypes>\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*(?:<(?:ns1:)?audio[^<>]*/>)?\\s*</(?:ns1:)?label>\\s*</(?:ns1:)?inputQuestion>\\s*</(?:ns1:)?questions>").matcher(result);
 			if(matcher2.find()){
 				ID=matcher2.group(1);
-				Label=matcher2.group(1);
+				Label=matcher2.group(2);
 				textRes=true;
 				Logger.d("libraryClass", "textrequest detected!");
 			}
@@ -722,9 +724,9 @@ public class libraryClass {
 		doResponse o = new doResponse(ID,Label,Answer,false,textRes);
 
 		caller.onTaskComplete(o);
-		// Once per instance, after the first question reply, the "issued" list is fetched with no
-		// caller, only to fill issuedBooks.
-		if (!issuedBooksRequested){
+		// Once per instance, after the first question reply that leaves the permit free, the
+		// "issued" list is fetched with no caller, only to fill issuedBooks.
+		if (!issuedBooksRequested && connectionProcess.availablePermits()>0){
 			issuedBooksRequested=true;
 			getContentList(null, "issued");
 		}

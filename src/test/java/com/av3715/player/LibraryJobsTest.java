@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import com.av3715.player.interfaces.taskCompleteListener;
+import com.av3715.player.structures.doResponse;
 
 import device.Device;
 import server.LibraryServer;
@@ -197,6 +201,37 @@ public class LibraryJobsTest {
         d.run("wait 1");
         d.settle();
         assertHas(LibraryServer.received("/support/log_exceptions.php").toString(), "decoder gave up");
+    }
+
+    /** The library's requests driven straight: a request started in a reply's callback, an input question, a log-off. */
+    @Test
+    public void aRequestFromACallbackGetsItsReplyAnInputQuestionItsLabelAndALogOffEndsTheSession() throws Exception {
+        Device d = online();
+        libraryClass library = new libraryClass(MainActivity.mThis);
+        library.updateCredentials("reader@library.example", "1234");
+        List<doResponse> replies = new ArrayList<>();
+        taskCompleteListener listener = new taskCompleteListener() {
+            public void onTaskComplete(doResponse r) {
+                replies.add(r);
+                if (replies.size() == 1) library.getUsersResponses(this, "root", "search");
+            }
+            public void onLogOff() {
+            }
+        };
+        library.getDefault(listener);
+        d.run("wait 2");
+        assertEquals(2, replies.size());
+        assertEquals("searchrequest", replies.get(1).id);
+        assertEquals("Поиск", replies.get(1).label);
+        assertEquals(1, library.connectionProcess.availablePermits());
+
+        library.logOff(listener);
+        d.run("wait 1");
+        long logOns = LibraryServer.calls().stream().filter(c -> c.startsWith("logOn")).count();
+        library.getDefault(listener);
+        d.run("wait 1");
+        assertEquals(logOns + 1, LibraryServer.calls().stream().filter(c -> c.startsWith("logOn")).count());
+        assertEquals("root", replies.get(2).id);
     }
 
     @Test
