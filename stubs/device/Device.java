@@ -129,6 +129,7 @@ public class Device {
         ReflectionHelpers.setStaticField(Downloader.class, "instance", null);
         ReflectionHelpers.setStaticField(Downloader.class, "current_downloaded_book", null);
         ReflectionHelpers.setStaticField(libraryClass.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.av3715.player.storage.DownloadManager.class, "instance", null);
         MainActivity.mThis = null;
         MainActivity.mBatInfoReceiver = null;
         Logger.loggerTable = null;

@@ -64,6 +64,7 @@ public final class LibraryServer {
 	private static final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	/** bytes per second for book files, as a slow network gives them; 0: no limit */
 	private static volatile int bandwidth;
+	private static volatile boolean wholeFiles;
 	private static Path data;
 	private static volatile DaisyService daisy = new DaisyService();
 	private static final List<String> requests = new ArrayList<>();
@@ -129,10 +130,16 @@ public final class LibraryServer {
 		bandwidth = bytesPerSecond;
 	}
 
+	/** Book files then come whole (200) whatever Range asks, as a server without ranges sends them; reset() ends it. */
+	public static void ignoreRanges(boolean on) {
+		wholeFiles = on;
+	}
+
 	/** Forgets everything received and puts the library back as it starts: 1002 on the shelf, no rates. */
 	public static synchronized void reset() {
 		daisy = new DaisyService();
 		bandwidth = 0;
+		wholeFiles = false;
 		synchronized (requests) {
 			requests.clear();
 			received.clear();
@@ -340,7 +347,7 @@ public final class LibraryServer {
 		byte[] file = Catalogue.FILES.get(path);
 		if (file == null) return new Response(404, "text/plain; charset=utf-8", "no such file: " + path);
 		int from = 0, to = file.length - 1;
-		Matcher m = range == null ? null : RANGE.matcher(range.trim());
+		Matcher m = range == null || wholeFiles ? null : RANGE.matcher(range.trim());
 		if (m != null && m.matches()) {
 			from = Integer.parseInt(m.group(1));
 			if (!m.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(m.group(2)));

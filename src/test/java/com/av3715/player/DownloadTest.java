@@ -9,7 +9,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Context;
+import android.content.Intent;
+
+import com.av3715.player.interfaces.platformInterface;
+import com.av3715.player.storage.BookDownloader;
+import com.av3715.player.storage.DownloadManager;
+import com.av3715.player.storage.DownloadState;
+import com.av3715.player.storage.DownloadedFilesTable;
+import com.av3715.player.storage.DownloadsTable;
+import com.av3715.player.storage.FileDownloader;
+import com.av3715.player.structures.doBookInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import device.Device;
 import device.SdCard;
@@ -95,7 +111,87 @@ public class DownloadTest {
         byte[] card = java.nio.file.Files.readAllBytes(cached("/books/1002/01.lkf").toPath());
         assertEquals(served.length, card.length);
         for (int i = 0; i < served.length; i++)
-            assertEquals("byte " + i, served[i], card[i] ^ com.av3715.player.storage.FileDownloader.padding[i & 15]);
+            assertEquals("byte " + i, served[i], card[i] ^ FileDownloader.padding[i & 15]);
+    }
+
+    /** A queued book taken off the queue while another book of the same pass downloads is not fetched. */
+    @Test
+    public void aBookRemovedFromTheQueueDuringAPassIsNotFetched() throws Exception {
+        Device d = slowDownload();
+        Reader.toRoot(d);
+        Reader.stories(d, "hold", "Иван Петров - Летний сад (Анна Лебедева)");
+        d.run("tap Загрузить");
+        d.run("hold Иван Петров - Осенний дождь (Борис Орлов)");
+        d.run("tap Загрузить");
+        // the pass fails with the library down; the next one holds the three books, 1003 first
+        server.LibraryServer.stop();
+        d.run("wait 4");
+        server.LibraryServer.start();
+        Reader.waitFor(d, "Осенний дождь (Борис Орлов) (выполняется загрузка", 8);
+        assertHas(d.run("screen"), "1. Иван Петров - Летний сад (Анна Лебедева) (в очереди");
+        assertHas(d.run("hold 1"), "Отменить загрузку");
+        d.run("tap Отменить загрузку");
+        server.LibraryServer.bandwidth(0);
+        Reader.waitFor(d, "Осенний дождь (Борис Орлов) (загружена)", 8);
+        d.run("wait 4");
+        assertEquals(46080, cached("/books/1002/01.lkf").length());
+        assertFalse(new File(SdCard.APP_FOLDER, "downloads/books/1001").exists());
+    }
+
+    /** A partial file the server then sends whole (200, no range) holds the file once, not the file after the part. */
+    @Test
+    public void aPartialFileSentWholeIsStoredOnce() throws Exception {
+        server.LibraryServer.start();
+        server.LibraryServer.reset();
+        server.LibraryServer.ignoreRanges(true);
+        byte[] served = java.nio.file.Files.readAllBytes(server.LibraryServer.dataDir().resolve("books/1002/01.lkf"));
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "01.lkf.cache");
+        byte[] part = new byte[1000];
+        for (int i = 0; i < part.length; i++) part[i] = (byte) (served[i] ^ FileDownloader.padding[i & 15]);
+        java.nio.file.Files.write(f.toPath(), part);
+        DownloadState state = ReflectionHelpers.callConstructor(DownloadState.class,
+                ReflectionHelpers.ClassParameter.from(DownloadState.State.class, DownloadState.State.QUEUE),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        assertTrue(new FileDownloader("https://library.example/books/1002/01.lkf", f, null, state, null).download());
+        byte[] card = java.nio.file.Files.readAllBytes(f.toPath());
+        assertEquals(served.length, card.length);
+        for (int i = 0; i < served.length; i++)
+            assertEquals("byte " + i, served[i], card[i] ^ FileDownloader.padding[i & 15]);
+    }
+
+    /** The app's own tables: a cached file whose size the downloads table leaves blank, a file mapping with an encoded URL. */
+    @Test
+    public void aBlankSizeIsNotCachedAndAnEncodedUrlIsMapped() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadsTable table = new DownloadsTable(app);
+        String dir = new File(app.getFilesDir(), "downloads").getPath();
+        platformInterface platform = (platformInterface) Proxy.newProxyInstance(platformInterface.class.getClassLoader(),
+                new Class<?>[]{platformInterface.class}, (p, m, a) -> m.getName().equals("getDownloadsTable") ? table : dir);
+        ReflectionHelpers.setStaticField(BookDownloader.class, "downloads_dir_cache_tm", 0L);
+        String uri = "https://library.example/books/9/01.mp3";
+        table.add(new doBookInfo("<dc:title>A - B</dc:title><dc:identifier>9</dc:identifier>",
+                "<ns1:resource uri=\"" + uri + "\" mimeType=\"audio/mpeg\" size=\" \" localURI=\"01.mp3\"/>"));
+        File cached = BookDownloader.uri2file(uri, platform);
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), new byte[100]);
+        assertEquals(0, BookDownloader.isFileCached(uri, 0, 512, platform));
+
+        DownloadedFilesTable files = new DownloadedFilesTable(app);
+        files.add("https://library.example/books/9/%D0%BB%201.mp3", "/sdcard/л 1.mp3");
+        assertEquals("/sdcard/л 1.mp3", files.get("https://library.example/books/9/%D0%BB%201.mp3"));
+    }
+
+    /** The system's download manager: a completion heard by a new process, a book queued twice. */
+    @Test
+    public void theSystemDownloadQueueTakesABookOnceAndHearsACompletionAfterARestart() throws Exception {
+        Reader.start();
+        DownloadManager manager = DownloadManager.getInstance(MainActivity.mThis);
+        manager.onReceive(RuntimeEnvironment.getApplication(), new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        doBookInfo book = new doBookInfo("<dc:title>A - B</dc:title><dc:identifier>9</dc:identifier>",
+                "<ns1:resource uri=\"https://library.example/books/9/01.mp3\" mimeType=\"audio/mpeg\" size=\"10\" localURI=\"01.mp3\"/>");
+        assertTrue(manager.addToQueue(book));
+        assertFalse(manager.addToQueue(book));
+        assertTrue(manager.getState("9") != null);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.av3715.player;
 
 import static com.av3715.player.Reader.assertHas;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.av3715.player.structures.doBookInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import device.Device;
 
@@ -67,5 +75,15 @@ public class OfflineTest {
         assertHas(marked, "Закладки (только записанные книги)");
         assertHas(marked, "1. Ольга Сидорова - Зимняя дорога (Борис Орлов)");
         assertFalse(marked, marked.contains("Осенний дождь"));
+    }
+
+    /** Books sort by title, a book whose metadata gave no title among them. */
+    @Test
+    public void booksWithoutATitleSortFirst() {
+        doBookInfo titled = new doBookInfo("<dc:title>A - B</dc:title><dc:identifier>9</dc:identifier>", "");
+        doBookInfo untitled = new doBookInfo("<dc:identifier>8</dc:identifier>", "");
+        List<doBookInfo> books = new ArrayList<>(Arrays.asList(titled, untitled));
+        Collections.sort(books);
+        assertEquals(Arrays.asList(untitled, titled), books);
     }
 }

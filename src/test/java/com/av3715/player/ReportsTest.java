@@ -12,6 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.av3715.player.storage.LoggerInfo;
+import com.av3715.player.storage.LoggerTable;
+
+import org.robolectric.RuntimeEnvironment;
+
 import device.Device;
 
 /** The reports the app sends about the device: decoder capabilities and listening tempo. */
@@ -33,5 +40,18 @@ public class ReportsTest {
         List<String> tempo = server.LibraryServer.received("/updateListeningTempo.php");
         assertEquals(1, tempo.size());
         assertTrue(tempo.get(0), tempo.get(0).contains("tempo=10") && tempo.get(0).contains("1003%2F01.lkf"));
+    }
+
+    /** The journal's old lines: those written more than an hour ago go, today's too; the newer stay. */
+    @Test
+    public void cleanupDropsTheJournalLinesOlderThanAnHour() throws Exception {
+        LoggerTable table = new LoggerTable(RuntimeEnvironment.getApplication());
+        table.add("test", "D", "now");
+        SQLiteDatabase db = table.getWritableDatabase();
+        db.execSQL("INSERT INTO logger (dt, module, level, message) VALUES (STRFTIME('%Y-%m-%d %H:%M:%f', 'now', '-61 minutes'), 'test', 'D', 'old')");
+        table.cleanupOld();
+        List<LoggerInfo> left = table.getAll();
+        assertEquals(1, left.size());
+        assertEquals("now", left.get(0).asJSON().getString("message"));
     }
 }

@@ -90,21 +90,21 @@ public class BookDownloader {
         if(remote_file==null) {
             return 0;
         }
-        if(file.length()==Integer.parseInt(remote_file.size)) {
-            return Integer.parseInt(remote_file.size);
+        if(file.length()==(int)remoteFileSize(remote_file)) {
+            return (int)remoteFileSize(remote_file);
         }
         // Needed size is rounded up to a 512-byte block
         int need_size=offset+file_size;
         if(need_size%512!=0) need_size=need_size+(512-(need_size%512));
         if(need_size<=file.length()) {
-            return Integer.parseInt(remote_file.size);
+            return (int)remoteFileSize(remote_file);
         }
         else {
-            int file_size_rounded=Integer.parseInt(remote_file.size)/512*512;
+            int file_size_rounded=(int)remoteFileSize(remote_file)/512*512;
             // Rounding past the end of the remote file is not counted
             if(need_size>file_size_rounded) need_size=offset+file_size;
             if(need_size<=file.length()){
-                return Integer.parseInt(remote_file.size);
+                return (int)remoteFileSize(remote_file);
             }
         }
         return 0;

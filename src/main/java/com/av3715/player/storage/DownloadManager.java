@@ -30,13 +30,15 @@ public class DownloadManager extends BroadcastReceiver {
     private DownloadManager(MainActivity _mainactivity) {
         mainactivity = _mainactivity;
         downloadsTable=new DownloadsTable(mainactivity);
-        mainactivity.registerReceiver(this, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        dm = (android.app.DownloadManager) mainactivity.getSystemService(Context.DOWNLOAD_SERVICE);
+        mainactivity.getApplicationContext().registerReceiver(this, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     public static DownloadManager getInstance(MainActivity _mainactivity) {
         if (instance == null) {
             instance = new DownloadManager(_mainactivity);
         }
+        instance.mainactivity = _mainactivity;
         return instance;
     }
 
@@ -72,6 +74,7 @@ public class DownloadManager extends BroadcastReceiver {
             enqueue.put(_downloadId,uri);
             break;
         }
+        downloadsTable.add(book);
         return true;
     }
 

@@ -40,7 +40,7 @@ public class DownloadedFilesTable extends SQLiteOpenHelper
 	
 	public void add(String remote_url, String local_url)
 	{
-		Logger.w (DownloadedFilesTable.class.getName(), String.format("add("+remote_url+","+local_url+")"));
+		Logger.w (DownloadedFilesTable.class.getName(), String.format("add(%s,%s)", remote_url, local_url));
 		
 		ContentValues values = new ContentValues();
 		values.put("remote_url", remote_url);

@@ -128,7 +128,8 @@ public class Downloader extends Thread implements DownloadsProgressListener
 			isActive=true;
 			for (Map.Entry<String, doBookInfo> b:list.entrySet())
 			{
-				if (b.getValue()==null)
+				// a book removed from the queue since the pass began is skipped
+				if (b.getValue()==null || downloadsTable.get(b.getKey())==null)
 					continue;
 				if (bookDownloaded(b.getValue()))
 					continue;
@@ -221,14 +222,14 @@ public class Downloader extends Thread implements DownloadsProgressListener
 		if (!platform.downloadAllowed(book_info.resources.get(0).uri, true)) {
 			return false;
 		}
+		// Reset before each download, ahead of current_downloaded_book. remove() may set it from
+		// then on, and the check below then deletes the partial files.
+		BookDownloader.FileDownloadState.download_canceled=false;
 		current_downloaded_book=book_info;
 		
 		stateChanged(book_info.id, getStateString(book_info.id));
 		platform.bookStateChanged(book_info.id, new BookState(true, getState(book_info)));
 		
-		// Reset before each download. remove() may set it while download() runs, and the check
-		// below then deletes the partial files.
-		BookDownloader.FileDownloadState.download_canceled=false;
 		boolean result=BookDownloader.download(book_info, platform.getLibrary().getSessionId(), platform, this);
 		if (BookDownloader.FileDownloadState.download_canceled)
 			deleteBookFiles(book_info);

@@ -53,6 +53,9 @@ public class FileDownloader {
             conn.connect();
 
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
+                // A 200 ignores the range and sends the whole file, which then replaces the bytes held.
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+                    contentPosition = 0;
                 // Content-Length covers only the returned part, so the total adds what is already
                 // held. For example, 1000 on disk plus 4000 returned gives 5000.
                 contentLength = contentPosition+conn.getContentLength();
@@ -92,7 +95,7 @@ public class FileDownloader {
             try{
                 // Append mode makes resumed data land after the existing bytes.
                 if(os == null)
-                    os = new FileOutputStream(f, true);
+                    os = new FileOutputStream(f, contentPosition > 0);
 
                 // Never asks for more than remains, so reading stops exactly at contentLength.
                 long bytes2read = contentLength-contentPosition;

@@ -117,6 +117,6 @@ public class LoggerTable
 
     public void cleanupOld(){
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("DELETE FROM "+TABLE_NAME+" WHERE dt <= date('now', '-1 hour')");
+        db.execSQL("DELETE FROM "+TABLE_NAME+" WHERE dt <= datetime('now', '-1 hour')");
     }
 }

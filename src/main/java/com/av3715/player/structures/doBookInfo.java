@@ -179,8 +179,9 @@ public class doBookInfo implements Serializable, Comparable<doBookInfo>
 	public int compareTo(doBookInfo bi) 
 	{
 
-		// Compares the full title string, so the author part dominates the order.
-		return this.title.compareTo(bi.title);
+		// Compares the full title string, so the author part dominates the order. A book without a
+		// title sorts first.
+		return this.title == bi.title ? 0 : this.title == null ? -1 : bi.title == null ? 1 : this.title.compareTo(bi.title);
 	}
 	
 	/**
