@@ -10,10 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +21,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import android.net.Uri;
 
 import com.av3715.player.interfaces.taskCompleteListener;
 import com.av3715.player.structures.doResponse;
@@ -178,9 +179,11 @@ public class LibraryJobsTest {
         assertHas(d.flush(), "dialog: Доступна новая версия 0.6.3\n  Установить версию 0.6.3 вместо 0.6.2k?");
         String out = d.run("tap Да");
         assertHas(out, "toast: Запущена процедура обновления");
-        Matcher installer = Pattern.compile("system: android.intent.action.VIEW (file:\\S+av3715update.apk)").matcher(out);
+        Matcher installer = Pattern.compile("system: android.intent.action.VIEW (content:\\S+av3715update.apk)").matcher(out);
         assertTrue(out, installer.find());
-        assertArrayEquals(LibraryServer.updateFile(), Files.readAllBytes(Paths.get(URI.create(installer.group(1)))));
+        try (InputStream apk = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(installer.group(1)))) {
+            assertArrayEquals(LibraryServer.updateFile(), apk.readAllBytes());
+        }
     }
 
     @Test

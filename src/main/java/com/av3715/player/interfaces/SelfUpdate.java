@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
 
 import com.av3715.player.MainActivity;
 import com.av3715.player.bookplayer.Logger;
@@ -32,7 +35,7 @@ public class SelfUpdate extends AsyncTask<String, Void, String> {
             URL url = new URL(uri[0]);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
 
             File myFilesDir = context.getFilesDir();
@@ -40,7 +43,10 @@ public class SelfUpdate extends AsyncTask<String, Void, String> {
             if (myfile.exists())
                 myfile.delete();
 
-            FileOutputStream fileOutput = context.openFileOutput("av3715update.apk", Context.MODE_WORLD_READABLE);
+            // From Android N on the installer reads the private file through a content URI; before
+            // N it takes only a file URI, so the file is world-readable there.
+            boolean contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+            FileOutputStream fileOutput = context.openFileOutput("av3715update.apk", contentUri ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 
             InputStream inputStream = connection.getInputStream();
             byte[] buffer = new byte[1024];
@@ -55,9 +61,9 @@ public class SelfUpdate extends AsyncTask<String, Void, String> {
 
             // hand the downloaded package over to the system installer
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(myFilesDir.getAbsolutePath() + "/av3715update.apk")), "application/vnd.android.package-archive");
+            intent.setDataAndType(contentUri ? FileProvider.getUriForFile(context, context.getPackageName() + ".update", myfile) : Uri.fromFile(new File(myFilesDir.getAbsolutePath() + "/av3715update.apk")), "application/vnd.android.package-archive");
 
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
 
         } catch (Exception e) {
