@@ -66,7 +66,7 @@ public class BatteryLogsTable extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("SELECT id,dt,playback_mode,level,ms,sended,experimental_playback,tempo,is_downloaded,session,books_id FROM " + TABLE_NAME + " where sended=0 order by id", null);
             if (cursor.moveToFirst()) {
                 do {
-                    res.add(new BatteryLogRow(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9), cursor.getString(10)));
+                    res.add(new BatteryLogRow(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8), cursor.getLong(9), cursor.getString(10)));
                 } while (cursor.moveToNext());
             }
             cursor.close();

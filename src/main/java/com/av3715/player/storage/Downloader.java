@@ -101,7 +101,8 @@ public class Downloader extends Thread implements DownloadsProgressListener
 			return;
 		// For the book in progress, only the cancel flag is set; downloadBook deletes its files
 		// once download() returns. Any other book loses its files here.
-		if (isActive && current_downloaded_book!=null && current_downloaded_book.id.equals(id)) {
+		doBookInfo current=current_downloaded_book;
+		if (isActive && current!=null && current.id.equals(id)) {
 			Logger.d("Downloader", "cancel #"+id+" download");
 			BookDownloader.FileDownloadState.download_canceled=true;
 		} else
@@ -123,6 +124,9 @@ public class Downloader extends Thread implements DownloadsProgressListener
 		while (isWorking(false))
 		{
 			boolean all_files_downloaded=true;
+			// newTask is cleared before the pass reads the queue, so an add() during the pass or
+			// the wait ends the wait early and the new book is picked up on the next pass.
+			newTask=false;
 			Map<String,doBookInfo> list=downloadsTable.getAll();
 			// getState reports PROGRESS only while isActive is true, which lasts the whole pass.
 			isActive=true;
@@ -153,9 +157,6 @@ public class Downloader extends Thread implements DownloadsProgressListener
 			// достаточно проверять редко
 			try
 			{
-				// newTask is cleared before waiting, so an add() during the wait ends it early and
-				// the new book is picked up on the next pass.
-				newTask=false;
 				// Each slice is a 3 s wait. After fewer than 3 idle passes the wait is about 3 s
 				// (1 slice); after that it is about 60 s (20 slices).
 				int i=0, interval=idle<3?1:20;
@@ -261,7 +262,8 @@ public class Downloader extends Thread implements DownloadsProgressListener
 			return new DownloadState(DownloadState.State.COMPLETE, 0);
 		
 		boolean queued=true;
-		if (isActive && current_downloaded_book!=null && current_downloaded_book.id.equals(book_info.id))
+		doBookInfo current=current_downloaded_book;
+		if (isActive && current!=null && current.id.equals(book_info.id))
 		{
 			queued=false;
 			s=new DownloadState(DownloadState.State.PROGRESS, BookDownloader.getProgress());

@@ -63,7 +63,7 @@ public class HTTPExceptionLogger extends AsyncTask<ExceptionInfo, Void, Vector<I
             j.put("version", Logger.version);
             j.put("exceptions", exceptionsA);
 
-            httpPost.setEntity(new StringEntity(j.toString()));
+            httpPost.setEntity(new StringEntity(j.toString(), "UTF-8"));
             Logger.v("HTTPPut", "Connect to " + "https://logs.example/support/log_exceptions.php" + "...");
             HttpResponse httpResponse = httpClient.execute(httpPost);
 

@@ -74,8 +74,8 @@ public class ListeningTempo
 
         if (c.moveToFirst()) {
             res = c.getInt(0);
-            c.close();
         }
+        c.close();
 
         db.close();
         Logger.w(ListeningTempo.class.getName(), String.format("get: %1$s->%2$dms", booksId, res));

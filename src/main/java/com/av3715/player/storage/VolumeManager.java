@@ -55,8 +55,9 @@ public class VolumeManager
             process.waitFor();
             final InputStream is = process.getInputStream();
             final byte[] buffer = new byte[1024];
-            while (is.read(buffer) != -1) {
-              s = s + new String(buffer);
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+              s = s + new String(buffer, 0, n);
             }
             is.close();
           } 
