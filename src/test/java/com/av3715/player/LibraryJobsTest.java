@@ -10,10 +10,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +21,11 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import android.net.Uri;
+
+import com.av3715.player.interfaces.taskCompleteListener;
+import com.av3715.player.structures.doResponse;
 
 import device.Device;
 import server.LibraryServer;
@@ -174,9 +179,11 @@ public class LibraryJobsTest {
         assertHas(d.flush(), "dialog: Доступна новая версия 0.6.3\n  Установить версию 0.6.3 вместо 0.6.2k?");
         String out = d.run("tap Да");
         assertHas(out, "toast: Запущена процедура обновления");
-        Matcher installer = Pattern.compile("system: android.intent.action.VIEW (file:\\S+av3715update.apk)").matcher(out);
+        Matcher installer = Pattern.compile("system: android.intent.action.VIEW (content:\\S+av3715update.apk)").matcher(out);
         assertTrue(out, installer.find());
-        assertArrayEquals(LibraryServer.updateFile(), Files.readAllBytes(Paths.get(URI.create(installer.group(1)))));
+        try (InputStream apk = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(installer.group(1)))) {
+            assertArrayEquals(LibraryServer.updateFile(), apk.readAllBytes());
+        }
     }
 
     @Test
@@ -197,6 +204,37 @@ public class LibraryJobsTest {
         d.run("wait 1");
         d.settle();
         assertHas(LibraryServer.received("/support/log_exceptions.php").toString(), "decoder gave up");
+    }
+
+    /** The library's requests driven straight: a request started in a reply's callback, an input question, a log-off. */
+    @Test
+    public void aRequestFromACallbackGetsItsReplyAnInputQuestionItsLabelAndALogOffEndsTheSession() throws Exception {
+        Device d = online();
+        libraryClass library = new libraryClass(MainActivity.mThis);
+        library.updateCredentials("reader@library.example", "1234");
+        List<doResponse> replies = new ArrayList<>();
+        taskCompleteListener listener = new taskCompleteListener() {
+            public void onTaskComplete(doResponse r) {
+                replies.add(r);
+                if (replies.size() == 1) library.getUsersResponses(this, "root", "search");
+            }
+            public void onLogOff() {
+            }
+        };
+        library.getDefault(listener);
+        d.run("wait 2");
+        assertEquals(2, replies.size());
+        assertEquals("searchrequest", replies.get(1).id);
+        assertEquals("Поиск", replies.get(1).label);
+        assertEquals(1, library.connectionProcess.availablePermits());
+
+        library.logOff(listener);
+        d.run("wait 1");
+        long logOns = LibraryServer.calls().stream().filter(c -> c.startsWith("logOn")).count();
+        library.getDefault(listener);
+        d.run("wait 1");
+        assertEquals(logOns + 1, LibraryServer.calls().stream().filter(c -> c.startsWith("logOn")).count());
+        assertEquals("root", replies.get(2).id);
     }
 
     @Test
