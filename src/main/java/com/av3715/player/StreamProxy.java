@@ -57,8 +57,8 @@ public class StreamProxy implements Runnable {
      */
     private int skipBytes;
     /**
-     * Total size taken from the "/total" part of Content-Range; streaming compares the stream
-     * position with it to find the last block.
+     * Total size taken from the "/total" part of Content-Range, or else realStart plus
+     * Content-Length; streaming compares the stream position with it to find the last block.
      */
     private int contentLength;
 
@@ -73,7 +73,7 @@ public class StreamProxy implements Runnable {
     private String sessionID = "";
 
     // Boolean indicating whether or not the server is running
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     boolean LOCAL = false;
     /**
      * XOR table applied to local file bytes; the index is masked with 0x0f, so only its first 16
@@ -130,8 +130,12 @@ public class StreamProxy implements Runnable {
         }
         thread.interrupt();
         try {
+            // Closing the socket ends a waiting accept() at once.
+            socket.close();
             thread.join(5000);
         } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -161,7 +165,8 @@ public class StreamProxy implements Runnable {
             } catch (SocketTimeoutException e) {
                 // Do nothing
             } catch (IOException e) {
-                Logger.logException(LOG_TAG, "Error connecting to client", e);
+                if (isRunning)
+                    Logger.logException(LOG_TAG, "Error connecting to client", e);
             }
         }
         Logger.d(LOG_TAG, "Proxy interrupted. Shutting down.");
@@ -188,7 +193,6 @@ public class StreamProxy implements Runnable {
             // Headers are read until the empty line that ends them.
             while (wbLine.length() > 0) {
                 Logger.d("streamProxy", "request header: " + wbLine);
-                wbLine = reader.readLine();
                 if (wbLine.toUpperCase().contains("RANGE:")) {
                     rangeValue = wbLine.substring(wbLine.indexOf(':') + 1).trim();
                     if (rangeValue.indexOf("bytes=") == 0) {
@@ -196,18 +200,19 @@ public class StreamProxy implements Runnable {
                         if (requestedStart.indexOf('-') > 0) {
                             requestedStart = requestedStart.substring(0, requestedStart.indexOf('-'));
                             int startPos = Integer.parseInt(requestedStart);
+                            realStart = String.format("%1$d", startPos - (startPos % 512));
                             // Align the requested range to a 512-byte block boundary
                             if (startPos % 512 > 0) {
                                 // Example: bytes=1300- gives skipBytes 276, realStart "1024", and
                                 // the forwarded range becomes bytes=1024-.
                                 skipBytes = startPos % 512;
-                                realStart = String.format("%1$d", startPos - (startPos % 512));
                                 rangeValue = String.format("bytes=%1$d-", startPos - (startPos % 512));
                                 Logger.d("StreamProxy", String.format("Align range to %1$d", startPos - (startPos % 512)));
                             }
                         }
                     }
                 }
+                wbLine = reader.readLine();
             }
         } catch (Exception e) {
             Logger.logException(LOG_TAG, "Error parsing request", e);
@@ -349,6 +354,9 @@ public class StreamProxy implements Runnable {
             // The player is always told the content is MP3.
             if (headerName.equals("Content-Type"))
                 headerValue = "audio/mpeg";
+            // The total is the start plus the length, for a response without Content-Range too.
+            if (headerName.equals("Content-Length"))
+                contentLength = streamPos + Integer.parseInt(headerValue);
             // The headers describe the 512-aligned start; they are shifted back to the requested
             // start. Example: "bytes 1024-" becomes "bytes 1300-", and the length drops by 276.
             if (skipBytes > 0) {

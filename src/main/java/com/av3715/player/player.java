@@ -126,12 +126,12 @@ public class player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnP
     }
 
     /**
-     * Picks the first file whose start is not before i, then steps back one. With starts 0 and
-     * 3000, i = 4000 gives file 1 at 1000, while i = 3000 gives file 0 at 3000.
+     * From the second file on, picks the first file whose start is above i, then steps back one.
+     * With starts 0 and 3000, i = 4000 gives file 1 at 1000, i = 3000 file 1 at 0, i = 0 file 0.
      */
     public void playposition(int i) {
         int newFileID = 0;
-        for (newFileID = 0; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) < i); newFileID++)
+        for (newFileID = 1; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) <= i); newFileID++)
             ;
         newFileID--;
         playfile(newFileID, i - fileStartPositions.get(newFileID));
@@ -241,7 +241,7 @@ public class player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnP
 
         int newFileID = 0;
         // The search starts at 1, so after the decrement the index is never below 0.
-        for (newFileID = 1; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) < i); newFileID++) ;
+        for (newFileID = 1; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) <= i); newFileID++) ;
         newFileID--;
         Logger.d("player", String.format("select file: %d", newFileID));
 

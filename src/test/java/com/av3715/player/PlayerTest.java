@@ -4,11 +4,30 @@ import static com.av3715.player.Reader.assertHas;
 import static com.av3715.player.Reader.seconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+
+import com.av3715.player.controllers.PlaylistPlayer;
+import com.av3715.player.controllers.playerService;
+import com.av3715.player.interfaces.platformInterface;
+import com.av3715.player.mediaplayer.MusicPlayer;
+import com.av3715.player.storage.BookDownloader;
+import com.av3715.player.structures.doBookInfo;
 
 
 import device.Audio;
@@ -50,6 +69,81 @@ public class PlayerTest {
         double played = Audio.playedMs;
         d.run("wait 1");
         assertEquals("the speaker played on", played, Audio.playedMs, 100);
+    }
+
+    /** A book of two .mp3 fragments, 7680 ms and 6144 ms by their sizes, the second from 7680 ms. */
+    static final String TWO_FRAGMENTS = "<ns1:resource uri=\"https://library.example/books/1001/01.mp3\" mimeType=\"audio/mpeg\""
+            + " size=\"46080\" localURI=\"01.mp3\"/><ns1:resource uri=\"https://library.example/books/1001/02.mp3\""
+            + " mimeType=\"audio/mpeg\" size=\"36864\" localURI=\"02.mp3\"/>";
+    static final String METADATA = "<dc:title>Летний сад</dc:title><dc:identifier>1001</dc:identifier>";
+
+    /** What the proxy answers to a GET of the path with these header lines, byte for byte as ISO-8859-1. */
+    static String answer(StreamProxy sp, String path, String... headers) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", sp.getPort())) {
+            String request = "GET /" + path + " HTTP/1.1\r\n" + String.join("\r\n", headers) + "\r\n\r\n";
+            s.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void theProxyServesADownloadedFileFromTheRangeThePlayerAsks() throws Exception {
+        String url = "https://library.example/books/1009/01.lkf";
+        platformInterface platform = (platformInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{platformInterface.class}, (p, m, a) -> Files.createTempDirectory("downloads").toString());
+        File file = BookDownloader.uri2file(url, platform);
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[3000];
+        new Random(1).nextBytes(data);
+        Files.write(file.toPath(), data);
+        StreamProxy sp = new StreamProxy();
+        sp.init();
+        sp.start();
+        String mp3 = url.replace(".lkf", ".mp3");
+        String whole = answer(sp, mp3, "Host: 127.0.0.1");
+        // a seek to a block boundary, its Range the last header or the first
+        for (String[] headers : new String[][]{{"Host: 127.0.0.1", "Range: bytes=1024-"}, {"Range: bytes=1024-", "Host: 127.0.0.1"}}) {
+            String part = answer(sp, mp3, headers);
+            assertHas(part, "HTTP/1.1 206");
+            assertEquals(whole.substring(whole.indexOf("\n\n") + 2 + 1024), part.substring(part.indexOf("\n\n") + 2));
+        }
+        sp.stop();
+    }
+
+    @Test
+    public void theServiceTakesABookBeforeTheActivityAndClosesItsProxyWhenDestroyed() throws Exception {
+        MainActivity.mThis = null;
+        ServiceController<playerService> service = Robolectric.buildService(playerService.class).create();
+        service.get().setBook(new doBookInfo(METADATA, TWO_FRAGMENTS), true);
+        int port = ((StreamProxy) ReflectionHelpers.getField(service.get(), "sp")).getPort();
+        service.destroy();
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    @Test
+    public void aPositionAtAFragmentsStartPlaysThatFragmentAndZeroTheFirst() throws Exception {
+        doBookInfo book = new doBookInfo(METADATA, TWO_FRAGMENTS);
+        PlaylistPlayer pp = new PlaylistPlayer();
+        pp.setPlayer(new MusicPlayer());
+        pp.setBook(book, true);
+        pp.playposition(0, true);
+        assertEquals(0, pp.currentFileId());
+        pp.seek(7680);
+        assertEquals(1, pp.currentFileId());
+        pp.playposition(0, true);
+        pp.playposition(7680, true);
+        assertEquals(1, pp.currentFileId());
+
+        player p = player.getInstance(null);
+        p.setPlaylist(book.resources, null);
+        p.playposition(0);
+        assertEquals(0, p.currentFileId());
+        p.seek(7680);
+        assertEquals(1, p.currentFileId());
+        p.playposition(0);
+        p.playposition(7680);
+        assertEquals(1, p.currentFileId());
+        p.sp.stop();
     }
 
     @Test

@@ -172,6 +172,7 @@ public class PlaylistPlayer implements OnPlaybackProgressListener, playerControl
 			mp.prepareAsync();
 			onStateChanged(mp,PlaybackState.State.PLAY);
 		} catch (Exception e) {
+			onStateChanged(mp,PlaybackState.State.ERROR);
 		}
 
 	}
@@ -238,13 +239,12 @@ public class PlaylistPlayer implements OnPlaybackProgressListener, playerControl
 		if (pos>=totalDuration) pos=totalDuration-1;
 		if (pos<0) pos=0;
 
-		// Starting at 1 and stepping back one picks the last file whose start is below pos. With
-		// starts 0, 60000 and 120000, pos 90000 stops at 2 and gives file 1. A pos equal to a
-		// start, such as 60000, gives the previous file at offset 60000. The playlist must not be
-		// empty.
+		// Starting at 1 and stepping back one picks the last file whose start is not above pos.
+		// With starts 0, 60000 and 120000, pos 90000 stops at 2 and gives file 1. A pos equal to a
+		// start, such as 60000, gives that file at offset 0. The playlist must not be empty.
 		int newfileid = 1;
 		// цикличное нахождение искомого файла плейлиста
-		while (newfileid < playlist.size() && filePosition.get(newfileid) < pos){
+		while (newfileid < playlist.size() && filePosition.get(newfileid) <= pos){
 			newfileid++;
 		}
 		newfileid=newfileid-1;
@@ -403,11 +403,11 @@ public class PlaylistPlayer implements OnPlaybackProgressListener, playerControl
 
 	@Override
 	public void playposition(int pos,boolean play) {
-		// Starts at 0 and steps back one, so pos must be above 0. With pos 0 or less the index
-		// becomes -1 and filePosition.get throws.
-		int newfileid = 0;
+		// As in seek: starts at 1 and steps back one, so pos 0 or less gives file 0, and a pos
+		// equal to a file's start gives that file at offset 0.
+		int newfileid = 1;
 		// циклическое нахождение нужного файла в плейлисте
-		while (newfileid < playlist.size() && filePosition.get(newfileid) < pos) newfileid++;
+		while (newfileid < playlist.size() && filePosition.get(newfileid) <= pos) newfileid++;
 		playfile(newfileid-1,pos-filePosition.get(newfileid-1),play);
 	}
 

@@ -187,8 +187,9 @@ public class playerService extends Service implements OnPlaybackProgressListener
 
         Logger.d("playerService", "onStartCommand");
 
-        // Only the first start command builds the foreground notification and passes its intent to
-        // the media session; later ones return here without doing either.
+        // Mandatory for media session support: every start command passes its intent (a media
+        // button, say) to the media session; only the first one builds the foreground notification.
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         if (started)
             return START_STICKY;
 
@@ -224,9 +225,6 @@ public class playerService extends Service implements OnPlaybackProgressListener
 
         started = true;
 
-        // Mandatory for media session support
-        MediaButtonReceiver.handleIntent(mediaSession, intent);
-
         return START_STICKY;
     }
 
@@ -243,6 +241,7 @@ public class playerService extends Service implements OnPlaybackProgressListener
             bookPlayer.release();
             bookPlayer = null;
         }
+        sp.stop();
 
         Logger.d("playerService", "onDestroy");
         if (mediaSession != null) {
@@ -296,7 +295,7 @@ public class playerService extends Service implements OnPlaybackProgressListener
         // reported true, the resource list is not empty and the first URI contains one of the two
         // markers; a marker found at index 0 does not count, because the test is > 0.
         boolean isBook = bookPlayer != null &&
-                mediaEncoderOK &&
+                Boolean.TRUE.equals(mediaEncoderOK) &&
                 bookInfo.resources.size() > 0 &&
                 (bookInfo.resources.get(0).uri.indexOf("do.av3715.ru/books/") > 0 ||
                         (bookInfo.resources.get(0).uri.indexOf("lkfsplits") > 0
