@@ -36,10 +36,10 @@ class MainActivityAccessibilityDelegate extends android.view.View.AccessibilityD
                 // 256 is ACTION_NEXT_AT_MOVEMENT_GRANULARITY and 512 is
                 // ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY.
                 case 256:
-                    mainActivity.playController.previosFile();
+                    mainActivity.playController.nextFile();
                     return true;
                 case 512:
-                    mainActivity.playController.nextFile();
+                    mainActivity.playController.previosFile();
                     return true;
             }
             return super.performAccessibilityAction(host, action, args);

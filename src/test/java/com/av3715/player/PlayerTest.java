@@ -293,6 +293,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void screenReaderNextAndPreviousGranularityStepTheFragmentsForwardAndBack() throws Exception {
+        Device d = open("Повести", 1);
+        MainActivityAccessibilityDelegate reader = new MainActivityAccessibilityDelegate(d.main());
+        reader.performAccessibilityAction(d.main().pv, 256, null);
+        assertHas(d.run("screen"), "player_file: 2 из 2");
+        reader.performAccessibilityAction(d.main().pv, 512, null);
+        assertHas(d.run("screen"), "player_file: 1 из 2");
+    }
+
+    @Test
     public void backReturnsToTheListAtTheBookAndExitEndsTheApp() throws Exception {
         Device d = open("Рассказы", 2);
         d.run("wait 1");
