@@ -28,6 +28,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import com.av3715.player.audioinput.SentenceRecorder;
+
 import device.Device;
 
 /** Searching the library by the spoken keyboard, by the phone's recogniser and by recorded speech. */
@@ -122,5 +124,28 @@ public class VoiceTest {
         assertHas(d.run("swipe down"), "sound: audio_initiate");
         assertHas(d.run("wait 4"), "sound: sentence_error");
         assertEquals(1, calls("getQuestions voiceinputru").size());
+    }
+
+    /** One recorder started again hears the new sentence; stopped during its beep, it records nothing. */
+    @Test
+    public void aRecorderStartedAgainHearsItsNewSentenceAndOneStoppedDuringItsBeepRecordsNothing() throws Exception {
+        Device d = start();
+        MainActivity m = d.main();
+        List<short[]> heard = new ArrayList<>();
+        SentenceRecorder recorder = new SentenceRecorder(m.sentence_begin, m.sentence_end, m.sentence_error);
+        recorder.start(heard::add);
+        d.run("wait 4");
+        recorder.start(heard::add);
+        d.run("wait 1");
+        d.run("mic " + tone());
+        d.run("wait 3");
+        assertEquals(2, heard.size());
+        assertTrue("heard " + heard.get(1).length, heard.get(1).length > 16000);
+
+        SentenceRecorder stopped = new SentenceRecorder(m.sentence_begin, m.sentence_end, m.sentence_error);
+        stopped.start(heard::add);
+        stopped.interrupt();
+        d.run("wait 4");
+        assertEquals(2, heard.size());
     }
 }

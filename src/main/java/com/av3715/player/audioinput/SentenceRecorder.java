@@ -58,6 +58,7 @@ public class SentenceRecorder implements Runnable, MediaPlayer.OnCompletionListe
         vad = new VAD();
         // выделить буфер для записи достаточно длительного сэмпла
         sentence = new short[SAMPLE_RATE * SentenceRecorder.MAX_SENTENCE_LENGTH];
+        recorded = 0;
         // создать поток
         thread = new Thread(this);
         // запустить поток
@@ -65,7 +66,8 @@ public class SentenceRecorder implements Runnable, MediaPlayer.OnCompletionListe
     }
 
     public void interrupt() {
-        thread.interrupt();
+        // до окончания сигнала "start..." записи ещё нет: она и не начнётся
+        if (thread != null) thread.interrupt(); else sound_begin.setOnCompletionListener(null);
     }
 
 
@@ -91,7 +93,9 @@ public class SentenceRecorder implements Runnable, MediaPlayer.OnCompletionListe
         int chunk_start = 0, chunk_end, voice_start_pos = 0, voice_length = 0, no_voice_length;
         short cur_val, max_val = 0;
         while (!thread.isInterrupted()) {
-            recorded += recorder.read(sentence, recorded, buff_size);
+            int read = recorder.read(sentence, recorded, buff_size);
+            if (read < 0) break; // ошибка микрофона завершает запись
+            recorded += read;
             // обработать все целые фрагменты, полученные на данный момент
             while ((chunk_end = chunk_start + VAD_CHUNK_SIZE) <= recorded) {
                 // go to next chunk
