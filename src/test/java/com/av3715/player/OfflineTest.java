@@ -20,6 +20,20 @@ public class OfflineTest {
         server.LibraryServer.start();
     }
 
+    /** Started offline with no book being listened to, the app still counts its downloaded books as on the shelf. */
+    @Test
+    public void offlineAFreshStartWithoutACurrentBookKnowsTheDownloadedBookIsOnTheShelf() {
+        Device d = SelfSpeakTest.start();
+        SelfSpeakTest.run(d, "swipe right", "swipe right", "swipe down", "swipe right", "swipe down", "swipe down long");
+        assertHas(d.run("wait 5"), "say: Запись книг завершена");
+        d = SelfSpeakTest.start("prefOfflineMode", true);
+        d.run("swipe down");
+        // its state is told; it is not issued again
+        String said = d.run("swipe down long");
+        assertHas(said, "say: Книга ");
+        assertFalse(said, said.contains("на книжную полку"));
+    }
+
     @Test
     public void offlineTheDownloadedBookIsListedAndPlaysFromTheCardWithTheLibraryDown() throws Exception {
         Device d = Reader.online();

@@ -619,6 +619,7 @@ public class categoriesController implements userInterfaceBaseController, taskCo
                 }
             }
         } else {
+            startDownloadAfterIssue = null;
             platform.say("Ошибка во время добавлена книги на книжную полку", "");
         }
     }
@@ -802,12 +803,10 @@ public class categoriesController implements userInterfaceBaseController, taskCo
 
         Vector<String> ids = new Vector<>();
 
-        if ( currentBookInfo != null ) {
-            for ( int i = 0; i < downloaded_books.size(); i++ ) {
-                ids.add(downloaded_books.get(i).id);
-                if (currentBookInfo.id.equals(downloaded_books.get(i).id)) {
-                    questions.add(new QUESTION("currentBook", currentBookInfo.title + " (продолжить прослушивание)"));
-                }
+        for ( int i = 0; i < downloaded_books.size(); i++ ) {
+            ids.add(downloaded_books.get(i).id);
+            if (currentBookInfo != null && currentBookInfo.id.equals(downloaded_books.get(i).id)) {
+                questions.add(new QUESTION("currentBook", currentBookInfo.title + " (продолжить прослушивание)"));
             }
         }
 
