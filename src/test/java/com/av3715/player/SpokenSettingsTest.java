@@ -13,8 +13,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
+import com.av3715.player.controllers.settingsController;
+import com.av3715.player.settings.Preferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import device.Device;
@@ -89,6 +93,38 @@ public class SpokenSettingsTest {
         run(d, "key S", "key D", "key S");
         assertFalse(prefs(d).getBoolean("prefUseBookPlayer", true));
         assertHas(d.run("key S"), "модуль воспроизведения. (Выключено)");
+    }
+
+    /** A key group's "Не использовать" returns to the group list at that group. */
+    @Test
+    public void keyGroupSwitchedOffReturnsToItsPlaceInTheGroupList() {
+        Device d = start();
+        run(d, "swipe triple", "swipe right", "swipe right", "swipe right", "swipe down", "swipe right");
+        assertHas(d.run("swipe right"), "say: Управление скоростью воспроизведения (отключено)");
+        d.run("swipe down");
+        assertHas(d.run("swipe right"), "say: Не использовать");
+        assertHas(d.run("swipe down"), "Выберите группу..\nУправление скоростью воспроизведения (отключено)\nПункт 3 из 6.");
+    }
+
+    /** The settings controller's items act once their label is spoken. */
+    @Test
+    public void settingsControllerItemsOpenTheSystemSettingsAndTheWifiList() {
+        Device d = start();
+        d.run("wifi Home");
+        settingsController menu = d.main().setController;
+        d.main().currentInterface = menu;
+        menu.openDefault();
+        menu.setPosition(2);
+        menu.top2bottom();
+        assertHas(d.run(""), "system: android.settings.SETTINGS");
+        menu.setPosition(3);
+        menu.top2bottom();
+        assertHas(d.run(""), "Выберите доступную сеть..\nHome");
+    }
+
+    @Test
+    public void noPreferredTempoStoredReadsAsNormalTempo() {
+        assertEquals(0, new Preferences(Robolectric.buildActivity(MainActivity.class).get()).prefferedTempo());
     }
 
     @Test

@@ -112,6 +112,13 @@ public class settingsController implements userInterfaceBaseController, taskComp
         if (utteranceId.equals("voicesearchrequest")) {
             mainactivity.library.getUsersResponses(this, "searchrequest", voicesearchrequest);
         }
+        // a chosen item acts once its label is spoken; "exit" is done by the activity itself
+        if (utteranceId.equals("program_settings")) mainactivity.processSystemCommand("настройки программы");
+        if (utteranceId.equals("system_settings")) mainactivity.processSystemCommand("настройки системы");
+        if (utteranceId.equals("wifi")) {
+            mainactivity.currentInterface = mainactivity.catController;
+            mainactivity.catController.settingsProvider.get("wifi");
+        }
     }
 
     public void openDefault() {

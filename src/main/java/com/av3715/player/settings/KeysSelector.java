@@ -104,7 +104,7 @@ public class KeysSelector extends menuProvider implements keyboardListenerInterf
                         // groups as "отключено".
                         platform.preferences().putInt((String) pair.first, 0);
                     }
-                    return get(">keys");
+                    return get("keys");
                 } else {
                     Vector<QUESTION> ret = new Vector<>();
                     // Up and volume-up default to 19 and 24, Android's D-pad-up and volume-up key
@@ -135,7 +135,7 @@ public class KeysSelector extends menuProvider implements keyboardListenerInterf
         platform.unregisterKeyboardListener(this);
         // From an action, go back to the group menu; from a group, go to the top level; from the
         // top level, return null.
-        return group.length() != 0 ? (action.length() != 0 ? get(">keys." + group) : get(">keys")) : null;
+        return group.length() != 0 ? (action.length() != 0 ? get(">keys." + group) : get("keys")) : null;
     }
 
     @Override

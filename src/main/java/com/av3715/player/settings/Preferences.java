@@ -62,8 +62,8 @@ public class Preferences implements preferencesInterface
 
 	@Override
 	public int prefferedTempo() {
-		// The tempo is stored as a string and parsed to int here.
-		return Integer.parseInt(mainactivity.getPreferences().getString(Prefs.PrefferedTempo,""));
+		// The tempo is stored as a string and parsed to int here; none stored is normal tempo, 0.
+		return Integer.parseInt(mainactivity.getPreferences().getString(Prefs.PrefferedTempo,"0"));
 	}
 
 	@Override
