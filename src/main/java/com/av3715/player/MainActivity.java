@@ -316,6 +316,7 @@ public class MainActivity extends Activity implements
 	private long previosVersionCheckTM = 0;
 	
 	private BroadcastReceiver mReceiver = null;
+	private Thread ticker;
 	public static BatteryChangedReceiver mBatInfoReceiver;
 	public boolean SelfSpeak = false;
 	
@@ -533,11 +534,13 @@ public class MainActivity extends Activity implements
 						}
 						catch(InterruptedException e)
 						{
+							return;
 						}
 					}					
 				}
 			};
 			timer.start();
+			ticker = timer;
 						
 			Logger.d("MainActivity", "startup: set intent filters");
 			final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -1066,7 +1069,7 @@ public class MainActivity extends Activity implements
 		    	return;
 		    }
 		    
-			if(!sharedPref.getString("prefTheme", "system").equals(currentTheme))
+			if(!SelfSpeak && !sharedPref.getString("prefTheme", "system").equals(currentTheme))
 			{
     			Logger.d("MainActivity", "Theme changed - restart");    			    			
 		    	restart();
@@ -2762,6 +2765,17 @@ public class MainActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// what logOff's forced exit has not released yet
+		if(ticker != null) ticker.interrupt();
+		if(tts != null) tts.shutdown();
+		if(mReceiver != null) unregisterReceiver(mReceiver);
+		if(mBatInfoReceiver != null && mBatInfoReceiver.mainactivity == this) unregisterReceiver(mBatInfoReceiver);
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonReceiver.class.getCanonicalName()));
+		super.onDestroy();
+	}
+
+	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
@@ -3393,7 +3407,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void rootEnter()
 	{
-		if(!mediaEncoderCapabilities.resultsSended.get())
+		if(mediaEncoderCapabilities != null && !mediaEncoderCapabilities.resultsSended.get())
 		{
 			mediaEncoderCapabilities.sendResults(library.getSessionId());
 		}
@@ -4277,6 +4291,7 @@ public class MainActivity extends Activity implements
 		ScheduledExecutorService worker =
 			      Executors.newSingleThreadScheduledExecutor();
 			  worker.schedule(_focus, 1, TimeUnit.MILLISECONDS);
+			  worker.shutdown();
 		
 	}
 	
@@ -4320,6 +4335,7 @@ public class MainActivity extends Activity implements
 						ScheduledExecutorService worker =
 							      Executors.newSingleThreadScheduledExecutor();
 							  worker.schedule(_setAccessibilityFocus, 16, TimeUnit.MILLISECONDS);												
+							  worker.shutdown();
 					} else
 					{
 						Logger.d("MainActivity", "lv.getChildAt(" + selected + ") return null");												

@@ -1,6 +1,7 @@
 package com.av3715.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -90,6 +91,16 @@ public class SelfSpeakTest {
         assertHas(d.run("swipe right"), "say: Все книги диктора Анна Лебедева");
         assertHas(d.run("swipe right"), "say: Все книги автора Иван Петров");
         assertHas(d.run("swipe down"), "Книги автора: Иван Петров.\nИван Петров - Летний сад (Анна Лебедева)");
+    }
+
+    /** The theme is not used in self-speak mode, so a saved one does not restart the app after the settings screen. */
+    @Test
+    public void aSavedThemeDoesNotRestartTheAppAfterTheSettingsScreen() {
+        Device d = start("prefTheme", "dark");
+        run(d, "swipe triple", "swipe left", "swipe left", "swipe left", "swipe left");
+        assertHas(d.run("swipe down long"), "say: Настройки программы");
+        String back = d.run("back");
+        assertFalse(back, back.contains("app: exit"));
     }
 
     /** Offline the pause menu is the short one: its fifth item rates the book and must say so. */

@@ -1,11 +1,18 @@
 package com.av3715.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.av3715.player.Reader.assertHas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import com.av3715.player.receivers.BatteryChangedReceiver;
+import com.av3715.player.receivers.screenReceiver;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +60,47 @@ public class StartTest {
         assertHas(menu, "Подключиться к библиотеке");
         assertFalse(menu, menu.contains("Книжная полка"));
         assertHas(d.run("tap Системная информация"), "toast: ");
+    }
+
+    /** When the encoder probe failed at startup (no capabilities), the library's first list still opens. */
+    @Test
+    public void withoutEncoderCapabilitiesTheFirstListOpensAgain() throws Exception {
+        Device d = Reader.start();
+        d.main().mediaEncoderCapabilities = null;
+        d.run("tap Каталог");
+        String back = d.run("back");
+        assertFalse(back, back.contains("crash"));
+        assertHas(d.run("screen"), "Приёмная");
+    }
+
+    /** Threads running the app's own MainActivity code. */
+    static int activityThreads() {
+        int n = 0;
+        for (StackTraceElement[] s : Thread.getAllStackTraces().values())
+            for (StackTraceElement f : s)
+                if (f.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+                    n++;
+                    break;
+                }
+        return n;
+    }
+
+    /** The exit ends the activity's ticker; after the library's log off the receivers and the voice go too. */
+    @Test
+    public void theExitEndsTheTickerAndTheLogOffReleasesReceiversAndVoice() throws Exception {
+        Device d = Reader.start();
+        assertEquals(1, activityThreads());
+        assertHas(d.run("menu Выход"), "app: finished");
+        d.run("wait 1.5");
+        assertEquals(0, activityThreads());
+
+        d = Reader.start();
+        MainActivity main = d.main();
+        main.onLogOff();
+        assertHas(d.run("wait 1"), "app: finished");
+        for (ShadowApplication.Wrapper w : shadowOf(d.app).getRegisteredReceivers())
+            assertFalse(w.broadcastReceiver.toString(), w.broadcastReceiver instanceof screenReceiver || w.broadcastReceiver instanceof BatteryChangedReceiver);
+        assertTrue(shadowOf(main.tts).isShutdown());
     }
 
     @Test
