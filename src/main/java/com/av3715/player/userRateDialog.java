@@ -17,6 +17,12 @@ public class userRateDialog extends DialogFragment implements View.OnClickListen
     MainActivity mainactivity;
     int user_rate;
 
+    // the system re-creates a shown dialog by this one; onCreateView then takes its activity
+    public userRateDialog()
+    {
+        this(0, null);
+    }
+
     public userRateDialog(int user_rate, MainActivity mainactivity)
     {
         this.user_rate = user_rate;
@@ -26,6 +32,7 @@ public class userRateDialog extends DialogFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (mainactivity == null) mainactivity = (MainActivity) getActivity();
         getDialog().setTitle("Оцените книгу");
         dialogView = inflater.inflate( R.layout.rate_dialog, null );
 

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.av3715.player.navigation.BooksAdapter;
+import com.av3715.player.structures.QUESTION;
+import com.av3715.player.structures.doResponse;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -166,6 +173,23 @@ public class LibraryJobsTest {
         d.run("back");
         d.run("tap 1");
         assertHas(d.run("menu"), "Изменить оценку для книги");
+    }
+
+    /** A list row reused for another book of the same title is bound to that book. */
+    @Test
+    public void aRowReusedForABookOfTheSameTitleTakesThatBook() throws Exception {
+        Device d = online();
+        Vector<QUESTION> books = new Vector<>(List.of(new QUESTION("1001", "Летний сад"), new QUESTION("1005", "Летний сад")));
+        BooksAdapter adapter = new BooksAdapter(d.main(), d.main().catController, d.main().library, new doResponse("search", "Поиск", books, true, false));
+        View row = adapter.getView(0, null, d.main().lv);
+        assertEquals(books.get(1), adapter.getView(1, row, d.main().lv).getTag());
+    }
+
+    /** The system makes a shown rating dialog anew after a rotation, as Fragment.instantiate does. */
+    @Test
+    public void theRatingDialogCanBeMadeAnewByTheSystem() {
+        assertTrue(android.app.Fragment.instantiate(org.robolectric.RuntimeEnvironment.getApplication(),
+                userRateDialog.class.getName(), null) instanceof userRateDialog);
     }
 
     @Test

@@ -122,8 +122,8 @@ public class BooksAdapter extends BaseAdapter {
         }
         String title = ((QUESTION)getItem(position)).label + getState(((QUESTION)getItem(position)).id);
         // The tag, context menu, click handler and accessibility delegate are attached only when
-        // the displayed title changes.
-        if (! textView.getText().equals(title)) {
+        // the displayed title or the row's item changes.
+        if (! textView.getText().equals(title) || textView.getTag() != this.response.items.get(position)) {
             textView.setText(title);
             textView.setTag(this.response.items.get(position));
             (ma).registerForContextMenu(textView);
