@@ -77,7 +77,7 @@ public class FileClick {
                 // Enter confirms just like pressing the positive button.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     Button button = ad.getButton(DialogInterface.BUTTON_POSITIVE);
-                    button.callOnClick();
+                    if (event.getAction() == KeyEvent.ACTION_UP) button.callOnClick();
                     return true;
                 }
                 return false;
@@ -98,6 +98,7 @@ public class FileClick {
                 // The keyboard request runs 100 ms after focus is requested on show.
                 ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
                 worker.schedule(task, 100, TimeUnit.MILLISECONDS);
+                worker.shutdown();
             }
         });
         ad.show();

@@ -15,7 +15,8 @@ import com.av3715.player.MainActivity;
 import com.av3715.player.R;
 
 /**
- * Grid-based fragment picker. Building it pauses playback and records whether it was playing.
+ * Grid-based fragment picker. Building it pauses playback and records whether it was playing;
+ * closing it resumes what it paused.
  */
 public class FileSelectDialog extends DialogFragment implements View.OnClickListener {
 
@@ -66,6 +67,7 @@ public class FileSelectDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (autopaused) mainactivity.pauseClick(null);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class PositionClick {
                 // Enter on a hardware keyboard acts as the Go button. Returning true consumes the
                 // key.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).callOnClick();
+                    if (event.getAction() == KeyEvent.ACTION_UP) alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).callOnClick();
                     return true;
                 }
                 return false;
@@ -108,6 +108,7 @@ public class PositionClick {
                 // The keyboard request runs on a separate scheduler thread, 100 ms after the
                 // dialog appears.
                 exec.schedule(setFocus, 100, TimeUnit.MILLISECONDS);
+                exec.shutdown();
             }
         });
 

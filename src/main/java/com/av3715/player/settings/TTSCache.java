@@ -68,6 +68,7 @@ public class TTSCache {
 		    {
 				AssetFileDescriptor afd = assets.openFd(cache.get(text));
 		        mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		        afd.close();
 		        mp.prepare();
 		        mp.start();
 		    } catch (Exception e) {

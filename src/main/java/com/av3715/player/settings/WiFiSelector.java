@@ -225,11 +225,12 @@ public class WiFiSelector extends menuProvider {
 	public doResponse back(String curmenu)
 	{
 		// Only ids that contain '|' (password entry or confirmation) are handled here. Password
-		// input gets the first chance, then the network list is shown again.
+		// input gets the first chance, then the network list is shown again; an open network's
+		// confirmation ("|^", no password) goes straight back to the list.
 		int sep = curmenu.indexOf("|");
 		if(sep >= 0)
 		{
-			doResponse ret = password.back(curmenu);
+			doResponse ret = curmenu.endsWith("|^") ? null : password.back(curmenu);
 			if(ret != null)
 				return ret;
 			return getWiFiList();
