@@ -38,6 +38,15 @@ public class DownloadTest {
         return new File(SdCard.APP_FOLDER, "downloads" + path + ".cache");
     }
 
+    /** The stored file holds the library's 1002/01.lkf whole, scrambled as the app stores it. */
+    static void assertHoldsTheServedFile(File f) throws Exception {
+        byte[] served = java.nio.file.Files.readAllBytes(server.LibraryServer.dataDir().resolve("books/1002/01.lkf"));
+        byte[] card = java.nio.file.Files.readAllBytes(f.toPath());
+        assertEquals(served.length, card.length);
+        for (int i = 0; i < served.length; i++)
+            assertEquals("byte " + i, served[i], card[i] ^ FileDownloader.padding[i & 15]);
+    }
+
     static Device shelf() throws Exception {
         Device d = Reader.online();
         d.run("tap Личный кабинет");
@@ -107,11 +116,7 @@ public class DownloadTest {
         for (int i = 0; i < 10 && cached("/books/1002/02.lkf").length() < 36864; i++) d.run("wait 1");
         assertTrue(server.LibraryServer.requests().toString(),
                 server.LibraryServer.requests().contains("GET library.example /books/1002/01.lkf bytes=" + partial + "-"));
-        byte[] served = java.nio.file.Files.readAllBytes(server.LibraryServer.dataDir().resolve("books/1002/01.lkf"));
-        byte[] card = java.nio.file.Files.readAllBytes(cached("/books/1002/01.lkf").toPath());
-        assertEquals(served.length, card.length);
-        for (int i = 0; i < served.length; i++)
-            assertEquals("byte " + i, served[i], card[i] ^ FileDownloader.padding[i & 15]);
+        assertHoldsTheServedFile(cached("/books/1002/01.lkf"));
     }
 
     /** A queued book taken off the queue while another book of the same pass downloads is not fetched. */
@@ -153,10 +158,7 @@ public class DownloadTest {
                 ReflectionHelpers.ClassParameter.from(DownloadState.State.class, DownloadState.State.QUEUE),
                 ReflectionHelpers.ClassParameter.from(int.class, 0));
         assertTrue(new FileDownloader("https://library.example/books/1002/01.lkf", f, null, state, null).download());
-        byte[] card = java.nio.file.Files.readAllBytes(f.toPath());
-        assertEquals(served.length, card.length);
-        for (int i = 0; i < served.length; i++)
-            assertEquals("byte " + i, served[i], card[i] ^ FileDownloader.padding[i & 15]);
+        assertHoldsTheServedFile(f);
     }
 
     /** The app's own tables: a cached file whose size the downloads table leaves blank, a file mapping with an encoded URL. */

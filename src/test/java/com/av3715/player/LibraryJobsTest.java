@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
 
+import com.av3715.player.interfaces.taskCompleteListener;
 import com.av3715.player.navigation.BooksAdapter;
 import com.av3715.player.structures.QUESTION;
 import com.av3715.player.structures.doResponse;
@@ -28,11 +30,6 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-
-import android.net.Uri;
-
-import com.av3715.player.interfaces.taskCompleteListener;
-import com.av3715.player.structures.doResponse;
 
 import device.Device;
 import server.LibraryServer;

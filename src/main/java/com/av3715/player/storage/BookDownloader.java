@@ -90,21 +90,22 @@ public class BookDownloader {
         if(remote_file==null) {
             return 0;
         }
-        if(file.length()==(int)remoteFileSize(remote_file)) {
-            return (int)remoteFileSize(remote_file);
+        int remote_file_size=(int)remoteFileSize(remote_file);
+        if(file.length()==remote_file_size) {
+            return remote_file_size;
         }
         // Needed size is rounded up to a 512-byte block
         int need_size=offset+file_size;
         if(need_size%512!=0) need_size=need_size+(512-(need_size%512));
         if(need_size<=file.length()) {
-            return (int)remoteFileSize(remote_file);
+            return remote_file_size;
         }
         else {
-            int file_size_rounded=(int)remoteFileSize(remote_file)/512*512;
+            int file_size_rounded=remote_file_size/512*512;
             // Rounding past the end of the remote file is not counted
             if(need_size>file_size_rounded) need_size=offset+file_size;
             if(need_size<=file.length()){
-                return (int)remoteFileSize(remote_file);
+                return remote_file_size;
             }
         }
         return 0;
