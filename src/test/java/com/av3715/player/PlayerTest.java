@@ -496,6 +496,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void aBookPlayerPlaylistGoesOnToItsNextFileOnThePlayerPreloadedForIt() throws Exception {
+        Reader.start();
+        PlaylistPlayer pp = new PlaylistPlayer();
+        pp.setPlayer(new BookPlayerController());
+        pp.setBook(new doBookInfo(METADATA, "<ns1:resource uri=\"" + ONE + "\" mimeType=\"audio/mpeg\" size=\"55296\" localURI=\"01.lkf\"/>"
+                + "<ns1:resource uri=\"" + TWO + "\" mimeType=\"audio/mpeg\" size=\"539136\" localURI=\"02.lkf\"/>"), true);
+        pp.playfile(0);
+        within(30, "the second file playing", () -> pp.currentFileId() == 1 && pp.isPlaying());
+        // the second file was fetched once from its start, by the player preloaded while the first played
+        assertEquals(LibraryServer.requests().toString(), 1, asked(TWO, 0));
+        pp.stop();
+    }
+
+    @Test
     public void bookPlayerEndsAFileWhoseConnectionDropsAndStopsAtASourceError() throws Exception {
         Reader.start();
         LibraryServer.bandwidth(12000);

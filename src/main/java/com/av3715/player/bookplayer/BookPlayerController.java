@@ -202,11 +202,14 @@ public class BookPlayerController implements
 
     @Override
     public void stop() {
+        // A preloaded next player is kept when bp has played to its end, so that the next file's
+        // setDataSource takes it over with the AudioTrack handed on; any other stop drops it.
+        boolean ended = bp != null && bp.EOFSended;
         if (bp != null)
             bp.stopPlayback();
         bp = null;
-        // Also drops a preloaded next player.
-        release();
+        if (!ended)
+            release();
     }
 
     @Override
@@ -334,12 +337,12 @@ public class BookPlayerController implements
     public void onPrepared(BookPlayer mp)
     {
         // Preparing next_bp does not change this controller's prepared state. It only registers
-        // this controller as bp's next track owner, so bp can pass its AudioTrack on through
-        // transferAudioTrack.
+        // this controller as bp's next track owner, if bp is still there, so bp can pass its
+        // AudioTrack on through transferAudioTrack.
         if (next_bp != null && mp == next_bp)
         {
             Logger.d("BookPlayerController", "next_bp: onPrepared");
-            bp.setNextAudioTrackOwner(this);
+            setNextAudioTrackOwner(this);
             return;
         }
 
