@@ -145,6 +145,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -1978,7 +1979,7 @@ public class MainActivity extends Activity implements
 	{
 		Logger.d("MainActivity", String.format("onKeyLongPress (%1$d,%2$d)",keyCode, event.getKeyCode()));
 		
-		if(keyCode == 26)
+		if(keyCode == KeyEvent.KEYCODE_POWER)
 		{
 			return true;
 		}
@@ -2041,7 +2042,7 @@ public class MainActivity extends Activity implements
 		    HttpResponse response = httpclient.execute(httppost);
 		    
 		    int responseStatus = response.getStatusLine().getStatusCode();
-			if (responseStatus == 200)
+			if (responseStatus == HttpStatus.SC_OK)
 			{
 				Logger.d("httpLog", "OK");
 			}
@@ -4401,7 +4402,7 @@ public class MainActivity extends Activity implements
 	
 	public void setAccessibilityDescription(View view, final String action_click, final String action_long_click)
 	{
-		if(android.os.Build.VERSION.SDK_INT < 21)
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 		{
 			return;
 		}

@@ -33,12 +33,10 @@ class MainActivityAccessibilityDelegate extends android.view.View.AccessibilityD
         } else {
             switch (action)
             {
-                // 256 is ACTION_NEXT_AT_MOVEMENT_GRANULARITY and 512 is
-                // ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY.
-                case 256:
+                case AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
                     mainActivity.playController.nextFile();
                     return true;
-                case 512:
+                case AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
                     mainActivity.playController.previosFile();
                     return true;
             }
