@@ -1459,7 +1459,7 @@ public class MainActivity extends Activity implements
 		if(System.currentTimeMillis()-returnRequestTM<=3000 && returnRequestBookId != null)
 		{
 			playerBookReturned = true;
-			library.returnContent(currentInterface != catController ? (returnContentCompleteListener) playController : (returnContentCompleteListener) catController, returnRequestBookId);			
+			library.returnContent(currentInterface != catController ? playController : catController, returnRequestBookId);			
 			return;
 		}
 		
@@ -3813,8 +3813,8 @@ public class MainActivity extends Activity implements
 								player_file.setVisibility(View.VISIBLE);
 							}
 							
-							int durationChecked = preferences().getBoolean("prefShowFragmentDuration", false) ? (int)playController.getPlayer().getCurrentFileDuration() : _totalduration;
-							int positionChecked = preferences().getBoolean("prefShowFragmentPosition", false) ? (int)playController.getPlayer().getCurrentFilePosition() : _position;
+							int durationChecked = preferences().getBoolean("prefShowFragmentDuration", false) ? playController.getPlayer().getCurrentFileDuration() : _totalduration;
+							int positionChecked = preferences().getBoolean("prefShowFragmentPosition", false) ? playController.getPlayer().getCurrentFilePosition() : _position;
 							int remainChecked = preferences().getBoolean("prefShowFragmentRemain", false) ? (_fileid+1 != _files_count ? (int) playController.getPlayer().getFileStartPosition(_fileid + 1) : _totalduration) - _position : _totalduration - _position;
 							
 							String durationText = timeUtils.pos2strRelative(durationChecked,relativeDuration(), playController.getTempo());
