@@ -686,8 +686,6 @@ public class MainActivity extends Activity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		((String) item.getTitle()).equals("Выход");
-
 		switch(item.getItemId())
 		{
 			case 6:
