@@ -1590,8 +1590,7 @@ public class MainActivity extends Activity implements
 			}
 			startCounter++;
 			bookBeginPos = _position;
-			boolean selfSpeak = SelfSpeak;
-			if(selfSpeak)
+			if(SelfSpeak)
 			{
 				say(_position > 0 ? "Возобновление прослушивания" : "Начало книги", String.format("bookBegin%1$d", startCounter));
 			} else
