@@ -1511,13 +1511,13 @@ public class MainActivity extends Activity implements
 						return;
 					}			
 				}				
-				int previosPosition=mp.fileid;
-				previosPosition+=direction;
-				if(previosPosition<0) previosPosition=0;
+				int newFileId=mp.fileid;
+				newFileId+=direction;
+				if(newFileId<0) newFileId=0;
 				
-				if(previosPosition>mp.playlist.size()) previosPosition=mp.playlist.size();
+				if(newFileId>mp.playlist.size()) newFileId=mp.playlist.size();
 				
-				playFile(previosPosition);
+				playFile(newFileId);
 			}			
 		} else
 		{
@@ -2604,7 +2604,7 @@ public class MainActivity extends Activity implements
 	{
 		if(results == null)
 		{
-			Logger.e("MainActivity", "onResults (arg0 is null)");
+			Logger.e("MainActivity", "onResults (results is null)");
 			return;
 		}
 		ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
@@ -3204,11 +3204,11 @@ public class MainActivity extends Activity implements
 		Thread.setDefaultUncaughtExceptionHandler(
 			new Thread.UncaughtExceptionHandler() {
 				@Override
-				public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+				public void uncaughtException(Thread thread, Throwable throwable) {
 
-					Logger.e(paramThread.getName(), Logger.StackTrace2String(paramThrowable));
+					Logger.e(thread.getName(), Logger.StackTrace2String(throwable));
 					
-					Logger.logException("MainActivity", "UncaughtException in " + paramThread.getName(), paramThrowable);
+					Logger.logException("MainActivity", "UncaughtException in " + thread.getName(), throwable);
 					
 					try
 					{
@@ -3220,7 +3220,7 @@ public class MainActivity extends Activity implements
 					}
 					
 					if(oldHandler != null)
-						oldHandler.uncaughtException(paramThread, paramThrowable);
+						oldHandler.uncaughtException(thread, throwable);
 					else
 						System.exit(2);
 				}
@@ -3584,9 +3584,9 @@ public class MainActivity extends Activity implements
 			status += " хватит на " + playingEstimate + (playingEstimate.length() > 0 && idleEstimate.length() > 0 ? " или " : "") + idleEstimate;
 		}
 		
-		int status2 = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        boolean isUsbPlugged = status2 == BatteryManager.BATTERY_PLUGGED_USB;
-        boolean isAcPlugged = status2 == BatteryManager.BATTERY_PLUGGED_AC;
+		int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        boolean isUsbPlugged = plugged == BatteryManager.BATTERY_PLUGGED_USB;
+        boolean isAcPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC;
         
         if(isUsbPlugged || isAcPlugged)
         {

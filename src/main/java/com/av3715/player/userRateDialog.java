@@ -57,9 +57,9 @@ public class userRateDialog extends DialogFragment implements View.OnClickListen
 
         if( btn_id == R.id.button_save ) {
 
-            Spinner xx = ( Spinner ) dialogView.findViewById( R.id.rate_dialog_rate );
+            Spinner spinner = ( Spinner ) dialogView.findViewById( R.id.rate_dialog_rate );
 
-            long spinner_pos = xx.getSelectedItemId();
+            long spinner_pos = spinner.getSelectedItemId();
 
             String comment = ((EditText) dialogView.findViewById(R.id.rate_dialog_comment)).getEditableText().toString();
 
