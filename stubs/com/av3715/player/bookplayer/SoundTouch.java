@@ -1,14 +1,14 @@
 // Stand-in for the native time-stretch and stream-filter library (see the class comment).
 package com.av3715.player.bookplayer;
 
-import com.av3715.player.userInputBlocks;
+import com.av3715.player.LkfBlockFilter;
 
 import sonic.Sonic;
 
 /**
  * Stand-in for the native time-stretch library, which cannot be loaded here. Tempo changes at
  * constant pitch are handed on to Debian's libsonic-java (sonic.Sonic); the .lkf stream filter is
- * the project's own userInputFix (through userInputBlocks). All PCM is 16-bit little-endian,
+ * the project's own userInputFix (through LkfBlockFilter). All PCM is 16-bit little-endian,
  * interleaved.
  */
 public class SoundTouch
@@ -16,7 +16,7 @@ public class SoundTouch
     private Sonic sonic = null;
     // streamFilter runs on the download thread while processSamples runs on the player's thread,
     // so the two keep separate state and separate locks.
-    private final userInputBlocks filter = new userInputBlocks();
+    private final LkfBlockFilter filter = new LkfBlockFilter();
 
     public SoundTouch()
     {

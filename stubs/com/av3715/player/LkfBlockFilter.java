@@ -6,7 +6,7 @@ package com.av3715.player;
  * for undoes the .lkf scrambling itself; here that is the project's own userInputFix, whose
  * constructor is package-private, applied as StreamProxy applies it.
  */
-public class userInputBlocks
+public class LkfBlockFilter
 {
     private final byte[] src = new byte[512];
     private final byte[] dest = new byte[512];
