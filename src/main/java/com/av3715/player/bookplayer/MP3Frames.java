@@ -296,16 +296,16 @@ public class MP3Frames extends Thread {
 	public void run(){
 		working=true;
 		byte[] b=new byte[1024];
-		int w=0;
-		long tm=System.currentTimeMillis();
-		long tm2=tm;
+		int blockFill=0;
+		long lastTick=System.currentTimeMillis();
+		long lastIOTime=lastTick;
 		while(true){
 			try{
 				if(working&&!ERROR&&(!prepared||contentPosition<contentLength)&&!isInterrupted()){
 					// Failed connects retry every second; 30 s with no connect or read raises
 					// ERROR once and ends the thread.
 					if(!Connect()){
-						if(System.currentTimeMillis()-tm2>=30000){
+						if(System.currentTimeMillis()-lastIOTime>=30000){
 							Logger.d(TAG, "No IO on 30 seconds - emit ERROR");
 							ERROR=true;
 							if(mediaEventsListener!=null)mediaEventsListener.onError(null);
@@ -315,7 +315,7 @@ public class MP3Frames extends Thread {
 						continue;
 					}
 					
-					tm2=System.currentTimeMillis();
+					lastIOTime=System.currentTimeMillis();
 				}
 				if(ERROR)break;
 				Logger.d(TAG,"Connected to "+url+" (contentLength: "+contentLength+", contentPosition: "+contentPosition);
@@ -328,7 +328,7 @@ public class MP3Frames extends Thread {
 					if(data.freeSpace()>1024){
 						int i=-1;
 						try{
-							i=in.read(b, w, 1024-w);
+							i=in.read(b, blockFill, 1024-blockFill);
 							if(i>0){
 								if(LOCAL){
 									for(int j=0;j<i;j++)
@@ -336,27 +336,27 @@ public class MP3Frames extends Thread {
 										// Local bytes are XORed with padding indexed 0..15 by
 										// absolute file offset, so contentPosition must equal the
 										// file position before it is advanced.
-										b[w+j]=(byte)((b[w+j]^padding[(int)((contentPosition+j)&15)])&0xFF);
+										b[blockFill+j]=(byte)((b[blockFill+j]^padding[(int)((contentPosition+j)&15)])&0xFF);
 									}
 								}
 								contentPosition+=i;
-								w+=i;
+								blockFill+=i;
 								
 								int n=512;
 								
-								if(w==1024){
-									st.streamFilter(b, w);
+								if(blockFill==1024){
+									st.streamFilter(b, blockFill);
 								}
 								else{
 									//keep filling the block until it is full or the stream ends
 									if(contentLength-contentPosition>0)continue;
-									if(w>=n)st.streamFilter(b, n);
+									if(blockFill>=n)st.streamFilter(b, n);
 								}
 
-								data.io(b, w);
+								data.io(b, blockFill);
 								
 								try{
-									tm2=System.currentTimeMillis();
+									lastIOTime=System.currentTimeMillis();
 
 									if(!prepared&&getFrame(null)>0){
 											Logger.d(TAG, "MP3Frames prepared (bytes used: "+(contentPosition-initContentPosition)+", time used: "+(System.currentTimeMillis()-startTM)+"ms)");
@@ -368,7 +368,7 @@ public class MP3Frames extends Thread {
 								}finally{
 									// The block is reset even if the probe throws, so bytes
 									// already handed to data are never written twice.
-									w=0;
+									blockFill=0;
 								}
 							}
 							if(i<=0||contentPosition>=contentLength){
@@ -388,8 +388,8 @@ public class MP3Frames extends Thread {
 								e.printStackTrace();
 								
 							}
-							try{in.close();}catch(Exception e2){
-								if(e2 instanceof InterruptedException || e2 instanceof InterruptedIOException){
+							try{in.close();}catch(Exception closeException){
+								if(closeException instanceof InterruptedException || closeException instanceof InterruptedIOException){
 									Logger.d(TAG, "InputStream close interrupted");
 								}
 								contentPosition=contentLength;
@@ -400,19 +400,19 @@ public class MP3Frames extends Thread {
 							break;
 						}
 						
-						if(System.currentTimeMillis()-tm>=1000){
-							tm=System.currentTimeMillis();
+						if(System.currentTimeMillis()-lastTick>=1000){
+							lastTick=System.currentTimeMillis();
 						}
 					}
 					else sleep(16);
 				}
-			}catch(Exception w0){
-                if(w0 instanceof InterruptedException||w0 instanceof InterruptedIOException){
+			}catch(Exception e){
+                if(e instanceof InterruptedException||e instanceof InterruptedIOException){
                         contentPosition=contentLength;
                 }
                 else {
                         Logger.e(TAG, "mainloop exception");
-                        w0.printStackTrace();
+                        e.printStackTrace();
                 }
 			}
 			if(!working||contentPosition>=contentLength||isInterrupted())break;
@@ -428,12 +428,12 @@ public class MP3Frames extends Thread {
 	
 	private void logBufferInfo(){
 		int localBuffer=data.io(null, 0);
-		String i="";
-		if(localBuffer>9*1024*1024)i=(localBuffer/1024/1024)+"Mb";
-		else if(localBuffer>9*1024)i=(localBuffer/1024)+"Kb";
-		else i=localBuffer+" bytes";
+		String sizeText="";
+		if(localBuffer>9*1024*1024)sizeText=(localBuffer/1024/1024)+"Mb";
+		else if(localBuffer>9*1024)sizeText=(localBuffer/1024)+"Kb";
+		else sizeText=localBuffer+" bytes";
 		
-		Logger.d(TAG, "Buffered: "+i+", contentPosition: "+contentPosition+", contentLength: "+contentLength);
+		Logger.d(TAG, "Buffered: "+sizeText+", contentPosition: "+contentPosition+", contentLength: "+contentLength);
 	}
 
 	public AudioFormat getFormat(){return this.audioFormat;};
