@@ -85,7 +85,7 @@ public class MP3Frames extends Thread {
 	
 			// Always fills at least once, then keeps filling until min_buffer_size bytes are
 			// unread, stopping before buf would overflow.
-			while(true&&(first||buffered-pos<min_buffer_size)
+			while((first||buffered-pos<min_buffer_size)
 					&&(buffered+min_buffer_size)<buf.length){
 				
 				int i=data.io(null,0);
