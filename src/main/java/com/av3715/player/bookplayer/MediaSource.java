@@ -93,7 +93,7 @@ public class MediaSource extends Thread implements MediaEventsListener
 
         try {
             logger.log("Create media source for " + mediaFormat);
-            codec = MediaCodec.createDecoderByType("audio/mpeg");
+            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_MPEG);
 
             incCounter();
 
@@ -121,15 +121,15 @@ public class MediaSource extends Thread implements MediaEventsListener
                     int filesize = sampleSize;
                     framesCount++;
 
-                    // 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM. An empty buffer with this flag is
-                    // queued once the source has no more frames.
+                    // An empty buffer with MediaCodec.BUFFER_FLAG_END_OF_STREAM is queued once the
+                    // source has no more frames.
                     if (sampleSize == 0 && frames.EOF) {
-                        flag = 4;
+                        flag = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                     }
 
                     inputBuffer.rewind();
 
-                    if(flag == 4)
+                    if(flag == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         logger.log("send EOF flag to decoder");
 
                     codec.queueInputBuffer(inputBufferIndex, 0, filesize, 0, flag);
