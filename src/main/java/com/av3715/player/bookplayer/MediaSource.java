@@ -85,7 +85,7 @@ public class MediaSource extends Thread implements MediaEventsListener
     {
         ByteBuffer[] inputBuffers;
         ByteBuffer[] outputBuffers;
-        MediaCodec.BufferInfo info;
+        MediaCodec.BufferInfo bufferInfo;
         long decodedSize = 0;
         long framesCount = 0;
         long samplesDecoded = 0;
@@ -104,7 +104,7 @@ public class MediaSource extends Thread implements MediaEventsListener
 
             working = true;
             byte[] chunkBytes = new byte[8192];
-            info = new MediaCodec.BufferInfo();
+            bufferInfo = new MediaCodec.BufferInfo();
             while (working && !isInterrupted()) {
                 // остаётся true, если за проход не получен ни входной, ни выходной буфер
                 boolean eof_false_loop = true;
@@ -118,7 +118,6 @@ public class MediaSource extends Thread implements MediaEventsListener
                     int sampleSize = frames.getFrame(inputBuffer);
 
                     int flag = 0;
-                    int filesize = sampleSize;
                     framesCount++;
 
                     // An empty buffer with MediaCodec.BUFFER_FLAG_END_OF_STREAM is queued once the
@@ -132,11 +131,10 @@ public class MediaSource extends Thread implements MediaEventsListener
                     if(flag == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         logger.log("send EOF flag to decoder");
 
-                    codec.queueInputBuffer(inputBufferIndex, 0, filesize, 0, flag);
+                    codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, 0, flag);
                     eof_false_loop = false;
                 }
 
-                MediaCodec.BufferInfo bufferInfo = info;
                 int res = codec.dequeueOutputBuffer(bufferInfo, 1600);
                 // A negative result means no output this pass (timeout, buffers changed or format
                 // changed). The loop retries, with the output buffers fetched again if they changed.
