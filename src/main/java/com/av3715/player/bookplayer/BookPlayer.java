@@ -279,7 +279,7 @@ public class BookPlayer extends Thread implements MediaEventsListener{
                     lPlayed = playedSize;
                     if (mediaEventsListener != null)
                         mediaEventsListener.onProgress(this, (int) (
-                                (startPosition / 6L) + ((double) playedSize / (double) audioTrack.getChannelCount() / ((double) audioTrack.getSampleRate() / 1000. * 2.))
+                                (startPosition / 6L) + ((double) playedSize / audioTrack.getChannelCount() / (audioTrack.getSampleRate() / 1000. * 2.))
                         ),
                                 duration22050,
                                 playedSize / 6 );
@@ -301,7 +301,7 @@ public class BookPlayer extends Thread implements MediaEventsListener{
             // release.
             if( !transferred ){
                 // дать AudioTrack доиграть остаток буфера
-                long audioSleep = (long) ( (double)audioBufferSize / 44.1 );
+                long audioSleep = (long) ( audioBufferSize / 44.1 );
                 sleep(audioSleep);
             }
 
@@ -363,7 +363,7 @@ public class BookPlayer extends Thread implements MediaEventsListener{
     public int played(){
         int ch = 1;
         if( mediaSource.getFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2 || forceStereo ) ch = 2;
-        return (int)( (double)playedSize / ((double) mediaSource.getFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000. * ( (double)ch * 2.)) );
+        return (int)( (double)playedSize / (mediaSource.getFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000. * ( ch * 2.)) );
     }
 
     public void setSessionID( String id ){

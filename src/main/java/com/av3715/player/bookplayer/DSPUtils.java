@@ -19,9 +19,9 @@ public class DSPUtils
         {
             short sample = (short) ((buf[i + 1] & 0xFF) << 8 | (buf[i] & 0xFF));
             if (!fadeout)
-                sample = (short) (int) (sample * ((i - offset) / (double) N));
+                sample = (short) (sample * ((i - offset) / (double) N));
             else
-                sample = (short) (int) (sample * ((N - (i - offset)) / (double) N));
+                sample = (short) (sample * ((N - (i - offset)) / (double) N));
             buf[i] = (byte) (sample & 0xFF);
             buf[i + 1] = (byte) ((sample >> 8) & 0xFF);
         }

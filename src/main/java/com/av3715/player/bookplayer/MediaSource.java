@@ -195,7 +195,7 @@ public class MediaSource extends Thread implements MediaEventsListener
                             // Ratio of decoded samples per input frame to the expected count. A
                             // mono stream with 1152 samples per frame decoded as stereo gives
                             // about 2304/1152 = 2.0, which is above 1.34.
-                            double correctness = ((double)samplesDecoded / (double)framesCount) / ((double)(frames.audioFormat.channels_count * frames.audioFormat.samples_per_frame));
+                            double correctness = ((double)samplesDecoded / framesCount) / (frames.audioFormat.channels_count * frames.audioFormat.samples_per_frame);
                             logger.logw("Samples per frame decoded: " + (samplesDecoded / framesCount)  + " (samples: " + samplesDecoded + ", " +
                                     "frames: " + framesCount + ", correctnesses: " + String.format("%1$.02f", correctness) + ")");
                             if(correctness > 1.34) {

@@ -554,7 +554,7 @@ public class PlaylistPlayer implements OnPlaybackProgressListener, playerControl
 
 	public double getRelativePos() {
 		if (mp.isPlaying()&&mp.getDuration() >= 1) {
-			return (double)mp.getCurrentPosition() / (double)mp.getDuration();
+			return (double)mp.getCurrentPosition() / mp.getDuration();
 		} else {
 			return 0;
 		}

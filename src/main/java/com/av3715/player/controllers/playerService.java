@@ -833,7 +833,7 @@ public class playerService extends Service implements OnPlaybackProgressListener
                 Logger.logException("playerService", "mediaButtonClick", e);
             }
 
-            KeyEvent mediaButton = (KeyEvent)mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent mediaButton = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             Logger.d("playerService", "onMediaButtonEvent (command: " + mediaButton + ")");
             if (mediaButton != null) {
 

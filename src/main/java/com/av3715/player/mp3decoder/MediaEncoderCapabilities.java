@@ -74,7 +74,7 @@ public class MediaEncoderCapabilities implements HTTPPutResultListener {
 
         double performance = 0;
         // A time of 0 leaves performance at 0, so there is no division by zero.
-        if (result.tm > 0) performance = result.in_bytes / 6. / (double)result.tm;
+        if (result.tm > 0) performance = result.in_bytes / 6. / result.tm;
 
         if (performance > mediaEncoderPerformance)
             mediaEncoderPerformance = performance;
@@ -82,7 +82,7 @@ public class MediaEncoderCapabilities implements HTTPPutResultListener {
         {
             // With in_bytes 60000, expected is 441000. An output of 882000 gives ratio 2.0, which
             // sets forceStereo. An output of 1764000 gives 4.0, which also sets force44100.
-            double expected = (double)result.in_bytes * 44.1 / 6.;
+            double expected = result.in_bytes * 44.1 / 6.;
             double ratio = result.out_bytes / expected;
             if (0.9 < ratio && ratio < 1.1) {
                 available = true;
