@@ -65,13 +65,13 @@ public class BookPlayer extends Thread implements MediaEventsListener{
         prepared = false;
     }
 
-    public void setTempo(int i) {
-        tempo = i;
+    public void setTempo(int tempo) {
+        this.tempo = tempo;
         setTempoTM = System.currentTimeMillis();
     }
 
-    public void setMediaEventsListener( MediaEventsListener _l ){
-        mediaEventsListener = _l;
+    public void setMediaEventsListener( MediaEventsListener listener ){
+        mediaEventsListener = listener;
     }
 
     public void prepare(){
@@ -85,8 +85,8 @@ public class BookPlayer extends Thread implements MediaEventsListener{
         mediaSource.prepare();
     }
 
-    public void setNextAudioTrackOwner(NextAudioTrackOwner o ){
-        nextAudioTrackOwner = o;
+    public void setNextAudioTrackOwner(NextAudioTrackOwner owner ){
+        nextAudioTrackOwner = owner;
     }
 
     /**
@@ -179,19 +179,19 @@ public class BookPlayer extends Thread implements MediaEventsListener{
             MediaFormat f = mediaSource.getFormat();
             int codeChannels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
             if(forceStereo) codeChannels = AudioFormat.CHANNEL_OUT_STEREO;
-            int a_sr = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            if(force44100) a_sr = 44100;
+            int sampleRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            if(force44100) sampleRate = 44100;
             // Twice the minimum size for 16-bit PCM. The same size is used for reads and the
             // AudioTrack buffer.
-            int audioBufferSize = 2 * AudioTrack.getMinBufferSize(a_sr, codeChannels, AudioFormat.ENCODING_PCM_16BIT);
+            int audioBufferSize = 2 * AudioTrack.getMinBufferSize(sampleRate, codeChannels, AudioFormat.ENCODING_PCM_16BIT);
 
             Logger.d(TAG, "bufferSize: " + audioBufferSize + " bytes");
             byte[] abuf = new byte[audioBufferSize];
 
             if( transferredAudioTrack == null ){
-                Logger.d(TAG, "Create AudioTrack, sample rate: " + a_sr + ", channels config: " + codeChannels);
+                Logger.d(TAG, "Create AudioTrack, sample rate: " + sampleRate + ", channels config: " + codeChannels);
                 audioTrack = new AudioTrack(audioStreamType,
-                        a_sr,
+                        sampleRate,
                         codeChannels,
                         AudioFormat.ENCODING_PCM_16BIT,
                         abuf.length,
@@ -214,7 +214,7 @@ public class BookPlayer extends Thread implements MediaEventsListener{
             // copied in.
             byte[] stretchedBuffer = new byte[ abuf.length * 2 ];
             int totalBytes = 0;
-            int lPlayed = 0;
+            int lastReportedSize = 0;
             while( working ){
 
                 // A return of 0 means nothing is decoded yet. Then an error is checked, then end
@@ -254,7 +254,7 @@ public class BookPlayer extends Thread implements MediaEventsListener{
                 if( soundTouch != null && tempo != setTempo ){
                     Logger.d(TAG,"Change tempo to "+((tempo>0)?"+":"")+tempo+"%");
                     setTempo = tempo;
-                    if( setTempo != 0 ) soundTouch.init(a_sr, audioTrack.getChannelCount(), tempo);
+                    if( setTempo != 0 ) soundTouch.init(sampleRate, audioTrack.getChannelCount(), tempo);
                     else{
                         soundTouch.flush();
                         totalBytes += soundTouch.getSamples(stretchedBuffer, stretchedBuffer.length);
@@ -275,8 +275,8 @@ public class BookPlayer extends Thread implements MediaEventsListener{
 
                 // Progress is reported every 44100 decoded bytes. Stereo at 44100 Hz: 176400 bytes
                 // / 2 / 88.2 = 1000 ms added to startPosition/6.
-                if( playedSize - lPlayed >= 44100 ){
-                    lPlayed = playedSize;
+                if( playedSize - lastReportedSize >= 44100 ){
+                    lastReportedSize = playedSize;
                     if (mediaEventsListener != null)
                         mediaEventsListener.onProgress(this, (int) (
                                 (startPosition / 6L) + ((double) playedSize / audioTrack.getChannelCount() / (audioTrack.getSampleRate() / 1000. * 2.))
