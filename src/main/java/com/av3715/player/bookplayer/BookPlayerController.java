@@ -390,9 +390,9 @@ public class BookPlayerController implements
     }
 
     @Override
-    public void fadeOut(int ms)
+    public void fadeOut(int seconds)
     {
-        bp.fadeOut(ms);
+        bp.fadeOut(seconds);
     }
 
     @Override

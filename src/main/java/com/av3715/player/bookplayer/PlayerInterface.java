@@ -37,7 +37,7 @@ public interface PlayerInterface {
     public String currentURL();
     public void unregisterListeners();
     public void stop();
-    public void fadeOut(int forMilliseconds);
+    public void fadeOut(int seconds);
     public void cancelFadeOut();
     public boolean isDownloaded();
 }

@@ -669,8 +669,8 @@ public class playerService extends Service implements OnPlaybackProgressListener
     }
 
     @Override
-    public void fadeOut(int i) {
-        pp.fadeOut(i);
+    public void fadeOut(int seconds) {
+        pp.fadeOut(seconds);
     }
 
     @Override

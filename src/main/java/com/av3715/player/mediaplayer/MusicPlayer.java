@@ -127,7 +127,7 @@ public class MusicPlayer implements PlayerInterface, MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void fadeOut(int millis) {
+    public void fadeOut(int seconds) {
 
     }
 
