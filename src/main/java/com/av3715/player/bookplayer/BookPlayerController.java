@@ -380,13 +380,13 @@ public class BookPlayerController implements
     }
 
     @Override
-    public void onProgress(BookPlayer mp, int bitrate, int progress, int duration)
+    public void onProgress(BookPlayer mp, int position, int duration, int bufferedBytes)
     {
         // Progress from any player other than the current one is dropped.
         if (mp != bp)
             return;
         if (onPlaybackProgressListener != null)
-            onPlaybackProgressListener.onProgress(this, bitrate, progress, duration);
+            onPlaybackProgressListener.onProgress(this, position, duration, bufferedBytes);
     }
 
     @Override

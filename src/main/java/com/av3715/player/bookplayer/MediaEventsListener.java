@@ -7,6 +7,6 @@ public interface MediaEventsListener{
 	public void onPrepared(BookPlayer bp);
 	public void onEOF(BookPlayer bp);
 	public void onError(BookPlayer bp);
-	public void onProgress(BookPlayer bp,int contentLength,int contentPosition,int bufferd);
-	public void onCacheFilled(BookPlayer bc);
+	public void onProgress(BookPlayer bp,int position,int duration,int bufferedBytes);
+	public void onCacheFilled(BookPlayer bp);
 };
