@@ -200,11 +200,11 @@ public class MusicPlayer implements PlayerInterface, MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void setDataSource(String url, int skip_bytes) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
+    public void setDataSource(String url, int startPosition) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
         setDataSource(url);
         // Set after setDataSource() because that call resets seekOnPrepare to -1. The value is
         // later passed to seekTo() as milliseconds.
-        seekOnPrepare = skip_bytes;
+        seekOnPrepare = startPosition;
     }
 
     @Override
