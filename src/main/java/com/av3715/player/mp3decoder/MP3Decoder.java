@@ -184,7 +184,7 @@ public class MP3Decoder extends Thread{
     public void run() {
 
         // Runs the decode at the highest thread priority.
-        setPriority(10);
+        setPriority(MAX_PRIORITY);
 
         onPostExecute(process(task));
 
