@@ -130,7 +130,7 @@ public class Logger
     public synchronized void flush() {
         SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss.SSS");
         for (LoggerEntry entry : entries)
-            store(tag, entry.message.substring(0, 1), f.format(new Date(entry.tm)) + " " + entry.message.substring(1));
+            store(tag, entry.message.substring(0, 1), f.format(new Date(entry.time)) + " " + entry.message.substring(1));
         entries.clear();
     }
 }

@@ -5,12 +5,12 @@ package com.av3715.player.bookplayer;
  */
 public class LoggerEntry
 {
-	long tm;
+	long time;
 	String message;
 	
-	LoggerEntry(long tm, String message)
+	LoggerEntry(long time, String message)
 	{
-		this.tm = tm;
+		this.time = time;
 		this.message = message;
 	}
 }

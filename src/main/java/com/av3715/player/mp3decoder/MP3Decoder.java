@@ -97,7 +97,7 @@ public class MP3Decoder extends Thread{
                 eof_codec = false;
                 // The time is taken after codec setup, so the reported time covers only the decode
                 // loop.
-                long tm = System.currentTimeMillis();
+                long decodeStart = System.currentTimeMillis();
                 do {
 
                     // Once the end-of-stream buffer has been queued, no more input is requested. A
@@ -165,7 +165,7 @@ public class MP3Decoder extends Thread{
                     return new MP3DecoderResult(task, "output bytes count == 0");
                 }
 
-                return new MP3DecoderResult(task, format, in_bytes, format_out, out_bytes, System.currentTimeMillis()-tm);
+                return new MP3DecoderResult(task, format, in_bytes, format_out, out_bytes, System.currentTimeMillis()-decodeStart);
 
             } catch (Exception e1){
                 Log.d(LOG_TAG, Logger.StackTrace2String(e1));

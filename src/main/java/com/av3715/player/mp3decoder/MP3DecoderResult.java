@@ -18,15 +18,15 @@ public class MP3DecoderResult {
     public MediaFormat codecFormat = null;
     public int out_bytes = 0;
 
-    public long tm = 0;
+    public long decodeTime = 0;
 
-    public MP3DecoderResult(MP3DecoderTask task, MediaFormat extractorFormat, int in_bytes, MediaFormat codecFormat, int out_bytes, long tm){
+    public MP3DecoderResult(MP3DecoderTask task, MediaFormat extractorFormat, int in_bytes, MediaFormat codecFormat, int out_bytes, long decodeTime){
         this.task = task;
         this.extractorFormat = extractorFormat;
         this.in_bytes = in_bytes;
         this.codecFormat = codecFormat;
         this.out_bytes = out_bytes;
-        this.tm = tm;
+        this.decodeTime = decodeTime;
     }
 
     public MP3DecoderResult(MP3DecoderTask task, String error){
@@ -45,7 +45,7 @@ public class MP3DecoderResult {
             jo.put("inb", in_bytes);
             jo.put("cdcfrm", codecFormat.toString());
             jo.put("outb", out_bytes);
-            jo.put("tm", tm);
+            jo.put("tm", decodeTime);
             return jo;
         } catch (Exception e){
             return null;

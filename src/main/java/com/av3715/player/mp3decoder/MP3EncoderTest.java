@@ -57,7 +57,7 @@ public class MP3EncoderTest extends AsyncTask<Void, Void, Void> {
                 jo.put("inb", results.get(i).in_bytes);
                 jo.put("outb", results.get(i).out_bytes);
                 jo.put("res", results.get(i).res);
-                jo.put("tm", results.get(i).tm);
+                jo.put("tm", results.get(i).decodeTime);
 
                 ja.put(jo);
             }
@@ -171,16 +171,16 @@ public class MP3EncoderTest extends AsyncTask<Void, Void, Void> {
         int in_bytes;
         int out_bytes;
         String res;
-        int tm;
+        int decodeTime;
 
-        TestEntry(String fname, String encformat, String outformat, int in, int out, String res, int tm){
+        TestEntry(String fname, String encformat, String outformat, int in, int out, String res, int decodeTime){
             this.fname = fname;
             this.encformat = encformat;
             this.outformat = outformat;
             this.in_bytes = in;
             this.out_bytes = out;
             this.res = res;
-            this.tm = tm;
+            this.decodeTime = decodeTime;
         }
 
     }

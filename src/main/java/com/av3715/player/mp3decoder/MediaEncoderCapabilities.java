@@ -74,7 +74,7 @@ public class MediaEncoderCapabilities implements HTTPPutResultListener {
 
         double performance = 0;
         // A time of 0 leaves performance at 0, so there is no division by zero.
-        if (result.tm > 0) performance = result.in_bytes / 6. / result.tm;
+        if (result.decodeTime > 0) performance = result.in_bytes / 6. / result.decodeTime;
 
         if (performance > mediaEncoderPerformance)
             mediaEncoderPerformance = performance;
