@@ -186,15 +186,15 @@ public class StreamProxy implements Runnable {
             requestLine = reader.readLine();
             Logger.d("streamProxy", "request: " + requestLine);
             skipBytes = 0;
-            String wbLine = reader.readLine();
+            String headerLine = reader.readLine();
             requestedStart = "0";
             realStart = "0";
             rangeValue = "";
             // Headers are read until the empty line that ends them.
-            while (wbLine.length() > 0) {
-                Logger.d("streamProxy", "request header: " + wbLine);
-                if (wbLine.toUpperCase().contains("RANGE:")) {
-                    rangeValue = wbLine.substring(wbLine.indexOf(':') + 1).trim();
+            while (headerLine.length() > 0) {
+                Logger.d("streamProxy", "request header: " + headerLine);
+                if (headerLine.toUpperCase().contains("RANGE:")) {
+                    rangeValue = headerLine.substring(headerLine.indexOf(':') + 1).trim();
                     if (rangeValue.indexOf("bytes=") == 0) {
                         requestedStart = rangeValue.substring(rangeValue.indexOf('=') + 1);
                         if (requestedStart.indexOf('-') > 0) {
@@ -212,7 +212,7 @@ public class StreamProxy implements Runnable {
                         }
                     }
                 }
-                wbLine = reader.readLine();
+                headerLine = reader.readLine();
             }
         } catch (Exception e) {
             Logger.logException(LOG_TAG, "Error parsing request", e);
@@ -249,7 +249,7 @@ public class StreamProxy implements Runnable {
     }
 
     private HttpResponse download(String url, String rangeValue) {
-        DefaultHttpClient seed = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(url);
         if (rangeValue.length() > 0)
             get.addHeader("Range", rangeValue);
@@ -258,7 +258,7 @@ public class StreamProxy implements Runnable {
         HttpResponse response = null;
         try {
             Logger.d(LOG_TAG, "starting download");
-            response = seed.execute(get);
+            response = httpClient.execute(get);
             Logger.d(LOG_TAG, "downloaded");
         } catch (ClientProtocolException e) {
             Logger.logException(LOG_TAG, "Error downloading", e);
@@ -294,15 +294,15 @@ public class StreamProxy implements Runnable {
         HttpResponse realResponse = null;
         // Use the local file if it exists, otherwise download from the server
         Logger.e(LOG_TAG, "check local file " + url);
-        InputStream fakeIn = null;
-        File tmp = BookDownloader.uri2file(url, null);
-        if (!tmp.exists()) {
+        InputStream contentIn = null;
+        File localFile = BookDownloader.uri2file(url, null);
+        if (!localFile.exists()) {
             LOCAL = false;
             Logger.d(LOG_TAG, "downloading...");
             realResponse = download(url, (rangeEntry != null ? rangeEntry.getValue() : ""));
             if (realResponse == null)
                 return;
-            fakeIn = realResponse.getEntity().getContent();
+            contentIn = realResponse.getEntity().getContent();
         } else {
             LOCAL = true;
             Logger.d(LOG_TAG, "Using local file. Skip " + realStart + " bytes");
@@ -320,15 +320,15 @@ public class StreamProxy implements Runnable {
             realResponse.addHeader("Accept-Ranges", "bytes");
             // Example: a 10000-byte file read from 1024 gets Content-Length 8976 and Content-Range
             // "bytes 1024-9999/10000".
-            realResponse.addHeader("Content-Length", "" + (tmp.length() - Integer.parseInt(realStart)));
-            realResponse.addHeader("Content-Range", "bytes " + realStart + "-" + (tmp.length() - 1) + "/" + tmp.length());
+            realResponse.addHeader("Content-Length", "" + (localFile.length() - Integer.parseInt(realStart)));
+            realResponse.addHeader("Content-Range", "bytes " + realStart + "-" + (localFile.length() - 1) + "/" + localFile.length());
             realResponse.addHeader("Keep-Alive", "timeout=5, max=100");
             realResponse.addHeader("Connection", "Keep-Alive");
             realResponse.addHeader("Content-Type", "audio/x-lkf");
-            fakeIn = new FileInputStream(tmp);
+            contentIn = new FileInputStream(localFile);
             // Positions the file at the aligned start, which matches the offset the headers
             // announce.
-            fakeIn.skip(Integer.parseInt(realStart));
+            contentIn.skip(Integer.parseInt(realStart));
         }
 
         // Build the response header for the media player
@@ -401,7 +401,7 @@ public class StreamProxy implements Runnable {
             byte[] uoutArray = new byte[bufferSize * 1];
             int inBufPos = 0;
             userInputFix uin = new userInputFix(uinArray, uoutArray);
-            while (isRunning && (readBytes = fakeIn.read(inBufArray, inBufPos, inBufArray.length - inBufPos)) != -1) {
+            while (isRunning && (readBytes = contentIn.read(inBufArray, inBufPos, inBufArray.length - inBufPos)) != -1) {
                 // Only bytes read from a local file are XORed; downloaded bytes go on unchanged.
                 if (LOCAL) {
                     if (readBytes > 0)
@@ -436,7 +436,7 @@ public class StreamProxy implements Runnable {
                     skipBytes = 0;
                 }
                 // Advanced by the raw bytes read, so it tracks the file offset of the next byte
-                // from fakeIn.
+                // from contentIn.
                 streamPos += readBytes;
                 // Send the incomplete trailing block as is
                 if (streamPos == contentLength && inBufPos > 0) {
