@@ -126,30 +126,31 @@ public class player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnP
     }
 
     /**
-     * From the second file on, picks the first file whose start is above i, then steps back one.
-     * With starts 0 and 3000, i = 4000 gives file 1 at 1000, i = 3000 file 1 at 0, i = 0 file 0.
+     * From the second file on, picks the first file whose start is above position, then steps
+     * back one. With starts 0 and 3000, position = 4000 gives file 1 at 1000, position = 3000
+     * file 1 at 0, position = 0 file 0.
      */
-    public void playposition(int i) {
+    public void playposition(int position) {
         int newFileID = 0;
-        for (newFileID = 1; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) <= i); newFileID++)
+        for (newFileID = 1; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) <= position); newFileID++)
             ;
         newFileID--;
-        playfile(newFileID, i - fileStartPositions.get(newFileID));
+        playfile(newFileID, position - fileStartPositions.get(newFileID));
     }
 
-    public void playfile(int i) {
-        playfile(i, 0);
+    public void playfile(int fileIndex) {
+        playfile(fileIndex, 0);
     }
 
     /**
      * An index equal to the playlist size means the book is finished: full progress is reported
      * and the controller is told.
      */
-    public void playfile(int i, int startTime) {
-        Logger.d("player", String.format("playfile #%1$d from position %2$d", i, startTime));
+    public void playfile(int fileIndex, int startTime) {
+        Logger.d("player", String.format("playfile #%1$d from position %2$d", fileIndex, startTime));
         if (playlist.size() < 1) return;
 
-        fileid = i;
+        fileid = fileIndex;
 
         stop();
 
@@ -172,7 +173,7 @@ public class player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnP
 
         try {
             Logger.d("player", "setDataSource");
-            mp.setDataSource(playlist.get(i).uri);
+            mp.setDataSource(playlist.get(fileIndex).uri);
             startPos = startTime;
             stopped = false;
             paused = false;
@@ -224,37 +225,37 @@ public class player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnP
         return fileStartPositions.get(fileid) + ret;
     }
 
-    public void seek(int i) {
-        seek(i, true);
+    public void seek(int position) {
+        seek(position, true);
     }
 
     /**
      * With update false, only progress is reported and playback is not moved.
      */
-    public void seek(int i, boolean update) {
+    public void seek(int position, boolean update) {
 
-        Logger.d("player", String.format("seekto: %ds", i / 1000));
+        Logger.d("player", String.format("seekto: %ds", position / 1000));
 
         // Clamped to 0 .. totalDuration - 1 so a file can always be found.
-        if (i >= totalDuration) i = totalDuration - 1;
-        if (i < 0) i = 0;
+        if (position >= totalDuration) position = totalDuration - 1;
+        if (position < 0) position = 0;
 
         int newFileID = 0;
         // The search starts at 1, so after the decrement the index is never below 0.
-        for (newFileID = 1; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) <= i); newFileID++) ;
+        for (newFileID = 1; (newFileID < playlist.size()) && (fileStartPositions.get(newFileID) <= position); newFileID++) ;
         newFileID--;
         Logger.d("player", String.format("select file: %d", newFileID));
 
         if (progressListener != null && (newFileID == fileid || !update)) // можн апосмотреть только если нет смены файла, либо ещё и не нужно переключать
-            progressListener.onPlayerProgress(newFileID, playlist.size(), i, totalDuration, 0);
+            progressListener.onPlayerProgress(newFileID, playlist.size(), position, totalDuration, 0);
         if (!update) return; // если не нужно переключать, то отказываем
 
         // A different file needs a new data source; within the same file a plain seekTo is enough.
         if (newFileID != fileid)
-            playfile(newFileID, i - fileStartPositions.get(newFileID));
+            playfile(newFileID, position - fileStartPositions.get(newFileID));
         else {
             seeking = true;
-            mp.seekTo(i - fileStartPositions.get(newFileID));
+            mp.seekTo(position - fileStartPositions.get(newFileID));
         }
     }
 
