@@ -147,10 +147,10 @@ public class playerService extends Service implements OnPlaybackProgressListener
     }
 
     @Override
-    public void setSessionID(String s) {
+    public void setSessionID(String id) {
         // The same session ID goes to both the playlist player and the proxy.
-        pp.setSessionID(s);
-        sp.setSessionID(s);
+        pp.setSessionID(id);
+        sp.setSessionID(id);
     }
 
     public void fixCallback()
@@ -432,12 +432,12 @@ public class playerService extends Service implements OnPlaybackProgressListener
     }
 
     @Override
-    public long getFileStartPosition(int fildId) {
-        return pp.getFileStartPosition(fildId);
+    public long getFileStartPosition(int fileId) {
+        return pp.getFileStartPosition(fileId);
     }
 
-    public long getFileEndPosition(int fildId) {
-        return pp.getFileEndPosition(fildId);
+    public long getFileEndPosition(int fileId) {
+        return pp.getFileEndPosition(fileId);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class playerService extends Service implements OnPlaybackProgressListener
     }
 
     @Override
-    public void onPlayerProgress(int position, int duration, int cachedPosition, int streamPosition, int streamDuration) {
+    public void onPlayerProgress(int fileId, int filesCount, int position, int duration, int played) {
 
         if (mediaSession != null) {
 
@@ -610,7 +610,7 @@ public class playerService extends Service implements OnPlaybackProgressListener
         }
 
         if (ppPlayerProgressListener != null)
-            ppPlayerProgressListener.onPlayerProgress(position, duration, cachedPosition, streamPosition, streamDuration);
+            ppPlayerProgressListener.onPlayerProgress(fileId, filesCount, position, duration, played);
     }
 
     private void updateMetadata() {
@@ -654,8 +654,8 @@ public class playerService extends Service implements OnPlaybackProgressListener
     }
 
     @Override
-    public void setSeekMode(int i) {
-        seekMode = i;
+    public void setSeekMode(int mode) {
+        seekMode = mode;
     }
 
     @Override
