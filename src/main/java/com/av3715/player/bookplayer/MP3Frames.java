@@ -24,7 +24,7 @@ public class MP3Frames extends Thread {
 	int pos=0;
 	int min_buffer_size=320;
 	public DataTank data=new DataTank(1024*1024);
-	byte[] bb=new byte[1024*16];
+	byte[] readChunk=new byte[1024*16];
 	long contentPosition=0;
 	long initContentPosition;
 	long contentLength=0;
@@ -90,7 +90,7 @@ public class MP3Frames extends Thread {
 				
 				int i=data.io(null,0);
 				if(contentPosition<contentLength || i>0){
-					i=data.io(this.bb, -min_buffer_size);
+					i=data.io(this.readChunk, -min_buffer_size);
 				}
 				else break;
 				
@@ -111,7 +111,7 @@ public class MP3Frames extends Thread {
 					else break;
 				}
 				else if(i>0){
-					System.arraycopy(this.bb, 0, buf	, buffered, i);
+					System.arraycopy(this.readChunk, 0, buf	, buffered, i);
 					buffered=buffered+i;
 				}
 			}
