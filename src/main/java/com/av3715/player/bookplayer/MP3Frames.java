@@ -295,7 +295,7 @@ public class MP3Frames extends Thread {
 	@Override
 	public void run(){
 		working=true;
-		byte[] b=new byte[1024];
+		byte[] block=new byte[1024];
 		int blockFill=0;
 		long lastTick=System.currentTimeMillis();
 		long lastIOTime=lastTick;
@@ -328,7 +328,7 @@ public class MP3Frames extends Thread {
 					if(data.freeSpace()>1024){
 						int i=-1;
 						try{
-							i=in.read(b, blockFill, 1024-blockFill);
+							i=in.read(block, blockFill, 1024-blockFill);
 							if(i>0){
 								if(LOCAL){
 									for(int j=0;j<i;j++)
@@ -336,7 +336,7 @@ public class MP3Frames extends Thread {
 										// Local bytes are XORed with padding indexed 0..15 by
 										// absolute file offset, so contentPosition must equal the
 										// file position before it is advanced.
-										b[blockFill+j]=(byte)((b[blockFill+j]^padding[(int)((contentPosition+j)&15)])&0xFF);
+										block[blockFill+j]=(byte)((block[blockFill+j]^padding[(int)((contentPosition+j)&15)])&0xFF);
 									}
 								}
 								contentPosition+=i;
@@ -345,15 +345,15 @@ public class MP3Frames extends Thread {
 								int n=512;
 								
 								if(blockFill==1024){
-									st.streamFilter(b, blockFill);
+									st.streamFilter(block, blockFill);
 								}
 								else{
 									//keep filling the block until it is full or the stream ends
 									if(contentLength-contentPosition>0)continue;
-									if(blockFill>=n)st.streamFilter(b, n);
+									if(blockFill>=n)st.streamFilter(block, n);
 								}
 
-								data.io(b, blockFill);
+								data.io(block, blockFill);
 								
 								try{
 									lastIOTime=System.currentTimeMillis();
