@@ -380,19 +380,19 @@ public class BookPlayerController implements
     }
 
     @Override
-    public void onProgress(BookPlayer mp, int bitrate, int progress, int duration)
+    public void onProgress(BookPlayer mp, int position, int duration, int bufferedBytes)
     {
         // Progress from any player other than the current one is dropped.
         if (mp != bp)
             return;
         if (onPlaybackProgressListener != null)
-            onPlaybackProgressListener.onProgress(this, bitrate, progress, duration);
+            onPlaybackProgressListener.onProgress(this, position, duration, bufferedBytes);
     }
 
     @Override
-    public void fadeOut(int ms)
+    public void fadeOut(int seconds)
     {
-        bp.fadeOut(ms);
+        bp.fadeOut(seconds);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class MediaSource extends Thread implements MediaEventsListener
     {
         ByteBuffer[] inputBuffers;
         ByteBuffer[] outputBuffers;
-        MediaCodec.BufferInfo info;
+        MediaCodec.BufferInfo bufferInfo;
         long decodedSize = 0;
         long framesCount = 0;
         long samplesDecoded = 0;
@@ -93,7 +93,7 @@ public class MediaSource extends Thread implements MediaEventsListener
 
         try {
             logger.log("Create media source for " + mediaFormat);
-            codec = MediaCodec.createDecoderByType("audio/mpeg");
+            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_MPEG);
 
             incCounter();
 
@@ -104,7 +104,7 @@ public class MediaSource extends Thread implements MediaEventsListener
 
             working = true;
             byte[] chunkBytes = new byte[8192];
-            info = new MediaCodec.BufferInfo();
+            bufferInfo = new MediaCodec.BufferInfo();
             while (working && !isInterrupted()) {
                 // остаётся true, если за проход не получен ни входной, ни выходной буфер
                 boolean eof_false_loop = true;
@@ -118,25 +118,23 @@ public class MediaSource extends Thread implements MediaEventsListener
                     int sampleSize = frames.getFrame(inputBuffer);
 
                     int flag = 0;
-                    int filesize = sampleSize;
                     framesCount++;
 
-                    // 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM. An empty buffer with this flag is
-                    // queued once the source has no more frames.
+                    // An empty buffer with MediaCodec.BUFFER_FLAG_END_OF_STREAM is queued once the
+                    // source has no more frames.
                     if (sampleSize == 0 && frames.EOF) {
-                        flag = 4;
+                        flag = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                     }
 
                     inputBuffer.rewind();
 
-                    if(flag == 4)
+                    if(flag == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         logger.log("send EOF flag to decoder");
 
-                    codec.queueInputBuffer(inputBufferIndex, 0, filesize, 0, flag);
+                    codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, 0, flag);
                     eof_false_loop = false;
                 }
 
-                MediaCodec.BufferInfo bufferInfo = info;
                 int res = codec.dequeueOutputBuffer(bufferInfo, 1600);
                 // A negative result means no output this pass (timeout, buffers changed or format
                 // changed). The loop retries, with the output buffers fetched again if they changed.
@@ -197,7 +195,7 @@ public class MediaSource extends Thread implements MediaEventsListener
                             // Ratio of decoded samples per input frame to the expected count. A
                             // mono stream with 1152 samples per frame decoded as stereo gives
                             // about 2304/1152 = 2.0, which is above 1.34.
-                            double correctness = ((double)samplesDecoded / (double)framesCount) / ((double)(frames.audioFormat.channels_count * frames.audioFormat.samples_per_frame));
+                            double correctness = ((double)samplesDecoded / framesCount) / (frames.audioFormat.channels_count * frames.audioFormat.samples_per_frame);
                             logger.logw("Samples per frame decoded: " + (samplesDecoded / framesCount)  + " (samples: " + samplesDecoded + ", " +
                                     "frames: " + framesCount + ", correctnesses: " + String.format("%1$.02f", correctness) + ")");
                             if(correctness > 1.34) {
