@@ -75,24 +75,24 @@ public class libraryClass {
 	 * SOAPGatewayRequestComplete.
 	 */
 	public Semaphore connectionProcess = new Semaphore(1);
-	private platformInterface Platform = null;
+	private platformInterface platform = null;
 	boolean NO_CONNECTION=true;
 	
-	protected libraryClass(platformInterface PlInterface) {
+	protected libraryClass(platformInterface platform) {
 		cookieManager=new CookieManager();
 		// Installs this manager as the process-wide default, so every HttpURLConnection in the
 		// process stores and sends its cookies here, including the dosessionid session cookie.
 		CookieHandler.setDefault(cookieManager); 
-		Platform=PlInterface;
+		this.platform=platform;
 		email="";
 		pass="";
 	}
 	
-	public static synchronized libraryClass getInstance(platformInterface PlatformInterface){
+	public static synchronized libraryClass getInstance(platformInterface platform){
 	    // The platform argument is used only by the first call. Later calls return the existing
 	    // instance unchanged.
 	    if(mInstance==null){
-	        mInstance = new libraryClass(PlatformInterface);
+	        mInstance = new libraryClass(platform);
 	    }
 	    return mInstance;
 	  }
@@ -130,7 +130,7 @@ public class libraryClass {
 	
 	public void getContentList(taskCompleteListener callerA, String bookId){
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		caller=callerA;
@@ -151,7 +151,7 @@ public class libraryClass {
 	
 	public void logOff(taskCompleteListener callerA){
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		caller=callerA;
@@ -169,7 +169,7 @@ public class libraryClass {
 	}
 	private void getUsersResponsesWrapper(taskCompleteListener callerA, String bookId, String response, String soap_envelope){
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		caller=callerA;
@@ -215,7 +215,7 @@ public class libraryClass {
 	}
 	public void getDefault(taskCompleteListener callerA) {
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		caller=callerA;
@@ -234,7 +234,7 @@ public class libraryClass {
 	
 	public void getBookInfo(bookInfoCompleteListener callerA, String bookId) {
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		this.bookId=bookId;
@@ -260,7 +260,7 @@ public class libraryClass {
 	}
 	public void issueContent(issueContentCompleteListener callerA, String bookId){
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		Logger.d("libraryClass", "issueContent");
@@ -290,7 +290,7 @@ public class libraryClass {
 	}
 	public void returnContent(returnContentCompleteListener callerA, String bookId){
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		Logger.d("libraryClass", "returnContent");
@@ -321,7 +321,7 @@ public class libraryClass {
 	private void getM3U(String bookId){
 		// Also continues after notifying the platform when the permit is taken.
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 		}
 		processm3u=true;
 		processlogoff=false;
@@ -430,7 +430,7 @@ public class libraryClass {
 		    	// for the next completion.
 		    	if(LoopNumber<MAX_ATTEMPT_COUNT) return greedyReader(action, Envelope, LoopNumber);
 		    	else{
-					Platform.setLastError("Ошибка подключения");
+					platform.setLastError("Ошибка подключения");
 			    	NO_CONNECTION = true;
 		    	}
 		    }
@@ -441,7 +441,7 @@ public class libraryClass {
 		protected String doInBackground(SOAPRequestParams... spr) {
 			// When the platform forbids downloads, nothing is sent. The null result makes
 			// onPostExecute clear started.
-			if(Platform.downloadAllowed(libraryUrl(), false)==false) return null;
+			if(platform.downloadAllowed(libraryUrl(), false)==false) return null;
 			// A session is opened lazily on the first request. The order is logOn, then
 			// getServiceAttributes, then setReadingSystemAttributes. started is set only when all
 			// three return a reply, so a failure at any step makes the next request start again
@@ -530,10 +530,10 @@ public class libraryClass {
     "    </SOAP-ENV:Body>\n"+
 "</SOAP-ENV:Envelope>"
 								,
-								Platform.getManufacturer(),
-								Platform.getModel(),
-								Platform.getIMEI(),
-								Platform.getVersionEx()
+								platform.getManufacturer(),
+								platform.getModel(),
+								platform.getIMEI(),
+								platform.getVersionEx()
 						));
 				if(result1==null){
 					Logger.d("libraryClass", "start connection error: return null from doInBackground");
@@ -739,7 +739,7 @@ public class libraryClass {
 		}
 		// If the permit is taken, this returns without calling bicaller.
 		if (!connectionProcess.tryAcquire()) {
-			Platform.connectionProcessNotify();
+			platform.connectionProcessNotify();
 			return;
 		}
 		// The metadata is kept until getContentResources replies, and the two replies are then
