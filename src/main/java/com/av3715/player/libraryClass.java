@@ -128,12 +128,12 @@ public class libraryClass {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
-	public void getContentList(taskCompleteListener callerA, String bookId){
+	public void getContentList(taskCompleteListener listener, String listId){
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
 			return;
 		}
-		caller=callerA;
+		caller=listener;
 		processcontentlist=true;
 		processm3u=false;
 		processlogoff=false;
@@ -146,15 +146,15 @@ public class libraryClass {
 		gateway=new SOAPGateway(this);
 		gateway.execute(new SOAPRequestParams("getContentList", String.format(
 				"<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <SOAP-ENV:Header />\n  <SOAP-ENV:Body xmlns:do=\"http://www.daisy.org/ns/daisy-online/\">\n    <do:getContentList>\n      <do:id>%1$s</do:id>\n      <do:firstItem>0</do:firstItem>\n      <do:lastItem>-1</do:lastItem>\n    </do:getContentList>\n  </SOAP-ENV:Body>\n</SOAP-ENV:Envelope>",
-				xmlEscape(bookId))));
+				xmlEscape(listId))));
 	}
 	
-	public void logOff(taskCompleteListener callerA){
+	public void logOff(taskCompleteListener listener){
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
 			return;
 		}
-		caller=callerA;
+		caller=listener;
 		processlogoff=true;
 		processm3u=false;
 		processreturn=false;
@@ -167,12 +167,12 @@ public class libraryClass {
 		gateway=new SOAPGateway(this);
 		gateway.execute(new SOAPRequestParams("logOff", "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Header /><SOAP-ENV:Body xmlns:do=\"http://www.daisy.org/ns/daisy-online/\"><do:logOff></do:logOff></SOAP-ENV:Body></SOAP-ENV:Envelope>"));
 	}
-	private void getUsersResponsesWrapper(taskCompleteListener callerA, String bookId, String response, String soap_envelope){
+	private void getUsersResponsesWrapper(taskCompleteListener listener, String questionId, String response, String soap_envelope){
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
 			return;
 		}
-		caller=callerA;
+		caller=listener;
 		processusersresponses=true;
 		processm3u=false;
 		processlogoff=false;
@@ -183,12 +183,12 @@ public class libraryClass {
 		processcontentlist=false;
 
 		gateway=new SOAPGateway(this);
-		String s=String.format(soap_envelope, xmlEscape(bookId),xmlEscape(response));
+		String s=String.format(soap_envelope, xmlEscape(questionId),xmlEscape(response));
 		Logger.d("libraryClass", "Request: "+s);
 		gateway.execute(new SOAPRequestParams("getContentList", s));
 	}
-	public void getUsersResponses(taskCompleteListener callerA, String bookId, String response) {
-		getUsersResponsesWrapper(callerA,bookId,response,"<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"+
+	public void getUsersResponses(taskCompleteListener listener, String questionId, String response) {
+		getUsersResponsesWrapper(listener,questionId,response,"<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"+
 				  "\t  <SOAP-ENV:Header />\n" +
 				  "\t  <SOAP-ENV:Body xmlns:do=\"http://www.daisy.org/ns/daisy-online/\">\n" +
 				  "\t    <do:getQuestions xmlns=\"http://www.daisy.org/ns/daisy-online/\">\n" +
@@ -199,8 +199,8 @@ public class libraryClass {
 				  "\t  </SOAP-ENV:Body>\n" +
 				  "\t</SOAP-ENV:Envelope>");
 	}
-	public void getUsersResponsesAudio(taskCompleteListener callerA, String bookId, String audioBase64) {
-		getUsersResponsesWrapper(callerA,bookId,audioBase64,"<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"+
+	public void getUsersResponsesAudio(taskCompleteListener listener, String questionId, String audioBase64) {
+		getUsersResponsesWrapper(listener,questionId,audioBase64,"<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"+
 				  "\t\t\t  <SOAP-ENV:Header />"+
 				  "\t\t\t  <SOAP-ENV:Body xmlns:do=\"http://www.daisy.org/ns/daisy-online/\">"+
 				  "\t\t\t\t<do:getQuestions xmlns=\"http://www.daisy.org/ns/daisy-online/\">"+
@@ -213,12 +213,12 @@ public class libraryClass {
 				  "\t\t\t  </SOAP-ENV:Body>"+
 				  "\t\t\t</SOAP-ENV:Envelope>");
 	}
-	public void getDefault(taskCompleteListener callerA) {
+	public void getDefault(taskCompleteListener listener) {
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
 			return;
 		}
-		caller=callerA;
+		caller=listener;
 		processusersresponses=true;
 		processm3u=false;
 		processlogoff=false;
@@ -232,13 +232,13 @@ public class libraryClass {
 		gateway.execute(new SOAPRequestParams("getContentList", "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <SOAP-ENV:Header />\n  <SOAP-ENV:Body xmlns:do=\"http://www.daisy.org/ns/daisy-online/\">\n    <do:getQuestions xmlns=\"http://www.daisy.org/ns/daisy-online/\">\n        <do:userResponses>\n            <do:userResponse questionID=\"default\" />\n        </do:userResponses>\n    </do:getQuestions>\n  </SOAP-ENV:Body>\n</SOAP-ENV:Envelope>"));
 	}
 	
-	public void getBookInfo(bookInfoCompleteListener callerA, String bookId) {
+	public void getBookInfo(bookInfoCompleteListener listener, String bookId) {
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
 			return;
 		}
 		this.bookId=bookId;
-		bicaller=callerA;
+		bicaller=listener;
 		processmetadata=true;
 		processm3u=false;
 		processlogoff=false;
@@ -258,7 +258,7 @@ public class libraryClass {
 				  "\t  </SOAP-ENV:Body>\n" +
 				  "\t</SOAP-ENV:Envelope>", xmlEscape(bookId))));
 	}
-	public void issueContent(issueContentCompleteListener callerA, String bookId){
+	public void issueContent(issueContentCompleteListener listener, String bookId){
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
 			return;
@@ -266,7 +266,7 @@ public class libraryClass {
 		Logger.d("libraryClass", "issueContent");
 		this.bookId=bookId;
 		this.issuedBooksId=bookId;
-		issuecaller=callerA;
+		issuecaller=listener;
 		processissue=true;
 		processm3u=false;
 		processlogoff=false;
@@ -288,7 +288,7 @@ public class libraryClass {
 				  "\t\t\t</SOAP-ENV:Envelope>"
 				  , xmlEscape(bookId))));
 	}
-	public void returnContent(returnContentCompleteListener callerA, String bookId){
+	public void returnContent(returnContentCompleteListener listener, String bookId){
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
 			return;
@@ -296,7 +296,7 @@ public class libraryClass {
 		Logger.d("libraryClass", "returnContent");
 		this.bookId=bookId;
 		this.returnBooksId=bookId;
-		returncaller=callerA;
+		returncaller=listener;
 		processreturn=true;
 		processm3u=false;
 		processlogoff=false;
@@ -318,7 +318,7 @@ public class libraryClass {
 				  "\t\t\t</SOAP-ENV:Envelope>"
 				  , xmlEscape(bookId))));
 	}
-	private void getM3U(String bookId){
+	private void getM3U(String m3uUri){
 		// Also continues after notifying the platform when the permit is taken.
 		if (!connectionProcess.tryAcquire()) {
 			platform.connectionProcessNotify();
@@ -334,7 +334,7 @@ public class libraryClass {
 
 		// The resource URI is sent as the request body under the action "getm3u".
 		gateway = new SOAPGateway(this);
-		gateway.execute(new SOAPRequestParams("getm3u", bookId));
+		gateway.execute(new SOAPRequestParams("getm3u", m3uUri));
 	}
 	private class SOAPGateway extends AsyncTask<SOAPRequestParams, Void, String>{
 		private libraryClass caller;
