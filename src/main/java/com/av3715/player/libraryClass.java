@@ -76,7 +76,7 @@ public class libraryClass {
 	 */
 	public Semaphore connectionProcess = new Semaphore(1);
 	private platformInterface platform = null;
-	boolean NO_CONNECTION=true;
+	boolean noConnection=true;
 	
 	protected libraryClass(platformInterface platform) {
 		cookieManager=new CookieManager();
@@ -183,9 +183,9 @@ public class libraryClass {
 		processcontentlist=false;
 
 		gateway=new SOAPGateway(this);
-		String s=String.format(soap_envelope, xmlEscape(questionId),xmlEscape(response));
-		Logger.d("libraryClass", "Request: "+s);
-		gateway.execute(new SOAPRequestParams("getContentList", s));
+		String envelope=String.format(soap_envelope, xmlEscape(questionId),xmlEscape(response));
+		Logger.d("libraryClass", "Request: "+envelope);
+		gateway.execute(new SOAPRequestParams("getContentList", envelope));
 	}
 	public void getUsersResponses(taskCompleteListener listener, String questionId, String response) {
 		getUsersResponsesWrapper(listener,questionId,response,"<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"+
@@ -344,18 +344,18 @@ public class libraryClass {
 			this.caller=caller;
 		}
 		
-		private String SoapRequest(String action,String Envelope){
+		private String SoapRequest(String action,String envelope){
 			// Starts the attempt count at 0.
-			return greedyReader(action, Envelope, 0);
+			return requestWithRetries(action, envelope, 0);
 		}
 			
 
-		private String greedyReader(String action, String Envelope, int LoopNumber){
+		private String requestWithRetries(String action, String envelope, int attempt){
 			// the logOn envelope carries the credentials
-			Logger.d("libraryClass", action.equals("logOn") ? action : String.format("%1$s", Envelope));
+			Logger.d("libraryClass", action.equals("logOn") ? action : String.format("%1$s", envelope));
 		    // Making HTTP request
 		    HttpURLConnection connection = null;
-		    OutputStreamWriter response = null;
+		    OutputStreamWriter writer = null;
 		    BufferedReader reader = null;
 		    String result = null;	
 		    try
@@ -376,9 +376,9 @@ public class libraryClass {
 		      connection.setChunkedStreamingMode( 0 );
 		      
 		      // Send POST output.  
-		      response = new OutputStreamWriter(connection.getOutputStream());
-		      response.write(Envelope);
-		      response.close();
+		      writer = new OutputStreamWriter(connection.getOutputStream());
+		      writer.write(envelope);
+		      writer.close();
 		      
 		      // Determine the response code.
 		      if( connection.getResponseCode() == HttpURLConnection.HTTP_OK )
@@ -422,23 +422,23 @@ public class libraryClass {
 		    	  }
 		      }
 		    }
-		    // Retries by recursion with no delay. LoopNumber runs from 0 to 5, so there are at
+		    // Retries by recursion with no delay. attempt runs from 0 to 5, so there are at
 		    // most 6 attempts in all. Each attempt may wait 30 s to connect and 30 s per read.
 		    if(result==null){
-		    	LoopNumber++;
-		    	// Only after the last attempt fails is the last error set and NO_CONNECTION raised
+		    	attempt++;
+		    	// Only after the last attempt fails is the last error set and noConnection raised
 		    	// for the next completion.
-		    	if(LoopNumber<MAX_ATTEMPT_COUNT) return greedyReader(action, Envelope, LoopNumber);
+		    	if(attempt<MAX_ATTEMPT_COUNT) return requestWithRetries(action, envelope, attempt);
 		    	else{
 					platform.setLastError("Ошибка подключения");
-			    	NO_CONNECTION = true;
+			    	noConnection = true;
 		    	}
 		    }
 			return result;
 		}
 		
 		@Override
-		protected String doInBackground(SOAPRequestParams... spr) {
+		protected String doInBackground(SOAPRequestParams... params) {
 			// When the platform forbids downloads, nothing is sent. The null result makes
 			// onPostExecute clear started.
 			if(platform.downloadAllowed(libraryUrl(), false)==false) return null;
@@ -476,17 +476,17 @@ public class libraryClass {
 					return null;
 				}
 
-				String result1 = SoapRequest("getServiceAttributes", "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"+
+				String attributesResult = SoapRequest("getServiceAttributes", "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"+
 				  "<SOAP-ENV:Header />"+
 				  "<SOAP-ENV:Body xmlns:do=\"http://www.daisy.org/ns/daisy-online/\">"+
 				    "<do:getServiceAttributes />"+
 				  "</SOAP-ENV:Body>"+
 				"</SOAP-ENV:Envelope>");
-				if(result1==null){
+				if(attributesResult==null){
 					Logger.d("libraryClass", "start connection error: return null from doInBackground");
 					return null;
 				}
-				result1 = SoapRequest(
+				attributesResult = SoapRequest(
 						"setReadingSystemAttributes",
 						String.format(
 "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:kxo=\"http://www.daisy.org/DRM/2005/KeyExchange\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:bm=\"http://www.daisy.org/z3986/2005/bookmark/\" xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" xmlns:do=\"http://www.daisy.org/ns/daisy-online/\">\n"+
@@ -535,13 +535,13 @@ public class libraryClass {
 								platform.getIMEI(),
 								platform.getVersionEx()
 						));
-				if(result1==null){
+				if(attributesResult==null){
 					Logger.d("libraryClass", "start connection error: return null from doInBackground");
 					return null;
 				}
 				caller.started=true;
 			}
-			String result=SoapRequest(spr[0].action, spr[0].body);
+			String result=SoapRequest(params[0].action, params[0].body);
 			return result;
 		}
 		
@@ -556,10 +556,10 @@ public class libraryClass {
 	public void SOAPGatewayRequestComplete(String result){
 		// the online operation completed
 		connectionProcess.release();
-		// NO_CONNECTION starts true, so this runs after the first completed request. It runs again
+		// noConnection starts true, so this runs after the first completed request. It runs again
 		// after any request that used up all its attempts.
-		if(NO_CONNECTION){
-			NO_CONNECTION = false;
+		if(noConnection){
+			noConnection = false;
 			try {
 				new HTTPExceptionLogger().execute(new ExceptionInfo[]{null});
 			}
@@ -605,9 +605,9 @@ public class libraryClass {
 		Logger.d("libraryClass", "getSessionId");
 		String result="-";
 		if(cookieManager.getCookieStore().getCookies().size()>0){
-			List<HttpCookie> cl = cookieManager.getCookieStore().getCookies();
-			if(cl!=null)
-				for(HttpCookie c : cl)
+			List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
+			if(cookies!=null)
+				for(HttpCookie c : cookies)
 					if(c.getName().equals("dosessionid"))
 						result=c.getValue();
 		}
@@ -637,19 +637,19 @@ public class libraryClass {
 		// These stay "?" and the item list stays empty when the reply does not match.
 		String ID="?";
 		String Label="?";
-        Vector<QUESTION> Answer = new Vector<QUESTION>();
+        Vector<QUESTION> items = new Vector<QUESTION>();
 		try {
 			Matcher matcher = Pattern.compile("<(?:ns1:)?contentList [^<>]*id=\"([^\"]+)\"[^<>]*>\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*</(?:ns1:)?label>(.*)</(?:ns1:)?contentList>").matcher(result);
 			if(matcher.find()){
 				ID=matcher.group(1);
 				Label=matcher.group(2);
-				String ArticleHeaderList=matcher.group(3);
+				String itemsXml=matcher.group(3);
 				
-				Matcher matcher1 = Pattern.compile("<(?:ns1:)?contentItem id=\"([^\"]+)\">\\s*<(?:ns1:)?label>\\s*<ns1:text>([^<>]+)</(?:ns1:)?text>\\s*</(?:ns1:)?label>\\s*</(?:ns1:)?contentItem>").matcher(ArticleHeaderList);
+				Matcher itemMatcher = Pattern.compile("<(?:ns1:)?contentItem id=\"([^\"]+)\">\\s*<(?:ns1:)?label>\\s*<ns1:text>([^<>]+)</(?:ns1:)?text>\\s*</(?:ns1:)?label>\\s*</(?:ns1:)?contentItem>").matcher(itemsXml);
 				Logger.v("getContentList", "contentList ID="+matcher.group(1)+"\nLabel: "+matcher.group(2));
-				while(matcher1.find()){
-					QUESTION o = new QUESTION(matcher1.group(1), matcher1.group(2));
-					Answer.add(o);
+				while(itemMatcher.find()){
+					QUESTION o = new QUESTION(itemMatcher.group(1), itemMatcher.group(2));
+					items.add(o);
 				}
 			}
 		}
@@ -658,7 +658,7 @@ public class libraryClass {
 			if(caller!=null) caller.onTaskComplete(null);
 			return;
 		}
-		doResponse o=new doResponse(ID,Label,Answer,true,false);
+		doResponse o=new doResponse(ID,Label,items,true,false);
 		// Only the "issued" list rebuilds issuedBooks. The set is cleared first so returned books
 		// drop out.
 		if(o.id.equals("issued")){
@@ -687,18 +687,18 @@ public class libraryClass {
 		String ID="?";
 		String Label="?";
 		boolean textRes=false;
-        Vector<QUESTION> Answer = new Vector<QUESTION>();
+        Vector<QUESTION> choices = new Vector<QUESTION>();
 		try {
 			Matcher matcher = Pattern.compile("<(?:ns1:)?questions>\\s*<(?:ns1:)?multipleChoiceQuestion id=\"([^\"]+)\">\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*(?:<(?:ns1:)?audio[^<>]*/>)?\\s*</(?:ns1:)?label>\\s*<(?:ns1:)?choices>(.*)</(?:ns1:)choices>").matcher(result);
 			if(matcher.find()){
 				ID=matcher.group(1);
 				Label=matcher.group(2);
-				String ArticleHeaderList=matcher.group(3);
+				String choicesXml=matcher.group(3);
 				
-				Matcher matcher1 = Pattern.compile("<(?:ns1:)?choice id=\"([^\"]+)\">\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*(?:<(?:ns1:)?audio[^<>]*/>)?\\s*</ns1:label>\\s*</(?:ns1:)?choice>").matcher(ArticleHeaderList);
-				while(matcher1.find()){
-					QUESTION o = new QUESTION(matcher1.group(1), matcher1.group(2));
-					Answer.add(o);
+				Matcher choiceMatcher = Pattern.compile("<(?:ns1:)?choice id=\"([^\"]+)\">\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*(?:<(?:ns1:)?audio[^<>]*/>)?\\s*</ns1:label>\\s*</(?:ns1:)?choice>").matcher(choicesXml);
+				while(choiceMatcher.find()){
+					QUESTION o = new QUESTION(choiceMatcher.group(1), choiceMatcher.group(2));
+					choices.add(o);
 				}
 			}
 		}
@@ -709,10 +709,10 @@ public class libraryClass {
 		// An input question found here overrides the ID and Label taken from the multiple-choice
 		// match. It also marks the response as a text request.
 		try {
-			Matcher matcher2 = Pattern.compile("<(?:ns1:)?questions>\\s*<(?:ns1:)?inputQuestion id=\"([^\"]+)\">\\s*<(?:ns1:)?inputTypes>\\s*<(?:ns1:)?input type=\"TEXT_ALPHANUMERIC\"/>\\s*</(?:ns1:)?inputTypes>\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*(?:<(?:ns1:)?audio[^<>]*/>)?\\s*</(?:ns1:)?label>\\s*</(?:ns1:)?inputQuestion>\\s*</(?:ns1:)?questions>").matcher(result);
-			if(matcher2.find()){
-				ID=matcher2.group(1);
-				Label=matcher2.group(2);
+			Matcher inputMatcher = Pattern.compile("<(?:ns1:)?questions>\\s*<(?:ns1:)?inputQuestion id=\"([^\"]+)\">\\s*<(?:ns1:)?inputTypes>\\s*<(?:ns1:)?input type=\"TEXT_ALPHANUMERIC\"/>\\s*</(?:ns1:)?inputTypes>\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*(?:<(?:ns1:)?audio[^<>]*/>)?\\s*</(?:ns1:)?label>\\s*</(?:ns1:)?inputQuestion>\\s*</(?:ns1:)?questions>").matcher(result);
+			if(inputMatcher.find()){
+				ID=inputMatcher.group(1);
+				Label=inputMatcher.group(2);
 				textRes=true;
 				Logger.d("libraryClass", "textrequest detected!");
 			}
@@ -721,7 +721,7 @@ public class libraryClass {
 			caller.onTaskComplete(null);
 			return;
 		}
-		doResponse o = new doResponse(ID,Label,Answer,false,textRes);
+		doResponse o = new doResponse(ID,Label,choices,false,textRes);
 
 		caller.onTaskComplete(o);
 		// Once per instance, after the first question reply that leaves the permit free, the
