@@ -541,8 +541,7 @@ public class libraryClass {
 				}
 				caller.started=true;
 			}
-			String result=SoapRequest(params[0].action, params[0].body);
-			return result;
+			return SoapRequest(params[0].action, params[0].body);
 		}
 		
 	    @Override
@@ -648,8 +647,7 @@ public class libraryClass {
 				Matcher itemMatcher = Pattern.compile("<(?:ns1:)?contentItem id=\"([^\"]+)\">\\s*<(?:ns1:)?label>\\s*<ns1:text>([^<>]+)</(?:ns1:)?text>\\s*</(?:ns1:)?label>\\s*</(?:ns1:)?contentItem>").matcher(itemsXml);
 				Logger.v("getContentList", "contentList ID="+matcher.group(1)+"\nLabel: "+matcher.group(2));
 				while(itemMatcher.find()){
-					QUESTION o = new QUESTION(itemMatcher.group(1), itemMatcher.group(2));
-					items.add(o);
+					items.add(new QUESTION(itemMatcher.group(1), itemMatcher.group(2)));
 				}
 			}
 		}
@@ -697,8 +695,7 @@ public class libraryClass {
 				
 				Matcher choiceMatcher = Pattern.compile("<(?:ns1:)?choice id=\"([^\"]+)\">\\s*<(?:ns1:)?label>\\s*<(?:ns1:)?text>([^<>]+)</(?:ns1:)?text>\\s*(?:<(?:ns1:)?audio[^<>]*/>)?\\s*</ns1:label>\\s*</(?:ns1:)?choice>").matcher(choicesXml);
 				while(choiceMatcher.find()){
-					QUESTION o = new QUESTION(choiceMatcher.group(1), choiceMatcher.group(2));
-					choices.add(o);
+					choices.add(new QUESTION(choiceMatcher.group(1), choiceMatcher.group(2)));
 				}
 			}
 		}
