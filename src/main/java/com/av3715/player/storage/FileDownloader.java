@@ -23,7 +23,7 @@ public class FileDownloader {
     public static byte[] padding = "d f/g1#\u0419[Q,.>/1d".getBytes();
 
     long contentPosition, contentLength;
-    File f;
+    File file;
     String sessionID = "";
     String remote_url = "";
     BufferedInputStream in = null;
@@ -33,7 +33,7 @@ public class FileDownloader {
 
     public FileDownloader(String r_url, File _f, String _sessionID, DownloadState _state, DownloadsProgressListener _progressListener){
         remote_url          = r_url;
-        f                   = _f;
+        file                = _f;
         // The resume point is the bytes already on disk, which the Range header then skips.
         contentPosition     = _f.length();
         sessionID           = _sessionID;
@@ -82,45 +82,45 @@ public class FileDownloader {
             return false;
 
         byte[] data = new byte[8192];
-        int _read = 0;
+        int bytesRead = 0;
         FileOutputStream os = null;
         state.state = DownloadState.State.PROGRESS;
         // Counts only this session's bytes, not the bytes resumed from disk.
         state.progress_bytes = 0;
 
-        long bt = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         long lastProgressTime = System.currentTimeMillis();
 
         do{
             try{
                 // Append mode makes resumed data land after the existing bytes.
                 if(os == null)
-                    os = new FileOutputStream(f, contentPosition > 0);
+                    os = new FileOutputStream(file, contentPosition > 0);
 
                 // Never asks for more than remains, so reading stops exactly at contentLength.
                 long bytes2read = contentLength-contentPosition;
                 if(bytes2read > data.length)
                     bytes2read = data.length;
 
-                _read = in.read(data, 0, (int)bytes2read);
-                if(_read < 0) throw new java.io.EOFException("stream ended at " + contentPosition + " of " + contentLength);
+                bytesRead = in.read(data, 0, (int)bytes2read);
+                if(bytesRead < 0) throw new java.io.EOFException("stream ended at " + contentPosition + " of " + contentLength);
 
-                if(_read > 0) {
+                if(bytesRead > 0) {
 
                     // remove the XOR padding keyed by the absolute file position
-                    for(int i=0;i<_read; i++){
+                    for(int i=0;i<bytesRead; i++){
                         // The key index uses contentPosition + i rather than i, so any chunking
                         // decodes the same as one continuous stream. For example, the byte at
                         // position 8195 uses padding[3].
                         data[i] = (byte)((data[i] ^ padding[(int)((contentPosition+i)&0xf)]) &0xff);
                     }
 
-                    state.progress_bytes += _read;
+                    state.progress_bytes += bytesRead;
 
-                    os.write(data, 0, _read);
+                    os.write(data, 0, bytesRead);
                     // contentPosition advances only after the write, so it keeps matching the
                     // bytes on disk.
-                    contentPosition += _read;
+                    contentPosition += bytesRead;
                 }
 
                 long now = System.currentTimeMillis();
@@ -140,40 +140,40 @@ public class FileDownloader {
                 try {
                     os.close();
                 }
-                catch(Exception ex2){
-                    ex2.printStackTrace();
+                catch(Exception closeError){
+                    closeError.printStackTrace();
                 }
                 try{
                     in.close();
                 }
-                catch(Exception ex2){
-                    ex2.printStackTrace();
+                catch(Exception closeError){
+                    closeError.printStackTrace();
                 }
                 return false;
             }
         }
         while(contentPosition < contentLength && !state.download_canceled);
 
-        long d = System.currentTimeMillis()-bt;
+        long elapsed = System.currentTimeMillis()-startTime;
         // Keeps the rate calculation from dividing by zero.
-        if(d==0)
-            d=1;
+        if(elapsed==0)
+            elapsed=1;
 
         // The rate is bytes*1000/ms. For example, 2,000,000 bytes in 4000 ms gives 500,000 per
         // second.
-        log.log("Done (downloaded "+contentPosition+"/"+contentLength+" bytes, "+BookDownloader.bytes2string(state.progress_bytes*1000/d)+"/s)");
+        log.log("Done (downloaded "+contentPosition+"/"+contentLength+" bytes, "+BookDownloader.bytes2string(state.progress_bytes*1000/elapsed)+"/s)");
 
         try {
             os.close();
         }
-        catch(Exception ex2){
-            ex2.printStackTrace();
+        catch(Exception closeError){
+            closeError.printStackTrace();
         }
         try{
             in.close();
         }
-        catch(Exception ex2){
-            ex2.printStackTrace();
+        catch(Exception closeError){
+            closeError.printStackTrace();
         }
 
         // A final callback lets listeners see the end position.
