@@ -60,17 +60,17 @@ public class BookDownloader {
 
     public static File uri2file(String uri, platformInterface platform)
     {
-        URL _uri;
+        URL url;
         try {
-            _uri = new URL(uri);
+            url = new URL(uri);
         }
         catch(Exception e) {
             return null;
         }
-        for (String segment : _uri.getPath().split("/")) {
+        for (String segment : url.getPath().split("/")) {
             if (segment.equals("..")) return null;
         }
-        String filename = downloadsDir(platform) + _uri.getPath()+".cache";
+        String filename = downloadsDir(platform) + url.getPath()+".cache";
         return new File(filename);
     }
 
