@@ -186,8 +186,7 @@ public class BookDownloader {
     public static int getProgress()
     {
         if(total_size==0) return 0;
-        double res = ((double) (downloaded + FileDownloadState.progress_bytes) / (double) total_size)*100d;
-        return (int) res;
+        return (int) (((double) (downloaded + FileDownloadState.progress_bytes) / total_size)*100d);
     }
 
     public static String bytes2string(long bytes)
