@@ -8,6 +8,7 @@ import com.av3715.player.bookplayer.Logger;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -68,7 +69,7 @@ public class HTTPExceptionLogger extends AsyncTask<ExceptionInfo, Void, Vector<I
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
             if (httpResponse != null) {
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // Rows are removed only on HTTP 200. Any other outcome keeps them for the next
                     // attempt.
                     exceptionTable.remove(ids);

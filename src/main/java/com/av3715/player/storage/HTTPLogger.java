@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -70,7 +71,7 @@ public class HTTPLogger extends AsyncTask<MainActivity, Void, Vector<Integer>> {
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
             if (httpResponse != null) {
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // Sent rows are deleted and logStarted cleared only on HTTP 200. Failures keep
                     // the rows for the next send.
                     Logger.loggerTable.remove(ids);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.av3715.player.bookplayer.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -46,7 +47,7 @@ public class HTTPPutJSONObject extends AsyncTask<JSONObject, Void, JSONObject>
             HttpResponse httpResponse = httpClient.execute(httpPost);
 
             if (httpResponse != null) {
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // Returning the sent object signals success. Every failure path returns null
                     // instead.
                     return v[0];
