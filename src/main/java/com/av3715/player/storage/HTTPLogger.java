@@ -29,38 +29,38 @@ public class HTTPLogger extends AsyncTask<MainActivity, Void, Vector<Integer>> {
 
         try {
             // Reads Logger.loggerTable. An empty table returns without any alert.
-            Vector<LoggerInfo> s = Logger.loggerTable.getAll();
+            Vector<LoggerInfo> logs = Logger.loggerTable.getAll();
 
-            if(s.size() == 0)
+            if(logs.size() == 0)
                 return null;
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost("https://logs.example/support/post.php");
 
-            JSONArray lg = new JSONArray();
+            JSONArray logsJson = new JSONArray();
             Vector<Integer> ids = new Vector<Integer>();
 
-            for(int i=0; i<s.size(); i++){
-                lg.put(s.get(i).asJSON());
-                ids.add(s.get(i).id);
+            for(int i=0; i<logs.size(); i++){
+                logsJson.put(logs.get(i).asJSON());
+                ids.add(logs.get(i).id);
             }
 
             Random r = new Random();
 
             // A three-digit tag from 100 to 999. It is sent as "id" and shown to the user, so a
             // sent log can be matched to the report.
-            int rn = r.nextInt(900)+100;
+            int tag = r.nextInt(900)+100;
 
             JSONObject j = new JSONObject();
 
             // The tag is sent as a string, not a number.
-            j.put("id", ""+rn);
+            j.put("id", ""+tag);
             j.put("email", Logger.email);
             j.put("model", Build.MODEL);
             j.put("manufacturer", Build.MANUFACTURER);
             j.put("build_version", Build.VERSION.RELEASE);
             j.put("version", Logger.version);
-            j.put("logs", lg);
+            j.put("logs", logsJson);
 
             String param = j.toString();
 
@@ -75,7 +75,7 @@ public class HTTPLogger extends AsyncTask<MainActivity, Void, Vector<Integer>> {
                     // Sent rows are deleted and logStarted cleared only on HTTP 200. Failures keep
                     // the rows for the next send.
                     Logger.loggerTable.remove(ids);
-                    ma[0].alert("Журнал успешно отправлен", "Метка "+rn);
+                    ma[0].alert("Журнал успешно отправлен", "Метка "+tag);
                     Logger.logStarted = false;
                     return null;
                 } else {
@@ -98,7 +98,7 @@ public class HTTPLogger extends AsyncTask<MainActivity, Void, Vector<Integer>> {
         return null;
     }
 
-    protected void onPostExecute(Vector<Integer> month) {
-        Logger.d("HTTPPut", "onPostExecute("+(month != null)+")");
+    protected void onPostExecute(Vector<Integer> ids) {
+        Logger.d("HTTPPut", "onPostExecute("+(ids != null)+")");
     }
 }
