@@ -70,8 +70,8 @@ public class DownloadManager extends BroadcastReceiver {
             request.addRequestHeader("Cookie","android=true;dosessionid="+mainactivity.library.getSessionId());
             request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE);
             request.setDestinationInExternalFilesDir(mainactivity,Environment.DIRECTORY_DOWNLOADS,"do");
-            int _downloadId = (int)dm.enqueue(request);
-            enqueue.put(_downloadId,uri);
+            int downloadId = (int)dm.enqueue(request);
+            enqueue.put(downloadId,uri);
             break;
         }
         downloadsTable.add(book);

@@ -49,12 +49,12 @@ public class UserBookmarks extends SQLiteOpenHelper implements UserBookmarksInte
     }
 
     @Override
-    public void set(String bookId, int phraseId)
+    public void set(String bookId, int position)
     {
-        Logger.w(UserBookmarks.class.getName(), String.format("set: %1$s->%2$dms", bookId, phraseId));
+        Logger.w(UserBookmarks.class.getName(), String.format("set: %1$s->%2$dms", bookId, position));
         ContentValues values = new ContentValues();
         values.put("booksId", bookId);
-        values.put("position", phraseId);
+        values.put("position", position);
         
         SQLiteDatabase db = this.getWritableDatabase();
         // A duplicate pair is replaced under the table's conflict rule, not added a second time.

@@ -28,8 +28,8 @@ public class VolumeManager
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            File[] extenedsFilesDirs = ctx.getExternalFilesDirs(null);
-            for(File f: extenedsFilesDirs)
+            File[] externalFilesDirs = ctx.getExternalFilesDirs(null);
+            for(File f: externalFilesDirs)
             {
                 if(f != null)
                 {
