@@ -445,24 +445,24 @@ public class Downloader extends Thread implements DownloadsProgressListener
 	}
 	
 	/**
-	 * Drops queue entries whose id is not in quiz, then deletes files under the downloads
+	 * Drops queue entries whose id is not in issued, then deletes files under the downloads
 	 * directory that no remaining book lists, then empty folders. Any exception is logged and
 	 * stops the cleanup part-way.
 	 */
 	public void 
-	verifyFiles(Vector<QUESTION> quiz) 
+	verifyFiles(Vector<QUESTION> issued) 
 	{
 		try
 		{
 			//соберём список всех книг 
-			Set<String> quiz_ids = new TreeSet<String>();
-			for (QUESTION q:quiz)
-				quiz_ids.add(q.id);
+			Set<String> issued_ids = new TreeSet<String>();
+			for (QUESTION q:issued)
+				issued_ids.add(q.id);
 			
 			//пройдём по списку скачанных книг -- почистим их
 			Set<String> downloadedBooks=downloadsTable.getAllIds();
 			for (String book:downloadedBooks) {
-				if (quiz_ids.contains(book))
+				if (issued_ids.contains(book))
 					continue;
 				Logger.e("Downloader", "delete unsed book "+book);
 				// For the book in progress this only cancels; its files go after the download
