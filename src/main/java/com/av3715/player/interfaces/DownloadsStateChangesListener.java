@@ -1,5 +1,5 @@
 package com.av3715.player.interfaces;
 
 public interface DownloadsStateChangesListener {
-    void downloadStateChanged(String bookid, String url);
+    void downloadStateChanged(String bookid, String state);
 }

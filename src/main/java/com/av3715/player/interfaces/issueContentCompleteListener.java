@@ -1,5 +1,5 @@
 package com.av3715.player.interfaces;
 
 public interface issueContentCompleteListener {
-    void onIssueContentComplete(Boolean success, String errorDetails);
+    void onIssueContentComplete(Boolean success, String bookId);
 }

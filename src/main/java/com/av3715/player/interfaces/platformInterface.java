@@ -32,7 +32,7 @@ public interface platformInterface {
     public boolean isVoiceSearchAccessible();
     public String getLastError();
     public void setLastError(String msg);
-    public void updateAutostopButton(int i);
+    public void updateAutostopButton(int position);
     public void playBook(final doBookInfo listenedBook);
     public doBookInfo getCurrentBook();
     public void setCurrentBook(doBookInfo listenedBook);
@@ -56,10 +56,10 @@ public interface platformInterface {
     public boolean isOfflineModeDefault();
     public boolean doNotBlockHome();
     public boolean isSelfSpeak();
-    public int parseColor(String black);
+    public int parseColor(String color);
     public String getDownloadsDir();
     public DownloadsInterface getDownloadsTable();
-    public boolean downloadAllowed(String sock, boolean b);
+    public boolean downloadAllowed(String url, boolean b);
     public String getBatteryStatus();
     public Object getWifiManager();
     public Downloader getDownloader();

@@ -30,9 +30,9 @@ public interface playerControlInterface {
 
     public void setProgressListener(playerProgressListener progressListener);
     public void onPulse();
-    public void setBook(doBookInfo book, boolean equals);
-    public void setSeekMode(int player_seekmode);
-    public void setRelativeDuration(boolean duration);
+    public void setBook(doBookInfo book, boolean experimentalPlayback);
+    public void setSeekMode(int seekMode);
+    public void setRelativeDuration(boolean relativeDuration);
     public boolean isPaused();
     public boolean isPlaying();
     public void setTempo(int tempo);

@@ -15,21 +15,21 @@ public interface preferencesInterface {
 
     boolean RewindOnResume();
 
-    int getInt(String seekmode, int i);
+    int getInt(String key, int defValue);
 
-    boolean getBoolean(String spaced_version, boolean b);
+    boolean getBoolean(String key, boolean defValue);
 
-    void putBoolean(String spaced_version, boolean b);
+    void putBoolean(String key, boolean value);
 
-    String getString(String current_interface, String system);
+    String getString(String key, String defValue);
 
     String getCurrentInterface();
 
     void setCurrentInterface(String inter);
 
-    void putInt(String seekmode, int i);
+    void putInt(String key, int value);
 
-    void putString(String currentTtsEngine, String ttsEngine);
+    void putString(String key, String value);
 
     boolean doNotBlockHome();
 

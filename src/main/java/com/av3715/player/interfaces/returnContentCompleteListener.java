@@ -1,5 +1,5 @@
 package com.av3715.player.interfaces;
 
 public interface returnContentCompleteListener {
-    public void onReturnContentComplete(Boolean success, String errorDetails);
+    public void onReturnContentComplete(Boolean success, String bookId);
 }
