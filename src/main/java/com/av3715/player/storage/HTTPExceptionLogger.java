@@ -46,11 +46,11 @@ public class HTTPExceptionLogger extends AsyncTask<ExceptionInfo, Void, Vector<I
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost("https://logs.example/support/log_exceptions.php");
 
-            JSONArray exceptionsA = new JSONArray();
+            JSONArray exceptionsJson = new JSONArray();
             Vector<Integer> ids = new Vector<Integer>();
 
             for(int i=0; i<exceptions.size(); i++){
-                exceptionsA.put(exceptions.get(i).asJSON());
+                exceptionsJson.put(exceptions.get(i).asJSON());
                 // ids are gathered together with the payload, so rows added during the upload are
                 // not deleted.
                 ids.add(exceptions.get(i).id);
@@ -62,7 +62,7 @@ public class HTTPExceptionLogger extends AsyncTask<ExceptionInfo, Void, Vector<I
             j.put("manufacturer", Build.MANUFACTURER);
             j.put("build_version", Build.VERSION.RELEASE);
             j.put("version", Logger.version);
-            j.put("exceptions", exceptionsA);
+            j.put("exceptions", exceptionsJson);
 
             httpPost.setEntity(new StringEntity(j.toString(), "UTF-8"));
             Logger.v("HTTPPut", "Connect to " + "https://logs.example/support/log_exceptions.php" + "...");

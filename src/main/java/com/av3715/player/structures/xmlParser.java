@@ -148,8 +148,8 @@ public class xmlParser {
  			for (Map.Entry<String, Vector<xmlNode>> n:nodes.entrySet())
  				for(int i=0;i<n.getValue().size();i++)
  				{
- 					Vector<xmlNode> is=n.getValue().get(i).findNodes(nodeName);
- 					if (is!=null) return is;
+ 					Vector<xmlNode> found=n.getValue().get(i).findNodes(nodeName);
+ 					if (found!=null) return found;
  				}
  			return null;
  		}
@@ -167,8 +167,8 @@ public class xmlParser {
  			for (Map.Entry<String, Vector<xmlNode>> n:nodes.entrySet())
  				for(int i=0;i<n.getValue().size();i++)
  				{
- 					String ss=n.getValue().get(i).getValue(nodeName);
- 					if (ss!=null) return ss;
+ 					String value=n.getValue().get(i).getValue(nodeName);
+ 					if (value!=null) return value;
  				}
  			
 			
