@@ -60,17 +60,17 @@ public class BookDownloader {
 
     public static File uri2file(String uri, platformInterface platform)
     {
-        URL _uri;
+        URL url;
         try {
-            _uri = new URL(uri);
+            url = new URL(uri);
         }
         catch(Exception e) {
             return null;
         }
-        for (String segment : _uri.getPath().split("/")) {
+        for (String segment : url.getPath().split("/")) {
             if (segment.equals("..")) return null;
         }
-        String filename = downloadsDir(platform) + _uri.getPath()+".cache";
+        String filename = downloadsDir(platform) + url.getPath()+".cache";
         return new File(filename);
     }
 
@@ -186,8 +186,7 @@ public class BookDownloader {
     public static int getProgress()
     {
         if(total_size==0) return 0;
-        double res = ((double) (downloaded + FileDownloadState.progress_bytes) / (double) total_size)*100d;
-        return (int) res;
+        return (int) (((double) (downloaded + FileDownloadState.progress_bytes) / total_size)*100d);
     }
 
     public static String bytes2string(long bytes)
