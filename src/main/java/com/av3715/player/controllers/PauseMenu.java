@@ -64,13 +64,13 @@ public class PauseMenu implements taskCompleteListener {
 		} else if (tempoControl==true) {
 			// Each step changes tempo by 10, clamped to the preference limits. For example, 20
 			// with n=-1 gives 10.
-			int t = player.getPlayer().getTempo() + n*10;
-			if (t < player.platform.preferences().minTempo()) t = player.platform.preferences().minTempo();
-			if (t > player.platform.preferences().maxTempo()) t = player.platform.preferences().maxTempo();
-			try { player.getPlayer().setTempo(t); } catch (Exception e) {}
+			int tempo = player.getPlayer().getTempo() + n*10;
+			if (tempo < player.platform.preferences().minTempo()) tempo = player.platform.preferences().minTempo();
+			if (tempo > player.platform.preferences().maxTempo()) tempo = player.platform.preferences().maxTempo();
+			try { player.getPlayer().setTempo(tempo); } catch (Exception e) {}
 			// Playback is toggled so the new tempo can be heard. select() toggles it again.
 			player.getPlayer().playpause();
-			player.platform.say(tempoStr(t), "playpause");
+			player.platform.say(tempoStr(tempo), "playpause");
 		} else if (bookmarksControl==true) {
 			bookmarks_position = bookmarks_position + n;
 			// bookmarks_position runs from 0 to size and wraps. 0 is "add bookmark", and k maps to

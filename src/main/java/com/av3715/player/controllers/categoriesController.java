@@ -409,11 +409,11 @@ public class categoriesController implements userInterfaceBaseController, taskCo
                                         library.getUsersResponses(this, "searchrequest", voicesearchrequest);
                                         return;
                                     } else {
-                                        doResponse response2 = searchTextInput.get(response.items.get(n).id.substring(1));
-                                        if (response2 == null) {
+                                        doResponse inputResponse = searchTextInput.get(response.items.get(n).id.substring(1));
+                                        if (inputResponse == null) {
                                             openDefault();
                                         } else {
-                                            onTaskComplete(response2);
+                                            onTaskComplete(inputResponse);
                                         }
                                         return;
                                     }
@@ -576,11 +576,11 @@ public class categoriesController implements userInterfaceBaseController, taskCo
                 platform.say("Вы находитесь в приёмной.\r\nПроводя по экрану вправо или влево, выберите интересующей вас раздел и проведите вниз.", "");
             }
         } else if ( response.id.length() > 1 && response.id.charAt(0) == '?' ) {
-            doResponse response2 = searchTextInput.back(response.id.substring(1));
-            if (response2 == null) {
+            doResponse inputResponse = searchTextInput.back(response.id.substring(1));
+            if (inputResponse == null) {
                 openDefault();
             } else {
-                onTaskComplete(response2);
+                onTaskComplete(inputResponse);
             }
         } else if ( response.id.length() > 1 && response.id.charAt(0) == '>' ) {
             if ( !settingsProvider.back(response.id.substring(1)) ) {
@@ -677,7 +677,7 @@ public class categoriesController implements userInterfaceBaseController, taskCo
     }
 
     @Override
-    public void bottom2top_long(int i) {
+    public void bottom2top_long(int dbl_clicks) {
 
     }
 
@@ -916,7 +916,7 @@ public class categoriesController implements userInterfaceBaseController, taskCo
      * needs no network.
      */
     public void downloaded_response(boolean what_bookmarked) {
-        Vector<QUESTION> n = new Vector<>();
+        Vector<QUESTION> items = new Vector<>();
 
         Vector<doBookInfo> downloaded = Downloader.getInstance(platform).getDownloadedBooks();
         Vector<String> bookmarked = what_bookmarked ? ub.getBookmarkedBooks() : null;
@@ -924,13 +924,13 @@ public class categoriesController implements userInterfaceBaseController, taskCo
         Logger.d("categoriesController", "build issued list");
         for ( doBookInfo book: downloaded ) {
             if ( !what_bookmarked || (what_bookmarked && bookmarked.contains(book.id)) )
-                n.add(new QUESTION(book.id, book.title));
+                items.add(new QUESTION(book.id, book.title));
         }
 
         Logger.d("categoriesController", "done");
 
         // List id is "downloaded" or "downloaded_bookmarked", marked as a book list.
-        response = new doResponse("downloaded" + (what_bookmarked ? "_bookmarked" : ""), (what_bookmarked ? "Закладки" : "Книжная полка") + " (только записанные книги)", n, true, false);
+        response = new doResponse("downloaded" + (what_bookmarked ? "_bookmarked" : ""), (what_bookmarked ? "Закладки" : "Книжная полка") + " (только записанные книги)", items, true, false);
         onTaskComplete(response);
     }
 

@@ -36,7 +36,7 @@ public class settingsController implements userInterfaceBaseController, taskComp
 
 
     @Override
-    public void bottom2top_long(int i) {
+    public void bottom2top_long(int dbl_clicks) {
 
     }
 
@@ -58,7 +58,7 @@ public class settingsController implements userInterfaceBaseController, taskComp
 
 
     @Override
-    public void left2right_long(int i) {
+    public void left2right_long(int dbl_clicks) {
 
     }
 
@@ -70,7 +70,7 @@ public class settingsController implements userInterfaceBaseController, taskComp
 
 
     @Override
-    public void right2left_long(int i) {
+    public void right2left_long(int dbl_clicks) {
 
     }
 
@@ -82,7 +82,7 @@ public class settingsController implements userInterfaceBaseController, taskComp
 
 
     @Override
-    public void top2bottom_long(int i) {
+    public void top2bottom_long(int dbl_clicks) {
 
     }
 
@@ -147,15 +147,15 @@ public class settingsController implements userInterfaceBaseController, taskComp
         if (index<0) index=response.items.size()-1;
         if (index>=response.items.size()) index=0;
         stored_positions.put(response.id,index);
-        String myText = response.label+".\r\n";
+        String titleText = response.label+".\r\n";
         String itemText;
         // An empty list stores cursor 0 and announces "Пустой список" instead of an item.
         if (response.items.size()>0)
             itemText=String.format("%1$s.\r\nПункт %2$d из %3$d.",response.items.get(index).label,index+1,response.items.size());
         else itemText="Пустой список";
-        mainactivity.tv.setText(myText+itemText);
+        mainactivity.tv.setText(titleText+itemText);
         // when moving between items only the item itself is spoken, without the list title
-        mainactivity.say(((delta!=0)?"":myText)+itemText,"");
+        mainactivity.say(((delta!=0)?"":titleText)+itemText,"");
         firstSpeek=false;
     }
 
