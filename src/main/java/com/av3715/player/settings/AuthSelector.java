@@ -41,25 +41,25 @@ public class AuthSelector extends menuProvider {
 	
 	@Override
 	public doResponse get(String id) {
-		TextInput i = getInput(id);
-		if (i != null) {
+		TextInput input = getInput(id);
+		if (input != null) {
 			// Checked before "^" because the save id is built from a "^" id and so contains both.
 			if (id.contains("!")) {
 				// Saves the text between "|" and "^".
-				platform.preferences().putString((i == email ? "prefEmail":"prefPassword"), id.substring(id.indexOf("|") + 1, id.indexOf('^')));
+				platform.preferences().putString((input == email ? "prefEmail":"prefPassword"), id.substring(id.indexOf("|") + 1, id.indexOf('^')));
 				// Both stored credentials are passed on after either one changes.
 				platform.getLibrary().updateCredentials(platform.preferences().email(), platform.preferences().password());
 				return getRoot();
 			} else if (id.contains("^")) {
 				Vector<QUESTION> list = new Vector<QUESTION>();
-				list.add(new QUESTION(">" + id + "!", "Сохранить " + (i == email ? "имя пользователя":"пароль")));
+				list.add(new QUESTION(">" + id + "!", "Сохранить " + (input == email ? "имя пользователя":"пароль")));
 				// Drops the last character of the id, reopening the editor without the confirm
 				// step.
-				list.add(new QUESTION(">" + id.substring(0, id.length() - 1), "Редактировать " + (i != email ? "пароль":"имя пользователя")));
+				list.add(new QUESTION(">" + id.substring(0, id.length() - 1), "Редактировать " + (input != email ? "пароль":"имя пользователя")));
 				list.add(new QUESTION(">" + "auth", "Отмена"));
-				return new doResponse(">" + id, "Редактирование " + (i == email ? "имени пользователя":"пароля") + ". Введено " + i.getLabel(id) + ". Выберите действие", list, false, false);
+				return new doResponse(">" + id, "Редактирование " + (input == email ? "имени пользователя":"пароля") + ". Введено " + input.getLabel(id) + ". Выберите действие", list, false, false);
 			}
-			return i.get(id);
+			return input.get(id);
 		}
 		// Remembered so the child ids and the menu after saving share this prefix.
 		rootId = id;
@@ -68,9 +68,9 @@ public class AuthSelector extends menuProvider {
 
 	@Override
 	public doResponse back(String id) {
-		TextInput i = getInput(id);
-		if (i != null) {
-			doResponse resp = i.back(id);
+		TextInput input = getInput(id);
+		if (input != null) {
+			doResponse resp = input.back(id);
 			// Null from the input means leaving it, so the credentials menu is shown again.
 			if (resp == null) return getRoot();
 			return resp;

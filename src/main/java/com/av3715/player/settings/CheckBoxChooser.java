@@ -14,8 +14,8 @@ import java.util.Vector;
 public class CheckBoxChooser extends menuProvider {
 	String label;
 	
-	public CheckBoxChooser(platformInterface i) {
-		super(i);
+	public CheckBoxChooser(platformInterface parent) {
+		super(parent);
 		label = "Выберите режим";
 	}
 	

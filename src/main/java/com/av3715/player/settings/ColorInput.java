@@ -13,8 +13,8 @@ import java.util.Vector;
 public class ColorInput extends menuProvider {
 	String label;
 	
-	public ColorInput(platformInterface i) {
-		super(i);
+	public ColorInput(platformInterface parent) {
+		super(parent);
 		label = "Выберети цвет";
 	}
 	

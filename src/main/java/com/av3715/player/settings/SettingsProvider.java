@@ -132,9 +132,9 @@ public class SettingsProvider {
      * commit() writes synchronously, so the value is stored before the caller rebuilds the menu.
      */
     private void setBoolean(String name, boolean value) {
-        SharedPreferences.Editor p2e = mainactivity.getPreferences().edit();
-        p2e.putBoolean(name, value);
-        p2e.commit();
+        SharedPreferences.Editor editor = mainactivity.getPreferences().edit();
+        editor.putBoolean(name, value);
+        editor.commit();
     }
 
     /**
@@ -148,17 +148,17 @@ public class SettingsProvider {
         // value, including an empty one, stores false. These checks run before getSelector, which
         // would otherwise send them to the choosers.
         if (id.indexOf("disable3TapSettings:") == 0) {
-            SharedPreferences.Editor p2e = mainactivity.getPreferences().edit();
-            p2e.putBoolean("disable3TapSettings", id.substring(id.indexOf(":")+1).equals("on"));
-            p2e.commit();
+            SharedPreferences.Editor editor = mainactivity.getPreferences().edit();
+            editor.putBoolean("disable3TapSettings", id.substring(id.indexOf(":")+1).equals("on"));
+            editor.commit();
             parent.onTaskComplete(getRoot());
             return true;
         }
 
         if (id.indexOf("prefVoiceSearchAudioInput:") == 0) {
-            SharedPreferences.Editor p2e = mainactivity.getPreferences().edit();
-            p2e.putBoolean("prefVoiceSearchAudioInput", id.substring(id.indexOf(":")+1).equals("on"));
-            p2e.commit();
+            SharedPreferences.Editor editor = mainactivity.getPreferences().edit();
+            editor.putBoolean("prefVoiceSearchAudioInput", id.substring(id.indexOf(":")+1).equals("on"));
+            editor.commit();
             parent.onTaskComplete(getRoot());
             return true;
         }
@@ -203,12 +203,12 @@ public class SettingsProvider {
             return true;
         }
 
-        menuProvider p = getSelector(id);
-        if (p != null) {
+        menuProvider provider = getSelector(id);
+        if (provider != null) {
 
             Logger.d("menuProvider", "processselector");
 
-            doResponse resp = p.get(id);
+            doResponse resp = provider.get(id);
             // A provider returning null sends the user back to the settings root.
             parent.onTaskComplete(resp == null ? getRoot() : resp);
             return true;
@@ -222,9 +222,9 @@ public class SettingsProvider {
 
         Logger.d("SettingsProvider", "back(" + id + ")");
 
-        menuProvider p = getSelector(id);
-        if (p != null) {
-            doResponse resp = p.back(id);
+        menuProvider provider = getSelector(id);
+        if (provider != null) {
+            doResponse resp = provider.back(id);
             // A response with id "root" is not shown from here; false is returned and the listener
             // is not called.
             if (resp != null && resp.id == "root") {
@@ -414,10 +414,10 @@ public class SettingsProvider {
         }
         // Any other id goes to the matching provider, which decides whether it handles the long
         // press.
-        menuProvider p = getSelector(id);
-        if (p != null) {
+        menuProvider provider = getSelector(id);
+        if (provider != null) {
 
-            return p.longPress(id);
+            return provider.longPress(id);
         }
 
         return false;

@@ -106,16 +106,16 @@ public class TextInput extends menuProvider
 			out.add(new QUESTION(FirstSymbol+p+".","Точка"));
 		}
 		
-		String label1;
-		if(path.contains("|")) label1="Введено "+getLabel(path)+". Далее";
-		else label1=this.label;
+		String listLabel;
+		if(path.contains("|")) listLabel="Введено "+getLabel(path)+". Далее";
+		else listLabel=this.label;
 		
 		if(path.contains("|")) 
 			out.insertElementAt(new QUESTION(FirstSymbol+path+"^","Завершить ввод"), 0);
 		
 		return new doResponse(
 				FirstSymbol+path,
-				label1,
+				listLabel,
 				out,
 				false,false,true
 				);

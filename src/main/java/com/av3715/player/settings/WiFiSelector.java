@@ -59,13 +59,13 @@ public class WiFiSelector extends menuProvider {
         WifiConfiguration conf = new WifiConfiguration();  
         conf.SSID = "\"" + key + "\"";  
         // Please note the quotes. String should contain ssid in quotes 
-        int m = 0;
+        int mode = 0;
         // An SSID that was never scanned falls back to mode 0 and is configured as an open
         // network.
         if(networkmodes.containsKey(key))
-        	m = networkmodes.get(key);
+        	mode = networkmodes.get(key);
         
-        switch (m) { 
+        switch (mode) { 
             case 0:
             	Logger.d("connect2network", "FREE");
                 conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -140,7 +140,7 @@ public class WiFiSelector extends menuProvider {
 		for(ScanResult ap : aps)
 		{
 			int mode;
-			String last = ap.SSID;
+			String label = ap.SSID;
 			
 			// WPA is checked first, so an access point that advertises both WPA and WEP is treated
 			// as WPA.
@@ -155,7 +155,7 @@ public class WiFiSelector extends menuProvider {
 			else
 			{
 				mode = 0;
-				last = last + " (открытая сеть)";
+				label = label + " (открытая сеть)";
 			}
 			
 			if(mode == 1)
@@ -165,7 +165,7 @@ public class WiFiSelector extends menuProvider {
 	        
 	        // Open networks get "|^" at once, so they skip the password step and go straight to
 	        // the confirmation menu.
-	        menu.add(new QUESTION( new StringBuilder().append(">wifi.connect:").append(ap.SSID).append((mode == 0) ? "|^" : "").toString(), last));
+	        menu.add(new QUESTION( new StringBuilder().append(">wifi.connect:").append(ap.SSID).append((mode == 0) ? "|^" : "").toString(), label));
 		}
 		
 		menu.add(new QUESTION(">wifi.turnoff", "Отключить беспроводной модуль"));
