@@ -54,26 +54,25 @@ public class SettingsProvider {
     CheckBoxChooser offlineModeSelector;
 
     /**
-     * The first argument is the listener and is stored in parent; the second is the activity and
-     * is stored in mainactivity, despite its name.
+     * The listener is stored in parent; the activity is stored in mainactivity.
      */
-    public SettingsProvider(taskCompleteListener context, MainActivity parent) {
+    public SettingsProvider(taskCompleteListener listener, MainActivity activity) {
 
-        this.parent = context;
-        this.mainactivity = parent;
+        this.parent = listener;
+        this.mainactivity = activity;
 
-        wifiSelector = new WiFiSelector(parent);
-        keysSelector = new KeysSelector(parent);
-        synthSelector =  new SynthSelector(parent);
-        authSelector = new AuthSelector(parent);
-        colorSelector = new ColorSelector(parent);
-        radioProvider = new RadioProvider(parent);
-        playbackProvider = new PlaybackSettings(parent);
+        wifiSelector = new WiFiSelector(activity);
+        keysSelector = new KeysSelector(activity);
+        synthSelector =  new SynthSelector(activity);
+        authSelector = new AuthSelector(activity);
+        colorSelector = new ColorSelector(activity);
+        radioProvider = new RadioProvider(activity);
+        playbackProvider = new PlaybackSettings(activity);
 
-        disable3TapSettingSelector = new CheckBoxChooser(parent, "Отключит открытие настроек по тройному нажатию");
-        voiceSearchAudioInput = new CheckBoxChooser(parent, "Выполнять распознование речи для голосового поиска на сервере библиотеки");
-        voiceSearchSoundsSelector = new CheckBoxChooser(parent, "Дополнительный звуковой сигнал в начале и конце голосового поиска");
-        offlineModeSelector = new CheckBoxChooser(parent, "Работа в режиме Offline.\nПри входе в приложение не будет выполняться автоматическое подключение к библиотеке");
+        disable3TapSettingSelector = new CheckBoxChooser(activity, "Отключит открытие настроек по тройному нажатию");
+        voiceSearchAudioInput = new CheckBoxChooser(activity, "Выполнять распознование речи для голосового поиска на сервере библиотеки");
+        voiceSearchSoundsSelector = new CheckBoxChooser(activity, "Дополнительный звуковой сигнал в начале и конце голосового поиска");
+        offlineModeSelector = new CheckBoxChooser(activity, "Работа в режиме Offline.\nПри входе в приложение не будет выполняться автоматическое подключение к библиотеке");
 
     }
 
