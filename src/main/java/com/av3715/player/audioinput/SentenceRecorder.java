@@ -142,27 +142,27 @@ public class SentenceRecorder implements Runnable, MediaPlayer.OnCompletionListe
         recorder.stop();
         recorder.release();
 
-        int voice_start_pos2 = 0;
-        int voice_length2 = 0;
+        int clip_start_pos = 0;
+        int clip_length = 0;
         if (voice_length > 0) {
             // добавить запас: 0,5 секунды до начала фразы и 1 секунду к длине
-            voice_start_pos2 = voice_start_pos - SAMPLE_RATE / 2;
-            voice_length2 = voice_length + SAMPLE_RATE;
-            if (voice_start_pos2 < 0) {
-                voice_length2 = voice_length2 + voice_start_pos2;
-                voice_start_pos2 = 0;
+            clip_start_pos = voice_start_pos - SAMPLE_RATE / 2;
+            clip_length = voice_length + SAMPLE_RATE;
+            if (clip_start_pos < 0) {
+                clip_length = clip_length + clip_start_pos;
+                clip_start_pos = 0;
             }
-            if (voice_start_pos2 + voice_length2 > sentence.length) {
-                voice_length2 = sentence.length - voice_start_pos2;
+            if (clip_start_pos + clip_length > sentence.length) {
+                clip_length = sentence.length - clip_start_pos;
             }
         }
-        Logger.d("SentenceRecorded", "voiceStartPos = " + (voice_start_pos2 / (SAMPLE_RATE / 1000)) + "ms");
-        Logger.d("SentenceRecorded", "voiceLength = " + (voice_length2 / (SAMPLE_RATE / 1000)) + "ms");
+        Logger.d("SentenceRecorded", "voiceStartPos = " + (clip_start_pos / (SAMPLE_RATE / 1000)) + "ms");
+        Logger.d("SentenceRecorded", "voiceLength = " + (clip_length / (SAMPLE_RATE / 1000)) + "ms");
 
         short[] voiceBuffer;
-        voiceBuffer = new short[thread.isInterrupted() || voice_length2 <= 0? 0: voice_length2];
+        voiceBuffer = new short[thread.isInterrupted() || clip_length <= 0? 0: clip_length];
         if (voiceBuffer.length > 0) {
-            System.arraycopy(sentence, voice_start_pos2, voiceBuffer, 0, voice_length2);
+            System.arraycopy(sentence, clip_start_pos, voiceBuffer, 0, clip_length);
         }
 
         (voiceBuffer.length > 0? sound_end: sentence_error).start();

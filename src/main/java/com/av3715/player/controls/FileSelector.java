@@ -82,11 +82,11 @@ public class FileSelector extends TextView {
     }
 
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        boolean tmp;
+        boolean handled;
         Log.d("FileSelector", "dispatchPopulateAccessibilityEvent("+event+")");
-        tmp=super.dispatchPopulateAccessibilityEvent(event);
-        Log.d("FileSelector", "dispatchPopulateAccessibilityEvent super return "+tmp);
-        return tmp;
+        handled=super.dispatchPopulateAccessibilityEvent(event);
+        Log.d("FileSelector", "dispatchPopulateAccessibilityEvent super return "+handled);
+        return handled;
     }
 
     public void onInitializeAccessibilityEvent(AccessibilityEvent event) {

@@ -55,16 +55,16 @@ public class TestSeekBar extends SeekBar {
     @Override
     public boolean performAccessibilityAction(int action, Bundle arguments) {
         // Delegates unchanged and only logs the result.
-        boolean tmp=super.performAccessibilityAction(action,arguments);
-        Log.d("TestSeekBar", "performAccessibilityAction "+action+" -> "+tmp);
-        return tmp;
+        boolean handled=super.performAccessibilityAction(action,arguments);
+        Log.d("TestSeekBar", "performAccessibilityAction "+action+" -> "+handled);
+        return handled;
     }
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        boolean tmp=super.dispatchPopulateAccessibilityEvent(event);
+        boolean handled=super.dispatchPopulateAccessibilityEvent(event);
         Log.d("TestSeekBar", "dispatchPopulateAccessibilityEvent\n"+event);
-        return tmp;
+        return handled;
     }
 
     @Override

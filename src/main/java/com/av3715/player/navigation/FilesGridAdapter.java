@@ -30,17 +30,17 @@ public class FilesGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         TextView textView = null;
         if (view != null) {
             textView = (TextView)view;
@@ -48,9 +48,9 @@ public class FilesGridAdapter extends BaseAdapter {
             textView = new TextView(context);
         }
         // Labels are 1-based. For example, cell 0 shows "1".
-        textView.setText(""+(i+1));
+        textView.setText(""+(position+1));
         // Even and odd cells alternate between two background colours.
-        textView.setBackgroundColor((i % 2) == 0 ? 0xffe0e0ee : 0xfff0f0f0);
+        textView.setBackgroundColor((position % 2) == 0 ? 0xffe0e0ee : 0xfff0f0f0);
         textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         // Height and text size are raw pixels, 128 and 92, and do not scale with screen density.
         AbsListView.LayoutParams layout = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 128);

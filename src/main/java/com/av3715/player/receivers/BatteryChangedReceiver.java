@@ -84,16 +84,16 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
      * Synchronized with reset(), so the history and current_level are never cleared during a
      * reading.
      */
-    synchronized void register(Intent arg1) {
+    synchronized void register(Intent intent) {
         try {
-            int	level = arg1.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            int scale = arg1.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            int	level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             // Scale 0 is treated as 100 so this never divides by zero; for example level 45 on
             // scale 50 gives 90.
             int	prcnt = (level*100) / (scale==0 ? 100: scale);
             this.batteryLevel = prcnt;
             boolean ischarger_detached = false;
-            int plugged = arg1.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             // isPlugged starts at -1, so the first broadcast only records the plug state and
             // speaks nothing.
             if (this.isPlugged != plugged) {
@@ -121,9 +121,9 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
                     return;
             }
 
-            int status_ = arg1.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            this.isFull = (status_ == BatteryManager.BATTERY_STATUS_FULL);
-            this.isCharging = (status_ == BatteryManager.BATTERY_STATUS_CHARGING);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            this.isFull = (status == BatteryManager.BATTERY_STATUS_FULL);
+            this.isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING);
             // Full or charging resets both announcement flags and the history, so the next
             // discharge starts a fresh session.
             if (this.isFull  ||  this.isCharging) {
