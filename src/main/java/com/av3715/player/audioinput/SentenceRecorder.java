@@ -178,9 +178,7 @@ public class SentenceRecorder implements Runnable, MediaPlayer.OnCompletionListe
         bb.put(a);
         bb.put(b);
 
-        short shortValue = bb.getShort(0);
-
-        return shortValue;
+        return bb.getShort(0);
     }
 
     @Override

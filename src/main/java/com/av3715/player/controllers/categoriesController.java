@@ -836,8 +836,7 @@ public class categoriesController implements userInterfaceBaseController, taskCo
 
     public void openOffline() {
         // The offline menu uses list id "default", the same as the connection error list.
-        doResponse response = new doResponse("default", "Offline-режим" + (platform.doNotUseCellular() && platform.onCellular() ? " (3g запрещён)" : ""), buildOfflineMenu(), false, false);
-        onTaskComplete(response);
+        onTaskComplete(new doResponse("default", "Offline-режим" + (platform.doNotUseCellular() && platform.onCellular() ? " (3g запрещён)" : ""), buildOfflineMenu(), false, false));
     }
 
     public doResponse currentResponse() {

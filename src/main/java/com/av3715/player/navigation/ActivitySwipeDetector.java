@@ -26,7 +26,6 @@ public class ActivitySwipeDetector implements View.OnTouchListener {
         mHandler = new Handler() {
           @Override
           public void handleMessage(Message msg) {
-              int command = msg.what;
               super.handleMessage(msg);
           }
         };

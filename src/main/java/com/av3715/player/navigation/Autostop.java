@@ -111,8 +111,7 @@ public class Autostop
     {
         // The result is in seconds, with elapsed milliseconds truncated. For example, a 900 s
         // interval with 870.9 s elapsed leaves 900 - 870 = 30.
-        long leave = intervals.get(current_position).duration - (System.currentTimeMillis() - previosUserAction) / 1000;
-        return leave;
+        return intervals.get(current_position).duration - (System.currentTimeMillis() - previosUserAction) / 1000;
     }
 
     public boolean doNotify() // for notification: leave has just dropped to 60 sec or below

@@ -62,8 +62,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         long minute = (milliseconds / (1000 * 60)) % 60;
         long hour = milliseconds / (1000 * 60 * 60);
 
-        String time = String.format("%d:%02d:%02d,%03d", hour, minute, second,milliseconds%1000);
-        return time;
+        return String.format("%d:%02d:%02d,%03d", hour, minute, second,milliseconds%1000);
     }
     private String ms2tm(float milliseconds) {
         return ms2tm((long)milliseconds);
