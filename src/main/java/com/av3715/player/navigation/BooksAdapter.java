@@ -126,11 +126,11 @@ public class BooksAdapter extends BaseAdapter {
         if (! textView.getText().equals(title) || textView.getTag() != this.response.items.get(position)) {
             textView.setText(title);
             textView.setTag(this.response.items.get(position));
-            (ma).registerForContextMenu(textView);
+            ma.registerForContextMenu(textView);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    (ma).currentInterface.onItemClick(position, 0);
+                    ma.currentInterface.onItemClick(position, 0);
                 }
             });
             textView.setAccessibilityDelegate(new View.AccessibilityDelegate() {

@@ -25,7 +25,7 @@ public class MediaButtonReceiver extends BroadcastReceiver
 				// nothing.
 				long dt = activity!=null ? activity.getMediaButtonsClickInterval() : 0;
 
-				KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				// With no key event the hack runs only if the interval is at least 200 ms; this
 				// path always returns.
 				if (event == null)

@@ -44,7 +44,7 @@ public class screenReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (netInfo == null) {
                     Logger.d("screenReciever","networkInfo is null - skip speaking");
                     return;

@@ -99,10 +99,10 @@ public class KeysSelector extends menuProvider implements keyboardListenerInterf
                 return new doResponse(">keys." + group, "Настройка кноп" + (settings.get(group).size() == 1 ? "ки" : "ок") + " " + group, ret, false, false);
             } else {
                 if (action.equals("reset")) {
-                    for (Pair pair : settings.get(group)) {
+                    for (Pair<String, String> pair : settings.get(group)) {
                         // A stored 0 means the key is unassigned; the top-level menu reports such
                         // groups as "отключено".
-                        platform.preferences().putInt((String) pair.first, 0);
+                        platform.preferences().putInt(pair.first, 0);
                     }
                     return get("keys");
                 } else {
