@@ -3,6 +3,7 @@ package com.av3715.player.navigation;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,7 +39,7 @@ public class FileClick {
         builder.setMessage("Ведите номер фрагмента (1-"+ ma.playController.getPlayer().filesCount() + ")");
         LinearLayout frame = new LinearLayout(ma);
         final EditText input = new EditText(ma);
-        input.setInputType(4242);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         input.setContentDescription("Номер фрагмента (1-" + ma.playController.getPlayer().filesCount() + ")");
         frame.addView(input);
         builder.setView(frame);

@@ -107,11 +107,10 @@ public class KeysSelector extends menuProvider implements keyboardListenerInterf
                     return get("keys");
                 } else {
                     Vector<QUESTION> ret = new Vector<>();
-                    // Up and volume-up default to 19 and 24, Android's D-pad-up and volume-up key
-                    // codes, so these groups read as configured until reset. The other groups
-                    // default to 0.
-                    ret.add(new QUESTION(">" + request + ".навигации", "Навигация (" + (platform.preferences().getInt("prefUpKey", 19) != 0 ? "настроено" : "отключено") + ")"));
-                    ret.add(new QUESTION(">" + request + ".изменения громкости", "Управление громкостью (" + (platform.preferences().getInt("prefVolumeUpKey", 24) != 0 ? "настроено" : "отключено") + ")"));
+                    // Up and volume-up default to Android's D-pad-up and volume-up key codes, so
+                    // these groups read as configured until reset. The other groups default to 0.
+                    ret.add(new QUESTION(">" + request + ".навигации", "Навигация (" + (platform.preferences().getInt("prefUpKey", KeyEvent.KEYCODE_DPAD_UP) != 0 ? "настроено" : "отключено") + ")"));
+                    ret.add(new QUESTION(">" + request + ".изменения громкости", "Управление громкостью (" + (platform.preferences().getInt("prefVolumeUpKey", KeyEvent.KEYCODE_VOLUME_UP) != 0 ? "настроено" : "отключено") + ")"));
                     ret.add(new QUESTION(">" + request + ".изменения скорости воспроизведения", "Управление скоростью воспроизведения (" + (platform.preferences().getInt("prefTempoIncKey", 0) != 0 ? "настроено" : "отключено") + ")"));
                     ret.add(new QUESTION(">" + request + ".открытия поиска", "Поиск (" + (platform.preferences().getInt("prefSearchKey", 0) != 0 ? "настроено" : "отключено") + ")"));
                     ret.add(new QUESTION(">" + request + ".перехода в книжную полку", "Книжная полка (" + (platform.preferences().getInt("prefBookshelfKey", 0) != 0 ? "настроено" : "отключено") + ")"));

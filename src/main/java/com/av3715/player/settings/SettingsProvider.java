@@ -399,8 +399,8 @@ public class SettingsProvider {
 
         if (id.equals("program_settings")) {
             mainactivity.preventFocusRestoreTM = System.currentTimeMillis();
-            // The request code 12346 is passed back to the activity's onActivityResult.
-            mainactivity.startActivityForResult(new Intent(mainactivity, settingsActivity.class), 12346);
+            // The request code RESULT_SETTINGS is passed back to the activity's onActivityResult.
+            mainactivity.startActivityForResult(new Intent(mainactivity, settingsActivity.class), MainActivity.RESULT_SETTINGS);
             mainactivity.say("Настройки программы", "");
             return true;
         }
