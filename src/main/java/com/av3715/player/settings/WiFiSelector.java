@@ -165,7 +165,7 @@ public class WiFiSelector extends menuProvider {
 	        
 	        // Open networks get "|^" at once, so they skip the password step and go straight to
 	        // the confirmation menu.
-	        menu.add(new QUESTION( new StringBuilder().append(">wifi.connect:").append(ap.SSID).append((mode == 0) ? "|^" : "").toString(), label));
+	        menu.add(new QUESTION( ">wifi.connect:" + ap.SSID + ((mode == 0) ? "|^" : ""), label));
 		}
 		
 		menu.add(new QUESTION(">wifi.turnoff", "Отключить беспроводной модуль"));
@@ -175,7 +175,7 @@ public class WiFiSelector extends menuProvider {
 	@Override
 	public doResponse get(String selString)
 	{
-		Logger.d("WiFiSelector", new StringBuilder().append("get(").append(selString).append(")").toString());
+		Logger.d("WiFiSelector", "get(" + selString + ")");
 		// Any error from switching the radio is ignored, and null is returned whatever the result.
 		if(selString.contains(".turnon") || selString.contains(".turnoff"))
 		{
@@ -211,8 +211,8 @@ public class WiFiSelector extends menuProvider {
 	        menu.add(new QUESTION(">wifi", "Отмена"));
 			
 			return new doResponse(">" + selString, 
-					new StringBuilder().append("Подключение к ").append(unprotectedNetwork ? "незащищенной " : "").append("сети ").append(extractSSID(selString))
-					.append(unprotectedNetwork ? "" : (" используя пароль " + extractPass(selString))).append(". Выберите действие").toString(),
+					"Подключение к " + (unprotectedNetwork ? "незащищенной " : "") + "сети " + extractSSID(selString)
+					+ (unprotectedNetwork ? "" : (" используя пароль " + extractPass(selString))) + ". Выберите действие",
 					menu, false, false);
 	    }
 		
