@@ -26,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.speech.tts.TextToSpeech;
 import android.view.ContextMenu;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -670,7 +671,7 @@ public class Device {
             pump(500);
             for (int repeat = 1; System.currentTimeMillis() < until; repeat++) {
                 a.dispatchKeyEvent(new KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat,
-                        0, -1, 0, repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
+                        0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
                 pump(50);
             }
         }

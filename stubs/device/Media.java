@@ -6,6 +6,7 @@
 package device;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,7 +37,7 @@ public class Media {
                     return new ShadowMediaPlayer.MediaInfo(duration(in), 50);
                 } catch (Exception e) {
                     ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(0, 50);
-                    broken.scheduleErrorAtOffset(0, 1, -1004);
+                    broken.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                     return broken;
                 }
             }

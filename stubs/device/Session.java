@@ -30,7 +30,7 @@ class Session {
         if (compat == null || !compat.isActive()) throw new IllegalArgumentException("no active media session");
         if (arg.isEmpty()) {
             PlaybackStateCompat s = compat.getController().getPlaybackState();
-            d.say("session: " + (s == null ? "no state" : STATES[Math.min(s.getState(), 7)]
+            d.say("session: " + (s == null ? "no state" : STATES[Math.min(s.getState(), PlaybackStateCompat.STATE_ERROR)]
                     + " at " + s.getPosition() + " ms, speed " + s.getPlaybackSpeed()));
             return;
         }
