@@ -47,7 +47,6 @@ class Recognizer {
         if (last != null && last != asked) {
             asked = last;
             listening = true;
-            System.err.println("DEBUG ready " + System.identityHashCode(last)); new Throwable().printStackTrace();
             shadowOf(sr).triggerOnReadyForSpeech(new Bundle());
         }
         ShadowActivity.IntentForResult r = shadowOf(d.top()).peekNextStartedActivityForResult();
