@@ -54,26 +54,25 @@ public class SettingsProvider {
     CheckBoxChooser offlineModeSelector;
 
     /**
-     * The first argument is the listener and is stored in parent; the second is the activity and
-     * is stored in mainactivity, despite its name.
+     * The listener is stored in parent; the activity is stored in mainactivity.
      */
-    public SettingsProvider(taskCompleteListener context, MainActivity parent) {
+    public SettingsProvider(taskCompleteListener listener, MainActivity activity) {
 
-        this.parent = context;
-        this.mainactivity = parent;
+        this.parent = listener;
+        this.mainactivity = activity;
 
-        wifiSelector = new WiFiSelector(parent);
-        keysSelector = new KeysSelector(parent);
-        synthSelector =  new SynthSelector(parent);
-        authSelector = new AuthSelector(parent);
-        colorSelector = new ColorSelector(parent);
-        radioProvider = new RadioProvider(parent);
-        playbackProvider = new PlaybackSettings(parent);
+        wifiSelector = new WiFiSelector(activity);
+        keysSelector = new KeysSelector(activity);
+        synthSelector =  new SynthSelector(activity);
+        authSelector = new AuthSelector(activity);
+        colorSelector = new ColorSelector(activity);
+        radioProvider = new RadioProvider(activity);
+        playbackProvider = new PlaybackSettings(activity);
 
-        disable3TapSettingSelector = new CheckBoxChooser(parent, "Отключит открытие настроек по тройному нажатию");
-        voiceSearchAudioInput = new CheckBoxChooser(parent, "Выполнять распознование речи для голосового поиска на сервере библиотеки");
-        voiceSearchSoundsSelector = new CheckBoxChooser(parent, "Дополнительный звуковой сигнал в начале и конце голосового поиска");
-        offlineModeSelector = new CheckBoxChooser(parent, "Работа в режиме Offline.\nПри входе в приложение не будет выполняться автоматическое подключение к библиотеке");
+        disable3TapSettingSelector = new CheckBoxChooser(activity, "Отключит открытие настроек по тройному нажатию");
+        voiceSearchAudioInput = new CheckBoxChooser(activity, "Выполнять распознование речи для голосового поиска на сервере библиотеки");
+        voiceSearchSoundsSelector = new CheckBoxChooser(activity, "Дополнительный звуковой сигнал в начале и конце голосового поиска");
+        offlineModeSelector = new CheckBoxChooser(activity, "Работа в режиме Offline.\nПри входе в приложение не будет выполняться автоматическое подключение к библиотеке");
 
     }
 
@@ -132,9 +131,9 @@ public class SettingsProvider {
      * commit() writes synchronously, so the value is stored before the caller rebuilds the menu.
      */
     private void setBoolean(String name, boolean value) {
-        SharedPreferences.Editor p2e = mainactivity.getPreferences().edit();
-        p2e.putBoolean(name, value);
-        p2e.commit();
+        SharedPreferences.Editor editor = mainactivity.getPreferences().edit();
+        editor.putBoolean(name, value);
+        editor.commit();
     }
 
     /**
@@ -148,17 +147,17 @@ public class SettingsProvider {
         // value, including an empty one, stores false. These checks run before getSelector, which
         // would otherwise send them to the choosers.
         if (id.indexOf("disable3TapSettings:") == 0) {
-            SharedPreferences.Editor p2e = mainactivity.getPreferences().edit();
-            p2e.putBoolean("disable3TapSettings", id.substring(id.indexOf(":")+1).equals("on"));
-            p2e.commit();
+            SharedPreferences.Editor editor = mainactivity.getPreferences().edit();
+            editor.putBoolean("disable3TapSettings", id.substring(id.indexOf(":")+1).equals("on"));
+            editor.commit();
             parent.onTaskComplete(getRoot());
             return true;
         }
 
         if (id.indexOf("prefVoiceSearchAudioInput:") == 0) {
-            SharedPreferences.Editor p2e = mainactivity.getPreferences().edit();
-            p2e.putBoolean("prefVoiceSearchAudioInput", id.substring(id.indexOf(":")+1).equals("on"));
-            p2e.commit();
+            SharedPreferences.Editor editor = mainactivity.getPreferences().edit();
+            editor.putBoolean("prefVoiceSearchAudioInput", id.substring(id.indexOf(":")+1).equals("on"));
+            editor.commit();
             parent.onTaskComplete(getRoot());
             return true;
         }
@@ -203,12 +202,12 @@ public class SettingsProvider {
             return true;
         }
 
-        menuProvider p = getSelector(id);
-        if (p != null) {
+        menuProvider provider = getSelector(id);
+        if (provider != null) {
 
             Logger.d("menuProvider", "processselector");
 
-            doResponse resp = p.get(id);
+            doResponse resp = provider.get(id);
             // A provider returning null sends the user back to the settings root.
             parent.onTaskComplete(resp == null ? getRoot() : resp);
             return true;
@@ -222,9 +221,9 @@ public class SettingsProvider {
 
         Logger.d("SettingsProvider", "back(" + id + ")");
 
-        menuProvider p = getSelector(id);
-        if (p != null) {
-            doResponse resp = p.back(id);
+        menuProvider provider = getSelector(id);
+        if (provider != null) {
+            doResponse resp = provider.back(id);
             // A response with id "root" is not shown from here; false is returned and the listener
             // is not called.
             if (resp != null && resp.id == "root") {
@@ -400,8 +399,8 @@ public class SettingsProvider {
 
         if (id.equals("program_settings")) {
             mainactivity.preventFocusRestoreTM = System.currentTimeMillis();
-            // The request code 12346 is passed back to the activity's onActivityResult.
-            mainactivity.startActivityForResult(new Intent(mainactivity, settingsActivity.class), 12346);
+            // The request code RESULT_SETTINGS is passed back to the activity's onActivityResult.
+            mainactivity.startActivityForResult(new Intent(mainactivity, settingsActivity.class), MainActivity.RESULT_SETTINGS);
             mainactivity.say("Настройки программы", "");
             return true;
         }
@@ -414,10 +413,10 @@ public class SettingsProvider {
         }
         // Any other id goes to the matching provider, which decides whether it handles the long
         // press.
-        menuProvider p = getSelector(id);
-        if (p != null) {
+        menuProvider provider = getSelector(id);
+        if (provider != null) {
 
-            return p.longPress(id);
+            return provider.longPress(id);
         }
 
         return false;
