@@ -1684,7 +1684,7 @@ public class MainActivity extends Activity implements
 	}
 	
 	@Override
-	public void left2right_long(int position)
+	public void left2right_long(int repeatCount)
 	{
 		mBatInfoReceiver.reset();
 		
@@ -1701,12 +1701,12 @@ public class MainActivity extends Activity implements
 		}
 		
 
-		currentInterface.left2right_long(position);
+		currentInterface.left2right_long(repeatCount);
 	}
 	
 
 	@Override
-	public void right2left_long(int position)
+	public void right2left_long(int repeatCount)
 	{
 		mBatInfoReceiver.reset();
 		
@@ -1722,7 +1722,7 @@ public class MainActivity extends Activity implements
 			return;
 		}
 		
-		currentInterface.right2left_long(position);
+		currentInterface.right2left_long(repeatCount);
 	}
 	
 	@Override
@@ -2085,7 +2085,7 @@ public class MainActivity extends Activity implements
 	private boolean addToDownloadQueue = false;
 	
 	@Override
-	public void top2bottom_long(int position)
+	public void top2bottom_long(int repeatCount)
 	{
 		mBatInfoReceiver.reset();
 		
@@ -2095,12 +2095,12 @@ public class MainActivity extends Activity implements
 		
 		if(currentInterface !=null)
 		{
-			currentInterface.top2bottom_long(position);
+			currentInterface.top2bottom_long(repeatCount);
 		}
 	}
 	
 	@Override
-	public void bottom2top_long(int position)
+	public void bottom2top_long(int repeatCount)
 	{
 		userActivity();		
 		if(returnRequestBookId != null)
@@ -2115,7 +2115,7 @@ public class MainActivity extends Activity implements
 		clearWaitedRequests();
 		
 		returnRequestBookId = currentInterface.currentBookId();
-		if(position == 0 && returnRequestBookId != null && SelfSpeak)
+		if(repeatCount == 0 && returnRequestBookId != null && SelfSpeak)
 		{
 			returnRequestTM = System.currentTimeMillis() + 60 * 1000;
 			Downloader downloader = Downloader.getInstance(this);
@@ -2124,7 +2124,7 @@ public class MainActivity extends Activity implements
 		}
 		else
 		{
-			currentInterface.bottom2top_long(position);
+			currentInterface.bottom2top_long(repeatCount);
 		}
 		
 	}

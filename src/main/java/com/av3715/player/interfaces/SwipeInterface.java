@@ -5,9 +5,9 @@ public interface SwipeInterface {
     void right2left();
     void top2bottom();
     void bottom2top();
-    void left2right_long(int timeout);
-    void right2left_long(int timeout);
-    void top2bottom_long(int timeout);
-    void bottom2top_long(int timeout);
+    void left2right_long(int repeatCount);
+    void right2left_long(int repeatCount);
+    void top2bottom_long(int repeatCount);
+    void bottom2top_long(int repeatCount);
     void threeTouchInRow();
 }

@@ -6,7 +6,7 @@ import com.av3715.player.structures.doBookInfo;
 public interface playerControlInterface {
     public void stop();
     public void start();
-    public void fadeOut(int timeout);
+    public void fadeOut(int seconds);
     public void pause();
     public void seek(int seek);
     public void seek(int position, boolean start);

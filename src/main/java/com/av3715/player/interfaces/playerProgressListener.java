@@ -4,6 +4,6 @@ import com.av3715.player.bookplayer.PlayerInterface;
 import com.av3715.player.structures.PlaybackState;
 
 public interface playerProgressListener {
-    public void onPlayerProgress(int currentPosition, int totalDuration, int currentBufferPosition, int totalBuffered, int pos);
+    public void onPlayerProgress(int fileId, int filesCount, int position, int duration, int played);
     public void onStateChanged(PlayerInterface player, PlaybackState.State state);
 }
