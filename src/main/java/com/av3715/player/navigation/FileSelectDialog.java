@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.GridView;
 
 import com.av3715.player.MainActivity;
@@ -59,7 +58,6 @@ public class FileSelectDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        ((Button) v).getId();
         // Any button click closes the dialog.
         dismiss();
     }
