@@ -30,7 +30,7 @@ class Session {
         if (compat == null || !compat.isActive()) throw new IllegalArgumentException("no active media session");
         if (arg.isEmpty()) {
             PlaybackStateCompat s = compat.getController().getPlaybackState();
-            d.say("session: " + (s == null ? "no state" : STATES[Math.min(s.getState(), PlaybackStateCompat.STATE_ERROR)]
+            d.say("session: " + (s == null ? "no state" : STATES[Math.min(s.getState(), STATES.length - 1)]
                     + " at " + s.getPosition() + " ms, speed " + s.getPlaybackSpeed()));
             return;
         }
