@@ -44,8 +44,8 @@ public interface platformInterface {
     public String getBackgroundColor();
     public void setTextColor(String color);
     public void forceOnline(boolean status);
-    public void registerKeyboardListener(keyboardListenerInterface obj);
-    public void unregisterKeyboardListener(keyboardListenerInterface obj);
+    public void registerKeyboardListener(keyboardListenerInterface listener);
+    public void unregisterKeyboardListener(keyboardListenerInterface listener);
     public String getTextColor();
     public boolean screenIsOff();
     public preferencesInterface preferences();
